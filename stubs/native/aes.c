@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the native library "aes" behind com.calvavik.client.business.task.Encryption (the
+ * library isn't in the tree). Its cipher and key are unknown, so encrypt and decrypt copy the file:
+ * 0 on success, -1 on failure.
+ */
+#include "filecopy.h"
+
+JNIEXPORT jint JNICALL Java_com_calvavik_client_business_task_Encryption_encrypt(JNIEnv *env, jclass cls,
+		jstring infile, jstring outfile)
+{
+	return copy_file(env, infile, outfile);
+}
+
+JNIEXPORT jint JNICALL Java_com_calvavik_client_business_task_Encryption_decrypt(JNIEnv *env, jclass cls,
+		jstring infile, jstring outfile)
+{
+	return copy_file(env, infile, outfile);
+}
