@@ -245,6 +245,7 @@ public class StubServer {
 	/** Every area's routes. */
 	static void registerAll() throws Exception {
 		Accounts.register();
+		Pages.register();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -11,6 +11,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.calvavik.client.base.DebugLog;
+import com.calvavik.client.base.Environments;
+import com.calvavik.client.business.account.UserManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * The application: holds the app-wide context and the user's settings.
@@ -35,6 +39,11 @@ public class MyApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		app = this;
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		}
+		DebugLog.d(TAG, "onCreate() storage " + Environments.getInstance().getSDPath());
+		UserManager.restore();
 	}
 
 	public Setting getSetting() {

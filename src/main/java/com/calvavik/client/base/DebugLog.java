@@ -1,5 +1,8 @@
 package com.calvavik.client.base;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 import android.util.Log;
 
 /**
@@ -12,6 +15,10 @@ public final class DebugLog {
 
 	public static void d(String tag, String msg) {
 		Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void d(String tag, String msg, Throwable tr) {
+		Log.d(tag, String.valueOf(msg), tr);
 	}
 
 	public static void i(String tag, String msg) {
@@ -29,5 +36,14 @@ public final class DebugLog {
 
 	public static void e(String tag, String msg, Throwable tr) {
 		Log.e(tag, String.valueOf(msg), tr);
+	}
+
+	/** The stack trace as text. */
+	public static String getExceptionTrace(Throwable tr) {
+		StringWriter out = new StringWriter();
+		if (tr != null) {
+			tr.printStackTrace(new PrintWriter(out));
+		}
+		return out.toString();
 	}
 }

@@ -1,0 +1,31 @@
+package com.calvavik.client.business.setting;
+
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.calvavik.client.base.DebugLog;
+import com.calvavik.client.business.account.login.ProgressWebView;
+
+/**
+ * Keeps links inside the WebView and reports a page that fails to load.
+ */
+public class NetworkWebView extends WebViewClient {
+
+	private static final String TAG = NetworkWebView.class.getSimpleName();
+
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		return false;
+	}
+
+	@Override
+	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+		super.onReceivedError(view, request, error);
+		DebugLog.e(TAG, "onReceivedError() " + request.getUrl() + " " + error.getDescription());
+		if (request.isForMainFrame() && view instanceof ProgressWebView) {
+			((ProgressWebView) view).reportLoadError();
+		}
+	}
+}
