@@ -1,0 +1,7 @@
+package com.calvavik.client.framework.ui.adapter;
+
+/**
+ * An element of an ItemAdapter.
+ */
+public interface Item {
+}
