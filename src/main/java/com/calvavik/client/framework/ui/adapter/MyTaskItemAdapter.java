@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
  */
 public abstract class MyTaskItemAdapter<T> extends BaseAdapter {
 
-	private List<T> items;
+	List<T> items;
 
 	protected MyTaskItemAdapter(List<T> items) {
 		this.items = items == null ? new ArrayList<T>() : items;
