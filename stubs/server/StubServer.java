@@ -246,6 +246,7 @@ public class StubServer {
 	static void registerAll() throws Exception {
 		Accounts.register();
 		Pages.register();
+		Tasks.register();
 	}
 
 	public static void main(String[] args) throws Exception {
