@@ -62,7 +62,7 @@ public final class ImaqTestSupport {
 
 	/** Waits until the file was uploaded and registered (the callback renames it). */
 	public static void awaitUploaded(File file) {
-		TestSupport.idleUntil(() -> new File(file.getPath() + ".uploaded").exists(), 30000);
+		TestSupport.idleUntil(() -> !file.exists() && new File(file.getPath() + ".uploaded").exists(), 30000);
 	}
 
 	/** The metadata the server stores with the task's blob. */
