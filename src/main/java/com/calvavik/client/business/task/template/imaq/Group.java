@@ -262,6 +262,7 @@ public class Group implements Parcelable {
 			group.isRemark = Boolean.parseBoolean(in.readString());
 			group.remarkText = in.readString();
 			group.minResolution = in.readLong();
+			group.kvs = in.readArrayList(KV.class.getClassLoader());
 			return group;
 		}
 

@@ -22,6 +22,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.GridView;
@@ -203,5 +204,17 @@ public class ImageCollectionTest {
 		assertEquals(2, images.size());
 		assertTrue(images.get(0).getPicFile().exists());
 		assertTrue(images.get(0).getImgId().contains("_G0005_0001_"));
+	}
+
+	@Test
+	public void aGroupKeepsItsMetadataThroughAParcel() {
+		Group group = Group.parse("{\"groupId\":\"G0002\",\"isOnce\":true,\"shop\":\"Bakery\"}");
+		Parcel parcel = Parcel.obtain();
+		group.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Group copy = Group.CREATOR.createFromParcel(parcel);
+		assertEquals("G0002", copy.getGroupId());
+		assertTrue(copy.isOnce());
+		assertEquals("Bakery", copy.getKVs().get(0).getValue());
 	}
 }
