@@ -85,6 +85,7 @@ public class StubServer {
 		public int status = 200;
 		public String type = "application/json; charset=utf-8";
 		public byte[] body = new byte[0];
+		public Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		public static Response json(int status, JsonObject o) {
 			Response r = new Response();
@@ -223,6 +224,9 @@ public class StubServer {
 		System.out.println(request.method + " " + request.host + exchange.getRequestURI() + " " + request.body.length
 				+ "B -> " + response.status + " " + response.body.length + "B");
 		exchange.getResponseHeaders().set("Content-Type", response.type);
+		for (Map.Entry<String, String> h : response.headers.entrySet()) {
+			exchange.getResponseHeaders().set(h.getKey(), h.getValue());
+		}
 		exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
 		if (response.body.length > 0) {
 			OutputStream out = exchange.getResponseBody();
@@ -247,6 +251,7 @@ public class StubServer {
 		Accounts.register();
 		Pages.register();
 		Tasks.register();
+		Uploads.register();
 	}
 
 	public static void main(String[] args) throws Exception {

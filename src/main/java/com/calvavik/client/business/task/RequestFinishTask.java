@@ -1,6 +1,7 @@
 package com.calvavik.client.business.task;
 
 import com.calvavik.client.base.DebugLog;
+import com.calvavik.client.business.config.UrlConfig;
 import com.calvavik.client.framework.net.RequestGet;
 import com.calvavik.client.framework.net.RequestResult;
 
@@ -16,7 +17,7 @@ public final class RequestFinishTask extends RequestGet<RequestResult> {
 	@Override
 	public RequestResult request() {
 		DebugLog.d(getTag(), "request()");
-		RequestResult requestResult = new  RequestResult();
+		RequestResult requestResult = get(UrlConfig.FINISH_TASK + taskId, authorization);
 		return requestResult;
 	}
 
