@@ -46,10 +46,10 @@ public class UploadManager {
 	private static final String TAG = "UploadManager";
 
 	/** Bytes in one block. */
-	static final int BLOCK_SIZE = 256 * 1024;
+	private static final int BLOCK_SIZE = 256 * 1024;
 
 	/** onFail's code when the file is gone or the network fails; otherwise the HTTP status. */
-	public static final int ERROR_IO = -1;
+	private static final int ERROR_IO = -1;
 
 	private static final int TIMEOUT = 30000;
 
