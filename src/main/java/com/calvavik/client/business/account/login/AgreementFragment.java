@@ -58,9 +58,6 @@ public class AgreementFragment extends BaseFragment implements WebviewCallback {
 		addContentView(main);
 	}
 
-	/**
-	 * Either way, this replaces the title set in onCreateView with signature_name.
-	 */
 	@Override
 	public void isValid(boolean valid) {
 		if (valid) {
@@ -68,6 +65,5 @@ public class AgreementFragment extends BaseFragment implements WebviewCallback {
 		} else {
 			noValid(R.string.webview_error);
 		}
-		setTitleText(R.string.signature_name);
 	}
 }

@@ -32,9 +32,10 @@ public class GetBackPasswordFragment extends BaseFragment implements WebviewCall
 		if (!Environments.getInstance().isNetworkAvailable()) {
 			noValid(R.string.net_disconnected);
 		}else {
-			// The page is loaded straight away, with no prior check. isValid only adds the error
-			// page and sets the title.
+			// The page is loaded straight away; the check runs beside it. isValid only adds the
+			// error page and sets the title.
 			loadUrl();
+			new WebviewUtils(address, this);
 		}
 		return rootView;
 	}
