@@ -108,7 +108,9 @@ public class ImageCollectionTest {
 		String name = groupDir.list((d, n) -> n.endsWith(".jpg.uploaded"))[0].replace(".uploaded", "");
 		assertEquals("Corner shop", ImaqTestSupport.metadata(task, name).get("shop"));
 		assertEquals(3, RequestServerManager.syncRequest(new RequestTaskInfo("301")).getStatus());
-		TestSupport.idleUntil(activity::isFinishing, 5000);
+		// the "uploading" notice closes the screen after three seconds
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
