@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * The device's pictures from MediaStore, grouped by album folder (bucket), newest first, each with
- * its thumbnail file when MediaStore has one. The list is read once and again on refresh.
+ * its thumbnail file when MediaStore has one. The list is read once after init, and again on refresh.
  */
 public class AlbumHelper {
 
@@ -46,10 +46,12 @@ public class AlbumHelper {
 		return instance;
 	}
 
-	public void init(Context context) {
-		if (this.context == null) {
-			this.context = context.getApplicationContext();
-		}
+	/**
+	 * Each opening of the album starts here, so the list is read again after it.
+	 */
+	public synchronized void init(Context context) {
+		this.context = context.getApplicationContext();
+		buckets = null;
 	}
 
 	public synchronized List<ImageBucket> getImagesBucketList(boolean refresh) {
