@@ -51,6 +51,15 @@ public final class FinalDb {
 		}
 	}
 
+	/** Writes every column but the key, from the entity, into the entity's row (by its id). */
+	public void update(Object entity) {
+		Field idField = idField(entity.getClass());
+		if (idField == null) {
+			throw new IllegalArgumentException(entity.getClass().getName() + " has no id field");
+		}
+		db.update(table(entity.getClass()), values(entity), "id = ?", new String[] { String.valueOf(get(entity, idField)) });
+	}
+
 	/** Writes every column but the key, from the entity, into the rows that match where. */
 	public void update(Object entity, String where) {
 		db.update(table(entity.getClass()), values(entity), where, null);

@@ -24,6 +24,7 @@ public class UserInfo extends RequestResult implements Serializable {
 	private String levelName = "";
 	private int nextLevelScore;
 	private String nextLevelName = "";
+	private String avatar = "";
 
 	public String getUserId() {
 		return userId;
@@ -61,6 +62,11 @@ public class UserInfo extends RequestResult implements Serializable {
 		return nextLevelName;
 	}
 
+	/** The avatar image's URL; empty when there is none. */
+	public String getAvatar() {
+		return avatar;
+	}
+
 	/** Reads the profile object's text. */
 	@Override
 	public UserInfo parse(String json) {
@@ -76,6 +82,7 @@ public class UserInfo extends RequestResult implements Serializable {
 			levelName = object.optString("levelName", "");
 			nextLevelScore = object.optInt("nextLevelScore");
 			nextLevelName = object.optString("nextLevelName", "");
+			avatar = object.optString("avatar", "");
 		} catch (Exception e) {
 			DebugLog.e(TAG, "parse()", e);
 		}

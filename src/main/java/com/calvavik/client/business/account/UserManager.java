@@ -84,6 +84,19 @@ public final class UserManager {
 		setting.setSetting(SettingConfig.KEY_ISLOGIN, true);
 	}
 
+	/** The server sent the logged-in user's profile anew (after a change): it replaces the kept one. */
+	public synchronized void onUserInfo(UserInfo userInfo) {
+		if (!login.isLogin()) {
+			return;
+		}
+		LoginResult result = login.getLoginResult();
+		result.setUserInfo(userInfo);
+		latestUserInfo = userInfo;
+		MyApp.Setting setting = MyApp.getApp().getSetting();
+		setting.saveObject(file(LOGIN_FILE), result);
+		setting.saveObject(file(LATEST_USER_FILE), latestUserInfo);
+	}
+
 	/** The current login ended. */
 	public synchronized void onLogout() {
 		login = new NoLogin();

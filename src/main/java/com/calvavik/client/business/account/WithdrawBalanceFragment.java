@@ -132,8 +132,7 @@ public class WithdrawBalanceFragment extends BaseFragment implements
 			if (StringUtil.isPhomeNumber(phone)) {
 				phoneNumber = phone;
 				// Hides characters 3 to 6: "13812345678" is shown as "138****5678".
-				String phone_number = phone.replaceAll(phone.substring(3, 7),
-						"****");
+				String phone_number = phone.substring(0, 3) + "****" + phone.substring(7);
 
 				tv.setText(getResources()
 						.getString(R.string.bindWithdrawFragment_send_security_code)

@@ -8,6 +8,27 @@ public final class UrlConfig {
 	/** POST {"userName", "password"}: base fields, "accessToken", "userInfo", "configuration". */
 	public static final String LOGIN = "https://api.crowdtask.example/api/account/login";
 
+	/** POST {"type", "phone"}: the server sends an SMS code; base fields. */
+	public static final String SMS_CODE = "https://api.crowdtask.example/api/sms/send";
+
+	/** POST {"type", "phone", "code"}: checks the code; base fields. */
+	public static final String SMS_CODE_CHECK = "https://api.crowdtask.example/api/sms/check";
+
+	/** POST {"amount"}: a withdrawal to the bound Alipay account; base fields. */
+	public static final String WITHDRAW = "https://api.crowdtask.example/api/money/withdraw";
+
+	/** GET: base fields and the user's profile, as the login's "userInfo". */
+	public static final String USER_INFO = "https://api.crowdtask.example/api/person/info";
+
+	/** POST {"phone", "code"}: binds the phone; answers like USER_INFO. */
+	public static final String BIND_PHONE = "https://api.crowdtask.example/api/person/bindPhone";
+
+	/** POST {"alipayNumber", "realName"}: binds the Alipay account; answers like USER_INFO. */
+	public static final String BIND_ALIPAY = "https://api.crowdtask.example/api/person/bindAlipay";
+
+	/** POST {"avatar": the image, Base64}: answers like USER_INFO. */
+	public static final String AVATAR = "https://api.crowdtask.example/api/person/avatar";
+
 	private UrlConfig() {
 	}
 

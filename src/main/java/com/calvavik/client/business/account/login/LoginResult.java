@@ -30,6 +30,10 @@ public class LoginResult extends RequestResult implements Serializable {
 		return userInfo;
 	}
 
+	public void setUserInfo(UserInfo userInfo) {
+		this.userInfo = userInfo;
+	}
+
 	public Configuration getConfiguration() {
 		return configuration;
 	}
