@@ -2,16 +2,13 @@ package com.calvavik.client.business.account;
 
 import org.json.JSONObject;
 
-import com.calvavik.client.base.DebugLog;
-import com.calvavik.client.business.account.login.LoginResult;
 import com.calvavik.client.business.config.UrlConfig;
-import com.calvavik.client.framework.net.RequestPostJson;
 import com.calvavik.client.framework.net.RequestResult;
 
 /**
  * Checks an SMS code that RequestVerificationCode had sent, for the same type and phone.
  */
-class RequestCheckVerificationCode extends RequestPostJson<RequestResult> {
+class RequestCheckVerificationCode extends RequestPostWithLogin<RequestResult> {
 
 	private final int type;
 	private final String phone;
@@ -24,18 +21,12 @@ class RequestCheckVerificationCode extends RequestPostJson<RequestResult> {
 	}
 
 	@Override
-	public RequestResult request() {
-		DebugLog.d(getTag(), "request() type=" + type);
-		try {
-			JSONObject body = new JSONObject();
-			body.put("type", type);
-			body.put("phone", phone);
-			body.put("code", code);
-			LoginResult login = UserManager.getInstance().getLogin().getLoginResult();
-			return post(UrlConfig.SMS_CODE_CHECK, body, UrlConfig.getAuthorization(login.getAccessToken()));
-		} catch (Exception e) {
-			DebugLog.e(getTag(), "request()", e);
-			return new RequestResult();
-		}
+	protected String getUrl() {
+		return UrlConfig.SMS_CODE_CHECK;
+	}
+
+	@Override
+	protected JSONObject getBody() throws Exception {
+		return new JSONObject().put("type", type).put("phone", phone).put("code", code);
 	}
 }
