@@ -247,6 +247,7 @@ public class StubServer {
 		Accounts.register();
 		Pages.register();
 		Tasks.register();
+		CallRecords.register();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -40,6 +40,7 @@ import com.calvavik.client.business.task.TaskInfo;
 import com.calvavik.client.business.task.TaskManagerToZkt;
 import com.calvavik.client.business.task.template.phonerecord.DeletePopupWindow;
 import com.calvavik.client.business.task.template.record.RecordConfig;
+import com.calvavik.client.business.task.template.servicerecord.AudioData;
 import com.calvavik.client.framework.data.KV;
 import com.calvavik.client.framework.net.RequestServerManager;
 import com.calvavik.client.framework.ui.CustomDialog;

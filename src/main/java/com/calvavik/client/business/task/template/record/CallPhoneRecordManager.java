@@ -95,8 +95,8 @@ public final class CallPhoneRecordManager {
 	private static final ExecutorService exec = Executors
 			.newSingleThreadExecutor(mThreadFactory);
 	/**
-	 * Pads group ids to four digits, so 7 becomes "0007". Only the info.txt path uses it; the
-	 * other paths use the bare number.
+	 * Pads to four digits, so 7 becomes "0007": the task folder as the screens read it
+	 * (TaskManagerToZkt.getTaskDir), and the group folder of info.txt.
 	 */
 	private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("0000");
 
@@ -187,9 +187,9 @@ public final class CallPhoneRecordManager {
 						String queueSentence = time + "";
 						String userid = mUserInfo.getUserId();
 						String userDir = UserManager.getUserDir(mUserInfo);
-						String outFilePath = userDir + "/task/" + taskId
+						String outFilePath = userDir + "/task/" + DECIMAL_FORMAT.format(taskId)
 								+ "/" + groupId + "/";
-						String logfileName = userDir + "/task/" + taskId
+						String logfileName = userDir + "/task/" + DECIMAL_FORMAT.format(taskId)
 								+ "/" + DECIMAL_FORMAT.format(groupId) + "/"
 								+ "info.txt";
 						String outFileName = userid + "_" + taskId + "_"
@@ -197,7 +197,7 @@ public final class CallPhoneRecordManager {
 
 						// 日志文件
 						logFileName = UserManager.getUserDir(mUserInfo)
-								+ "/task/" + taskId + "/" + groupId + "/"
+								+ "/task/" + DECIMAL_FORMAT.format(taskId) + "/" + groupId + "/"
 								+ "log.txt";
 
 						// The raw path goes in as writeRecordDataToFile's first argument and the
@@ -322,7 +322,7 @@ public final class CallPhoneRecordManager {
 	private boolean createDirectoryStructure() {
 
 		if (mTaskInfo != null && mUserInfo != null) {
-			String taskId = mTaskInfo.getTaskId() + "";
+			String taskId = DECIMAL_FORMAT.format(mTaskInfo.getTaskId());
 			String groupId = mTaskInfo.getSeriesNumber() + "";
 			String userDir = UserManager.getUserDir(mUserInfo);
 			String outFilePath = userDir + "/task/" + taskId + "/" + groupId

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -38,6 +39,8 @@ import org.json.JSONObject;
 
 public final class ServicePhoneRecordManager {
 	private static final String TAG = ServicePhoneRecordManager.class.getSimpleName();
+	/** Pads the task folder to four digits, as the screens read it (TaskManagerToZkt.getTaskDir). */
+	private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("0000");
 	private AudioRecord audioRecord;
 	private boolean isOpusEncode = true;
 	private int bufferSizeInBytes = 0;
@@ -130,7 +133,7 @@ public final class ServicePhoneRecordManager {
 						String userid = mUserInfo.getUserId();
 						String basePath = UserManager.getUserDir(mUserInfo);
 						String outFilePath = basePath + "/task/"
-								+ ServicePhoneRecordManager.this.taskId
+								+ DECIMAL_FORMAT.format(ServicePhoneRecordManager.this.taskId)
 								+ "/" + ServicePhoneRecordManager.this.groupId
 								+ "/";
 						String outFileInfoName = outFilePath + "info.txt";
@@ -141,7 +144,7 @@ public final class ServicePhoneRecordManager {
 								+ "_" + queueSentence;
 						logFileName = UserManager.getUserDir(mUserInfo)
 								+ "/task/"
-								+ ServicePhoneRecordManager.this.taskId
+								+ DECIMAL_FORMAT.format(ServicePhoneRecordManager.this.taskId)
 								+ "/"
 								+ ServicePhoneRecordManager.this.groupId
 								+ "/log.txt";
@@ -289,7 +292,7 @@ public final class ServicePhoneRecordManager {
 	private boolean createDirectoryStructure() {
 		boolean dirExists = false;
 		if ((mTaskInfo != null) && (mUserInfo != null)) {
-			String taskId = mTaskInfo.getTaskId() + "";
+			String taskId = DECIMAL_FORMAT.format(mTaskInfo.getTaskId());
 			String groupId = mTaskInfo.getSeriesNumber() + "";
 
 			// create if not exists

@@ -8,7 +8,7 @@ import java.io.File;
  * Holds one recorded clip for list display: the MP3 file, a second encoded file, its duration and
  * record time. Fields stay null or zero until set.
  */
-final class AudioData implements Item {
+public final class AudioData implements Item {
 
     private File mp3File;// 文件
     private File encFile;
