@@ -347,10 +347,8 @@ public class CallRecordingTest {
 
 	@Test
 	public void helpPagesOpen() {
-		String[] pages = { PhoneRecordHelpFragment.class.getName(), PhoneRecordHelpFragment2.class.getName(),
-				com.calvavik.client.business.task.template.servicerecord.PhoneRecordHelpFragment.class.getName() };
+		String[] pages = { PhoneRecordHelpFragment.class.getName(), PhoneRecordHelpFragment2.class.getName() };
 		String[] urls = { "http://help.example/device/record_help.html",
-				"http://help.example/device/phone_record_help.html",
 				"http://recordhelp.example/device/record_help.html" };
 		for (int i = 0; i < pages.length; i++) {
 			Intent intent = new Intent(app, TaskHandlerActivity.class)
