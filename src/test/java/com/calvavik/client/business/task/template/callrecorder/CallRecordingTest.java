@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -176,14 +177,15 @@ public class CallRecordingTest {
 	/** A call of the given length; returns the recording it left in the task's wav folder. */
 	private File call(TaskInfo task, int seconds) {
 		File taskDir = new File(TaskManagerToZkt.getTaskDir(user, task));
-		int before = files(new File(taskDir, "wav"), ".txt").length;
+		List<File> before = Arrays.asList(files(new File(taskDir, "wav"), ".txt"));
 		TelephonyManager phone = app.getSystemService(TelephonyManager.class);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		runService(ServiceDemo.class, seconds,
 				() -> shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE));
-		TestSupport.idleUntil(() -> files(new File(taskDir, "wav"), ".txt").length > before
+		TestSupport.idleUntil(() -> files(new File(taskDir, "wav"), ".txt").length > before.size()
 				&& files(taskDir, ".raw").length == 0, 20000);
-		File txt = files(new File(taskDir, "wav"), ".txt")[before];
+		File txt = Arrays.stream(files(new File(taskDir, "wav"), ".txt")).filter(f -> !before.contains(f))
+				.findFirst().get();
 		return new File(txt.getPath().replace(".txt", ".off"));
 	}
 
