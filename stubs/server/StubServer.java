@@ -253,6 +253,7 @@ public class StubServer {
 		Tasks.register();
 		Uploads.register();
 		Money.register();
+		CallRecords.register();
 	}
 
 	public static void main(String[] args) throws Exception {
