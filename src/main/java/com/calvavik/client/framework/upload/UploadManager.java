@@ -71,7 +71,7 @@ public class UploadManager {
 	/** Queues the file and returns at once; a file already queued is skipped. */
 	public void addData(final UploadData uploadData, TaskInfo taskInfo, final UploadingCallback callback) {
 		DebugLog.d(TAG, "addData() " + uploadData.getFile());
-		final String path = uploadData.getFile().getAbsolutePath();
+		String path = uploadData.getFile().getAbsolutePath();
 		if (!queued.add(path)) {
 			DebugLog.d(TAG, "addData() already queued " + path);
 			return;
@@ -82,11 +82,7 @@ public class UploadManager {
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					upload(uploadData, callback);
-				} finally {
-					queued.remove(path);
-				}
+				upload(uploadData, callback);
 			}
 		});
 	}
@@ -101,6 +97,8 @@ public class UploadManager {
 			DebugLog.e(TAG, "upload() " + uploadData.getFile(), e);
 			code = ERROR_IO;
 		}
+		// the file may be queued again as soon as it is sent, e.g. from its callback's outcome
+		queued.remove(uploadData.getFile().getAbsolutePath());
 		try {
 			if (code == 0) {
 				callback.onSuccess(uploadData);
