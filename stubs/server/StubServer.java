@@ -253,6 +253,8 @@ public class StubServer {
 		Tasks.register();
 		Uploads.register();
 		Images.register();
+		Money.register();
+		CallRecords.register();
 	}
 
 	public static void main(String[] args) throws Exception {
