@@ -255,6 +255,8 @@ public class StubServer {
 		Images.register();
 		Money.register();
 		CallRecords.register();
+		Offline.register();
+		Lbs.register();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -1,6 +1,8 @@
 package com.baidu.location;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -8,13 +10,15 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the Baidu location SDK's LocationClient (the SDK can't be had here): it hands on to
  * Android's LocationManager (the GPS provider when the option opens GPS, else the network one),
- * every scan span, and passes each fix, the last known one first, to the registered listeners.
+ * every scan span, and passes each fix, the last known one first, to the registered listeners,
+ * with its address from Android's Geocoder.
  */
 public final class LocationClient {
 	private static final String TAG = "LocationClient";
@@ -83,9 +87,32 @@ public final class LocationClient {
 	}
 
 	private void deliver(Location location) {
-		BDLocation bdLocation = new BDLocation(location);
+		BDLocation bdLocation = new BDLocation(location, addressOf(location));
 		for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
 			listener.onReceiveLocation(bdLocation);
+		}
+	}
+
+	/** The fix's address through Android's Geocoder, its lines joined; null when there is none. */
+	private String addressOf(Location location) {
+		if (!Geocoder.isPresent()) {
+			return null;
+		}
+		try {
+			List<Address> addresses = new Geocoder(context).getFromLocation(location.getLatitude(),
+					location.getLongitude(), 1);
+			if (addresses == null || addresses.isEmpty()) {
+				return null;
+			}
+			Address address = addresses.get(0);
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+				sb.append(address.getAddressLine(i));
+			}
+			return sb.toString();
+		} catch (IOException e) {
+			Log.e(TAG, "addressOf", e);
+			return null;
 		}
 	}
 }

@@ -49,6 +49,7 @@ public final class LBS implements BDLocationListener {
 	@Override
 	public void onReceiveLocation(BDLocation location) {
 		DebugLog.d(TAG, "onReceiveLocation() " + location.getLongitude() + "," + location.getLatitude());
-		address = new XAddress(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
+		address = new XAddress(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()),
+				location.getAddrStr());
 	}
 }

@@ -75,6 +75,11 @@ public class OfflineFragment extends BaseFragment implements
      */
     private static final int MSG_LOAD_MORE = 2;
 
+    /**
+     * 刷新、加载更多结束消息（arg1：MSG_REFRESH或MSG_LOAD_MORE，arg2：0成功，1失败）
+     */
+    private static final int MSG_PULL_FINISH = 3;
+
     private com.calvavik.client.framework.ui.StateView stateView;
 
     private DefineNotification notification;
@@ -255,6 +260,11 @@ public class OfflineFragment extends BaseFragment implements
                             handler.sendMessage(msg);
 
                         }
+                        // A pull or a load-more ends with the reply, whatever it is.
+                        if (msg != MSG_LOAD_DATA) {
+                            Message.obtain(handler, MSG_PULL_FINISH, msg,
+                                    taskList.isSuccessful() ? 0 : 1).sendToTarget();
+                        }
                     }
                 });
     }
@@ -274,6 +284,16 @@ public class OfflineFragment extends BaseFragment implements
                     stateView.setVisibility(View.GONE);
                     adapter.setData(OfflineFragment.this.taskInfos);
                     adapter.notifyDataSetInvalidated();
+                    break;
+                case MSG_PULL_FINISH:
+                    boolean succeed = msg.arg2 == 0;
+                    if (msg.arg1 == MSG_REFRESH) {
+                        pullToRefreshLayout.refreshFinish(msg.arg2, getString(succeed
+                                ? R.string.myTaskFragment_refresh_succeed : R.string.myTaskFragment_refresh_fail));
+                    } else {
+                        pullToRefreshLayout.loadmoreFinish(msg.arg2, getString(succeed
+                                ? R.string.myTaskFragment_load_succeed : R.string.myTaskFragment_load_fail));
+                    }
                     break;
                 default:
                     break;

@@ -27,6 +27,7 @@ import com.calvavik.client.framework.util.FileUtils;
 import com.calvavik.client.framework.util.Helper;
 import com.tencent.stat.StatService;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -159,7 +160,7 @@ public final class OfflineTaskInfoFragment extends BaseFragment implements View.
 			case R.id.offline_excute_task_bt:
 				//解析json
 				String filePath = UserManager.getUserDir(UserManager.getInstance().getUserInfo());
-				filePath = filePath +"/task/" + "1219" + "/config/stepJson.txt";
+				filePath = filePath +"/task/" + new DecimalFormat("0000").format(taskInfo.getTaskId()) + "/config/stepJson.txt";
 				String str = FileUtils.ReadFile(filePath);
 				parsesJson(str);
         		

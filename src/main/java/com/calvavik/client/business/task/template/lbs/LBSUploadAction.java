@@ -57,6 +57,10 @@ public final class LBSUploadAction implements IAction<PictureTemplate.Picture> {
 		TaskDataUploadingCallback taskDataUploadingCallback = new TaskDataUploadingCallback(taskInfo, authorization);
 
 		for (PictureTemplate.Picture picture : datas) {
+			// The list ends with PictureTemplate's "add" tile, which has no file.
+			if (picture.getPicFile() == null) {
+				continue;
+			}
 			UploadData uploadData = new UploadData();
 			// The task id becomes the container name as text, e.g. task 42 gives "42".
 			uploadData.setContainerName("" + taskInfo.getTaskId());

@@ -24,6 +24,7 @@ import com.calvavik.client.business.task.offline.UploadDataNumber;
 import com.calvavik.client.framework.ui.UIUtil;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -245,8 +246,8 @@ public class RecordTaskStatusFragment extends BaseFragment {
     public List<ArrayKV> getFilePath() {
 
         String userDir = UserManager.getUserDir(userInfo);
-        // Example: task 42 gives userDir + "/task/42/".
-        String filePath = userDir + "/task/" + taskId + "/";
+        // Example: task 42 gives userDir + "/task/0042/", the folder the offline download fills.
+        String filePath = userDir + "/task/" + new DecimalFormat("0000").format(taskId) + "/";
         List<ArrayKV> taskInfoList = UploadDataNumber.refreshFileList(filePath);
         return taskInfoList;
     }
