@@ -27,8 +27,10 @@ import com.calvavik.client.framework.util.FileUtils;
 import com.calvavik.client.framework.util.Helper;
 import com.tencent.stat.StatService;
 
+import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -159,10 +161,13 @@ public final class OfflineTaskInfoFragment extends BaseFragment implements View.
 		{
 			case R.id.offline_excute_task_bt:
 				//解析json
-				String filePath = UserManager.getUserDir(UserManager.getInstance().getUserInfo());
-				filePath = filePath +"/task/" + new DecimalFormat("0000").format(taskInfo.getTaskId()) + "/config/stepJson.txt";
-				String str = FileUtils.ReadFile(filePath);
+				String taskDir = UserManager.getUserDir(UserManager.getInstance().getUserInfo()) + "/task/"
+						+ new DecimalFormat("0000").format(taskInfo.getTaskId());
+				String str = FileUtils.ReadFile(taskDir + "/config/stepJson.txt");
 				parsesJson(str);
+				if (taskInfo.getSeriesNumber() == 0) {
+					taskInfo.setSeriesNumber(offlineSeriesNumber(taskDir));
+				}
         		
 	        	String taskHandlerStr = taskInfo.getTaskHandler();
 	        	
@@ -212,6 +217,26 @@ public final class OfflineTaskInfoFragment extends BaseFragment implements View.
 		}
 	}
 	
+	/**
+	 * An offline task works on the code numbers it downloaded (gcp/G<n>.gcp): the first one whose
+	 * series folder holds no finish.txt; 0 when there is none.
+	 */
+	private static int offlineSeriesNumber(String taskDir) {
+		String[] names = new File(taskDir, "gcp").list();
+		if (names != null) {
+			Arrays.sort(names);
+			for (String name : names) {
+				if (name.matches("G\\d+\\.gcp")) {
+					String series = name.substring(1, name.length() - 4);
+					if (!new File(taskDir + "/" + series + "/finish.txt").exists()) {
+						return Integer.parseInt(series);
+					}
+				}
+			}
+		}
+		return 0;
+	}
+
 	/**
 	 * 删除指定位置的字符
 	 */
