@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,13 +69,19 @@ public class LbsTaskTest {
 	}
 
 	/** LBS starts over on this test's application; the device has no fix yet. */
-	static void startLocating() throws Exception {
+	private void startLocating() throws Exception {
+		resetLocating();
+		LBS.getInstance().locating();
+	}
+
+	/** LBS as a new process finds it: no client, no fix. */
+	@After
+	public void resetLocating() throws Exception {
 		for (String name : new String[] { "client", "address" }) {
 			Field field = LBS.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(LBS.getInstance(), null);
 		}
-		LBS.getInstance().locating();
 	}
 
 	/** The device's GPS reports the point. */
