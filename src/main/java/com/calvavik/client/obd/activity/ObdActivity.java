@@ -682,7 +682,7 @@ public class ObdActivity extends RoboActivity implements ObdProgressListener {
 			cmdResults[22]=cmdResult;
 		}else if(cmId.equals("CONTROL_MODULE_VOLTAGE")){
 			cmdResults[23]=cmdResult;
-		}else if(cmId.equals("EQUIV RATIO")){
+		}else if(cmId.equals("EQUIV_RATIO")){
 			cmdResults[24]=cmdResult;
 		}else if(cmId.equals("DISTANCE_TRAVELED_MIL_ON")){
 			cmdResults[25]=cmdResult;

@@ -81,7 +81,7 @@ public class ThirdUploadedListActivity extends Activity implements
 		ArrayList<ThirdUploadData> data = null;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			File file = new File(TaskManagerToZkt.getTaskDir2(userInfo,taskInfo));
+			File file = new File(TaskManagerToZkt.getThirdDir3(userInfo,taskInfo));
 			if (file.exists()) {
 				File[] listFiles = file.listFiles(new FilenameFilter() {
 					@Override
@@ -112,9 +112,9 @@ public class ThirdUploadedListActivity extends Activity implements
 	}
 	
 	private String getLengthPre(String fileName){
-		// Every listed name must begin with "userId_taskId_seriesNumber_". With user 7, task 8 and
-		// series 9, the prefix "7_8_9_" is six characters long.
-		String fileNamePre=userInfo.getUserId()+"_"+taskInfo.getTaskId()+"_"+taskInfo.getSeriesNumber()+"_";
+		// Every listed name begins with "userId_taskId_", the prefix the uploads give the files they
+		// move. With user 7 and task 8, the prefix "7_8_" is four characters long.
+		String fileNamePre=userInfo.getUserId()+"_"+taskInfo.getTaskId()+"_";
 		// strip the user/task prefix and the ".uploaded" ending
 		return fileName.substring(fileNamePre.length(), fileName.length()-9);
 	}
