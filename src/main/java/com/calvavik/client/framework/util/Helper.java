@@ -9,8 +9,13 @@ import java.util.Locale;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.calvavik.client.base.DebugLog;
+import com.calvavik.client.business.account.UserManager;
+import com.calvavik.client.business.task.TaskInfo;
+import com.calvavik.client.business.task.template.record.YuliaoDownLoader;
 
 /**
  * Small helpers: classes made by name, time and size texts, free space, the first run.
@@ -92,5 +97,18 @@ public final class Helper {
 			preferences.edit().putBoolean(KEY_FIRST_RUN, false).commit();
 		}
 		return first;
+	}
+
+	/**
+	 * Starts the download of the task's corpus into the logged-in user's task folder; from any
+	 * thread (the downloader reports on the main one).
+	 */
+	public static void getdownload(final TaskInfo taskInfo) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				new YuliaoDownLoader().downLoadyuliao(UserManager.getInstance().getUserInfo(), taskInfo, null);
+			}
+		});
 	}
 }

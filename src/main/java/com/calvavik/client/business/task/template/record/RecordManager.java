@@ -208,7 +208,7 @@ public  final class RecordManager {
 				if (reader.isSuccess()&&mTaskData!=null) {
 					// 录音条件审核
 					int test ;
-					int mVoiceMinMute = mTaskData.getVoiceMinMute();
+					double mVoiceMinMute = mTaskData.getVoiceMinMute();
 					// Argument order matters: the minimum mute value is passed twice, and so is
 					// the maximum mute value.
 					test = reader.Isright(mTaskData.getVoiceIgnoreTime(),mTaskData.getVoiceMinMute(), mVoiceMinMute,
@@ -325,7 +325,7 @@ public  final class RecordManager {
 		String uploadInfoFileName = outFilePath + "wav/" + outFileSimpleName + ".txt";
 		
 		UploadRecordInfo mUploadFileData = null;
-		if(write || outWavFileName != null && outWavFileName.endsWith("wav")|| new File(outWavFileName).exists() == true){
+		if(write || new File(outWavFileName).exists() == true){
 
 			// 输出上传文件名的txt文件
 			String textStr = mTaskInfoData
