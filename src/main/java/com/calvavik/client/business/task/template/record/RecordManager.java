@@ -325,7 +325,7 @@ public  final class RecordManager {
 		String uploadInfoFileName = outFilePath + "wav/" + outFileSimpleName + ".txt";
 		
 		UploadRecordInfo mUploadFileData = null;
-		if(write || new File(outWavFileName).exists() == true){
+		if(write || outWavFileName != null && outWavFileName.endsWith("wav")|| new File(outWavFileName).exists() == true){
 
 			// 输出上传文件名的txt文件
 			String textStr = mTaskInfoData

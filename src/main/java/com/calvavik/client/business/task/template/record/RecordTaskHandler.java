@@ -215,7 +215,6 @@ public final class RecordTaskHandler extends TaskHandler {
             TaskInfo taskInfo = new TaskInfo();
             try {
                 taskInfo.setTaskId(mTaskInfo.getTaskId());
-                taskInfo.setTemplate(mTaskInfo.getTemplate());
                 // If parsing fails, the series number keeps TaskInfo's default.
                 taskInfo.setSeriesNumber(Integer.parseInt(seriesNumber));
             } catch (Exception e) {

@@ -165,6 +165,7 @@ public class RecordTest {
 		TestSupport.idleUntil(() -> app.getString(R.string.error_msg01).equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals("1 / 3", text(activity, R.id.recording_num));
 		assertEquals(0, new File(dir, "temp").list().length);
+		assertEquals(0, dir.list((d, name) -> name.endsWith(".raw")).length);
 		assertFalse(file(1, ".wav").exists());
 
 		record(activity, new Voice(8000));
