@@ -253,6 +253,9 @@ public class StubServer {
 		Tasks.register();
 		Uploads.register();
 		Corpus.register();
+		Images.register();
+		Money.register();
+		CallRecords.register();
 	}
 
 	public static void main(String[] args) throws Exception {
