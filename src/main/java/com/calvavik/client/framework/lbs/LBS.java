@@ -8,46 +8,47 @@ import com.calvavik.client.MyApp;
 import com.calvavik.client.base.DebugLog;
 
 /**
- * The device's location for the app: locating() starts the Baidu location client, and each fix
- * replaces the address. Before the first fix the address holds empty texts.
+ * The device's location for the whole app: locating() starts the location client, and
+ * getAddress() gives the latest fix, null until there is one.
  */
-public class LBS {
-	private static final String TAG = "LBS";
+public final class LBS implements BDLocationListener {
 
-	private static final LBS INSTANCE = new LBS();
+	private static final String TAG = LBS.class.getSimpleName();
+	private static final int SCAN_SPAN = 60000;
+
+	private static final LBS instance = new LBS();
 
 	private LocationClient client;
-	private volatile XAddress address = new XAddress("", "", "");
+	private volatile XAddress address;
 
 	private LBS() {
 	}
 
 	public static LBS getInstance() {
-		return INSTANCE;
-	}
-
-	public XAddress getAddress() {
-		return address;
+		return instance;
 	}
 
 	public synchronized void locating() {
 		if (client == null) {
 			client = new LocationClient(MyApp.getApp());
 			LocationClientOption option = new LocationClientOption();
-			option.setCoorType("bd09ll");
-			option.setScanSpan(60 * 1000);
 			option.setOpenGps(true);
+			option.setScanSpan(SCAN_SPAN);
 			client.setLocOption(option);
-			client.registerLocationListener(new BDLocationListener() {
-				@Override
-				public void onReceiveLocation(BDLocation location) {
-					DebugLog.d(TAG, "onReceiveLocation() " + location.getLatitude() + "," + location.getLongitude());
-					address = new XAddress("" + location.getLatitude(), "" + location.getLongitude(), "");
-				}
-			});
+			client.registerLocationListener(this);
 		}
 		if (!client.isStarted()) {
 			client.start();
 		}
+	}
+
+	public XAddress getAddress() {
+		return address;
+	}
+
+	@Override
+	public void onReceiveLocation(BDLocation location) {
+		DebugLog.d(TAG, "onReceiveLocation() " + location.getLongitude() + "," + location.getLatitude());
+		address = new XAddress(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
 	}
 }

@@ -1,17 +1,16 @@
 package com.calvavik.client.framework.lbs;
 
 /**
- * A located position as text: latitude, longitude and the place's name ("" when unknown).
+ * One location fix: latitude and longitude as text.
  */
-public class XAddress {
+public final class XAddress {
+
 	private final String latitude;
 	private final String longtitude;
-	private final String addressName;
 
-	XAddress(String latitude, String longtitude, String addressName) {
+	public XAddress(String latitude, String longtitude) {
 		this.latitude = latitude;
 		this.longtitude = longtitude;
-		this.addressName = addressName;
 	}
 
 	public String getLatitude() {
@@ -20,9 +19,5 @@ public class XAddress {
 
 	public String getLongtitude() {
 		return longtitude;
-	}
-
-	public String getAddressName() {
-		return addressName;
 	}
 }

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -27,6 +29,7 @@ import com.calvavik.client.business.config.UrlConfig;
 import com.calvavik.client.business.task.RequestTaskInfo;
 import com.calvavik.client.business.task.TaskInfo;
 import com.calvavik.client.business.task.TaskManagerToZkt;
+import com.calvavik.client.framework.lbs.LBS;
 import com.calvavik.client.framework.net.RequestGet;
 import com.calvavik.client.framework.net.RequestResult;
 import com.calvavik.client.framework.util.IOUtil;
@@ -92,6 +95,13 @@ public class ThirdUploadTest {
 		assertTrue(new File(folder, "20240301-a.csv").exists());
 
 		MyApp.getApp().getSetting().setSetting("UPLOAD_SWITCH", true);
+		// The uploads' metadata carries the location: the device has a fix and the app's start
+		// (Home) has begun locating.
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.9);
+		fix.setLongitude(116.3);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		LBS.getInstance().locating();
 		confirmUpload(third);
 		File thirdDir = new File(TaskManagerToZkt.getThirdDir3(user, task));
 		final File a = new File(thirdDir, user.getUserId() + "_601_20240301-a.csv.uploaded");
