@@ -14,17 +14,14 @@ import com.calvavik.client.R;
 import com.calvavik.client.business.account.MyIntegralFragment;
 import com.calvavik.client.business.account.UserInfo;
 import com.calvavik.client.business.account.UserManager;
+import com.calvavik.client.business.task.offline.OfflineFragment;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
-import com.calvavik.client.framework.util.Helper;
 
 /**
  * Home's "my" tab: the logged-in user's name, score and level, and the entries to the account
  * screens (IndividualActivity with "individualName" 1 to 6), my score and the offline tasks.
  */
 public class IndividualCenterFragment extends BaseFragment implements OnClickListener {
-	/** The offline task list, by name: it joins the build with the offline tasks' screens. */
-	private static final String OFFLINE_FRAGMENT = "com.calvavik.client.business.task.offline.OfflineFragment";
-
 	private static final int[] ENTRIES = { R.id.individual_account_setting, R.id.individual_avatar,
 			R.id.individual_bind_withdraw, R.id.individual_balance, R.id.individual_bind_phone,
 			R.id.individual_message };
@@ -78,12 +75,7 @@ public class IndividualCenterFragment extends BaseFragment implements OnClickLis
 			addFragment(new MyIntegralFragment());
 			return;
 		case R.id.individual_offline:
-			Object offline = Helper.newInstance(OFFLINE_FRAGMENT);
-			if (offline instanceof BaseFragment) {
-				addFragment((BaseFragment) offline);
-			} else {
-				showToast(R.string.setting_unopened);
-			}
+			addFragment(new OfflineFragment());
 			return;
 		}
 		for (int i = 0; i < ENTRIES.length; i++) {
