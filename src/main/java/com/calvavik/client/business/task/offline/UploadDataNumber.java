@@ -11,6 +11,7 @@ public class UploadDataNumber {
 	/**
 	 * Returns one entry per task directory under strPath. The key is the folder name, the value is
 	 * its path, count is the files in its "wav" folder and index is the uploaded ones among them.
+	 * Folders without a "wav" folder are left out.
 	 */
 	public static List<ArrayKV> refreshFileList(String strPath) {
 		List<ArrayKV> mapFilePath = new ArrayList<ArrayKV>();
@@ -48,6 +49,9 @@ public class UploadDataNumber {
 						}
 					});
 
+					if (fileWav == null) {
+						continue;
+					}
 					ArrayKV akv = new ArrayKV();
 					akv.setKey(f.getName());
 					akv.setValue(f.getPath());

@@ -1,6 +1,7 @@
 package com.calvavik.client.business.task.offline;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
@@ -10,38 +11,101 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calvavik.client.MyApp;
 import com.calvavik.client.R;
 import com.calvavik.client.TestSupport;
+import com.calvavik.client.base.audio.AudioManager;
 import com.calvavik.client.business.account.UserInfo;
 import com.calvavik.client.business.account.UserManager;
+import com.calvavik.client.business.home.IndividualCenterFragment;
 import com.calvavik.client.business.task.TaskHandlerActivity;
+import com.calvavik.client.business.task.TaskInfo;
+import com.calvavik.client.business.task.template.record.RecordTaskStatusFragment;
+import com.calvavik.client.business.task.template.record.RecordingFragemnt;
+import com.calvavik.client.business.task.template.record.TaskItemUpload;
+import com.calvavik.client.framework.ui.fragment.BaseFragmentActivity;
 import com.calvavik.client.framework.util.FileUtils;
+import com.calvavik.client.framework.util.IOUtil;
 
-/** Offline tasks: task 1201 of the stand-in server (reading aloud). */
+/** Offline tasks: task 1201 of the stand-in server (reading aloud), from the individual centre on. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTaskTest {
 
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static BaseFragmentActivity host(String fragmentClass) {
+		return Robolectric.buildActivity(TaskHandlerActivity.class, new Intent(MyApp.getApp(), TaskHandlerActivity.class)
+				.putExtra(TaskHandlerActivity.KEY_FRAGMENT_CLASS_NAME, fragmentClass)).setup().get();
+	}
+
 	@Test
-	public void downloadingATaskUnpacksItsCorpusAndConfiguration() throws Exception {
+	public void anOfflineTaskIsDownloadedRecordedAndASeriesUploadedByHand() throws Exception {
 		UserInfo user = TestSupport.login();
 		File taskDir = new File(UserManager.getUserDir(user), "task/1201");
 		FileUtils.deleteDir(taskDir); // the storage outlives a test
-		Bundle args = new Bundle();
-		args.putString("taskId", "1201");
-		args.putString("taskName", "Offline reading");
-		Robolectric.buildActivity(TaskHandlerActivity.class, new Intent(MyApp.getApp(), TaskHandlerActivity.class)
-				.putExtra(TaskHandlerActivity.KEY_FRAGMENT_CLASS_NAME, OfflineProgressFragment.class.getName())
-				.putExtra(TaskHandlerActivity.KEY_FRAGMENT_ARGS, args)).setup().get()
-				.findViewById(R.id.offline_download_btn).performClick();
+		BaseFragmentActivity home = host(IndividualCenterFragment.class.getName());
+		home.findViewById(R.id.individual_offline).performClick();
+		TestSupport.idleUntil(() -> home.findViewById(R.id.content_view_todo_offline) != null
+				&& ((ListView) home.findViewById(R.id.content_view_todo_offline)).getCount() == 3, 10000);
+		ListView list = (ListView) home.findViewById(R.id.content_view_todo_offline);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Offline reading", ((TextView) row.findViewById(R.id.offline_task_name)).getText().toString());
+
+		// download
+		row.findViewById(R.id.offline_task_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.offline_download_btn).performClick();
 		TestSupport.idleUntil(() -> "配置文件已下载至手机中".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		for (int n = 1; n <= 5; n++) {
 			assertTrue(new File(taskDir, String.format("gcp/G%04d.gcp", n)).exists());
 		}
 		assertTrue(new File(taskDir, "config/task.info").exists());
-		assertTrue(FileUtils.readFile(new File(taskDir, "config/stepJson.txt").getPath()).contains("OfflineRecordTaskHandler"));
+		home.getFragmentMediator().peek().finish();
+
+		// the task's handler, named in the downloaded stepJson.txt, opens the recording of the first code number
+		list.performItemClick(null, 0, 0);
+		Activity detail = Robolectric.buildActivity(OfflineTaskActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		detail.findViewById(R.id.offline_excute_task_bt).performClick();
+		Intent recording = shadowOf(detail).getNextStartedActivity();
+		assertEquals(RecordingFragemnt.class.getName(), recording.getStringExtra(TaskHandlerActivity.KEY_FRAGMENT_CLASS_NAME));
+		TaskInfo task = (TaskInfo) recording.getBundleExtra(TaskHandlerActivity.KEY_FRAGMENT_ARGS).getSerializable("taskInfo");
+		assertTrue(task.isOffline());
+		assertEquals(1, task.getSeriesNumber());
+		Activity recorder = Robolectric.buildActivity(TaskHandlerActivity.class, recording).setup().get();
+		TestSupport.idleUntil(() -> "1 / 3".equals(text(recorder, R.id.recording_num)), 10000);
+		assertEquals("今天天气很好\n", text(recorder, R.id.info));
+
+		// the first sentence as a passed check leaves it
+		File series = new File(taskDir, "0001");
+		String name = user.getUserId() + "_1201_0001_0001";
+		IOUtil.writeFile(new File(series, "info.txt"), "{\"Age\":\"30\"}", false);
+		IOUtil.writeFile(new File(series, "wav/" + name + ".wav"), AudioManager.getWAVHeader(0, 36, 44100, 16, 1), false);
+		IOUtil.writeFile(new File(series, "mp3/" + name + ".mp3"), new byte[] { 1, 2, 3 }, false);
+
+		// the upload status: one series, uploaded by hand
+		detail.findViewById(R.id.offline_excute_task_status).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((BaseFragmentActivity) detail).getFragmentMediator().peek() instanceof RecordTaskStatusFragment);
+		ListView status = (ListView) detail.findViewById(R.id.task_excute_listview);
+		assertEquals(1, status.getCount());
+		View seriesRow = status.getAdapter().getView(0, null, status);
+		assertEquals("0001", ((TextView) seriesRow.findViewById(R.id.zip_file_name)).getText().toString());
+		assertTrue(((TextView) seriesRow.findViewById(R.id.progress)).getText().toString().endsWith("0/1"));
+		status.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((BaseFragmentActivity) detail).getFragmentMediator().peek() instanceof TaskItemUpload);
+		assertEquals("完成：1/3", text(detail, R.id.offline_task_upload_total));
+		detail.findViewById(R.id.offline_task_uploadBt).performClick();
+		TestSupport.idleUntil(() -> new File(series, "wav/" + name + ".wav.uploaded").exists(), 15000);
+		TestSupport.idleUntil(() -> "已上传：1".equals(text(detail, R.id.offline_task_upload_progress)), 5000);
 	}
 }
