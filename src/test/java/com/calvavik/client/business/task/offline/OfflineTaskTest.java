@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import com.calvavik.client.business.task.template.record.RecordTaskStatusFragmen
 import com.calvavik.client.business.task.template.record.RecordingFragemnt;
 import com.calvavik.client.business.task.template.record.TaskItemUpload;
 import com.calvavik.client.framework.ui.fragment.BaseFragmentActivity;
+import com.calvavik.client.framework.ui.pull.PullToRefreshLayout;
 import com.calvavik.client.framework.util.FileUtils;
 import com.calvavik.client.framework.util.IOUtil;
 
@@ -40,6 +42,16 @@ public class OfflineTaskTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shows(ViewGroup group, String text) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static BaseFragmentActivity host(String fragmentClass) {
@@ -59,6 +71,11 @@ public class OfflineTaskTest {
 		ListView list = (ListView) home.findViewById(R.id.content_view_todo_offline);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Offline reading", ((TextView) row.findViewById(R.id.offline_task_name)).getText().toString());
+		// a pull to refresh ends with the reply
+		PullToRefreshLayout pull = (PullToRefreshLayout) home.findViewById(R.id.refresh_view_task);
+		((OfflineFragment) home.getFragmentMediator().peek()).onRefresh(pull);
+		String refreshed = MyApp.getApp().getString(R.string.myTaskFragment_refresh_succeed);
+		TestSupport.idleUntil(() -> shows(pull, refreshed), 10000);
 
 		// download
 		row.findViewById(R.id.offline_task_button).performClick();
