@@ -9,7 +9,8 @@ import com.calvavik.client.base.DebugLog;
 
 /**
  * The device's location for the whole app: locating() starts the location client, and
- * getAddress() gives the latest fix, null until there is one.
+ * getAddress() gives the latest fix; until there is one, an address with empty coordinates (most
+ * callers read it unguarded).
  */
 public final class LBS implements BDLocationListener {
 
@@ -19,7 +20,7 @@ public final class LBS implements BDLocationListener {
 	private static final LBS instance = new LBS();
 
 	private LocationClient client;
-	private volatile XAddress address;
+	private volatile XAddress address = new XAddress("", "");
 
 	private LBS() {
 	}
