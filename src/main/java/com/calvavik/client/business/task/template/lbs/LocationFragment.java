@@ -90,7 +90,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 	 */
 	private void showLocation() {
 		XAddress address = LBS.getInstance().getAddress();
-		boolean located = address != null && !TextUtils.isEmpty(address.getLatitude());
+		boolean located = !TextUtils.isEmpty(address.getLatitude());
 		if (located) {
 			String name = address.getAddressName();
 			locationText.setText(MessageFormat.format(getString(R.string.lbs_location_format),

@@ -49,6 +49,7 @@ import com.calvavik.client.business.task.template.PictureTemplate;
 import com.calvavik.client.business.task.template.TemplateInfo;
 import com.calvavik.client.business.task.template.widget.Widget;
 import com.calvavik.client.framework.lbs.LBS;
+import com.calvavik.client.framework.lbs.XAddress;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
 import com.calvavik.client.framework.ui.fragment.BaseFragmentActivity;
 
@@ -77,11 +78,12 @@ public class LbsTaskTest {
 	/** LBS as a new process finds it: no client, no fix. */
 	@After
 	public void resetLocating() throws Exception {
-		for (String name : new String[] { "client", "address" }) {
-			Field field = LBS.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(LBS.getInstance(), null);
-		}
+		Field client = LBS.class.getDeclaredField("client");
+		client.setAccessible(true);
+		client.set(LBS.getInstance(), null);
+		Field address = LBS.class.getDeclaredField("address");
+		address.setAccessible(true);
+		address.set(LBS.getInstance(), new XAddress("", ""));
 	}
 
 	/** The device's GPS reports the point. */
