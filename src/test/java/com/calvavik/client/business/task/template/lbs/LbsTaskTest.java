@@ -26,6 +26,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -36,11 +37,15 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
 import com.calvavik.client.MyApp;
 import com.calvavik.client.R;
 import com.calvavik.client.TestSupport;
 import com.calvavik.client.business.account.UserInfo;
 import com.calvavik.client.business.task.ImaqTestSupport;
+import com.calvavik.client.business.task.RequestTaskInfo;
 import com.calvavik.client.business.task.TaskHandlerActivity;
 import com.calvavik.client.business.task.TaskInfo;
 import com.calvavik.client.business.task.TaskManagerToZkt;
@@ -50,6 +55,7 @@ import com.calvavik.client.business.task.template.TemplateInfo;
 import com.calvavik.client.business.task.template.widget.Widget;
 import com.calvavik.client.framework.lbs.LBS;
 import com.calvavik.client.framework.lbs.XAddress;
+import com.calvavik.client.framework.net.RequestServerManager;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
 import com.calvavik.client.framework.ui.fragment.BaseFragmentActivity;
 
@@ -219,5 +225,39 @@ public class LbsTaskTest {
 		button(activity, "Upload").performClick();
 		ImaqTestSupport.awaitUploaded(new File(taskDir, pictures[0]));
 		assertEquals("Corner shop", ImaqTestSupport.metadata(task, pictures[0]).get("shop"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void theNearbyMapShowsAMarkerPerTaskAroundTheDeviceAndATapOpensTheTaskScreen() throws Exception {
+		startLocating();
+		locate(LON, LAT);
+		TaskInfo task = RequestServerManager.syncRequest(new RequestTaskInfo("1203"));
+		Bundle args = new Bundle();
+		args.putSerializable("taskInfo", task);
+		args.putParcelable("templateInfo", task.getTemplateInfos().get(0));
+		BaseFragmentActivity activity = host(task.getTemplateInfos().get(0).getName(), args);
+		MapView mapView = (MapView) activity.findViewById(R.id.bmapView);
+		Field field = BaiduMap.class.getDeclaredField("markers");
+		field.setAccessible(true);
+		List<Marker> markers = (List<Marker>) field.get(mapView.getMap());
+		TestSupport.idleUntil(() -> markers.size() == 2, 10000);
+		assertEquals("Shop survey", markers.get(0).getTitle());
+		assertEquals("Street sign", markers.get(1).getTitle());
+
+		((EditText) activity.findViewById(R.id.distance)).setText("100");
+		activity.findViewById(R.id.regionSearch).performClick();
+		TestSupport.idleUntil(() -> markers.size() == 1, 10000);
+		assertEquals("Shop survey", markers.get(0).getTitle());
+
+		// a tap on the marker, which sits alone in the middle of the map
+		float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f - 4;
+		mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.calvavik.client.business.task.TaskActivity", next.getComponent().getClassName());
+		assertEquals("1419", next.getBundleExtra("params").getString("taskId"));
+		assertEquals("Shop survey", ShadowToast.getTextOfLatestToast());
 	}
 }
