@@ -252,6 +252,7 @@ public class StubServer {
 		Pages.register();
 		Tasks.register();
 		Uploads.register();
+		Bindings.register();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -16,6 +16,7 @@ import com.calvavik.client.business.task.template.thirdupload.ObdTaskHandler;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -188,9 +189,7 @@ public final class TaskDataUpload {
 				if (taskIdDirs != null) {
 					for (File taskIdDir : taskIdDirs) {
 						String taskId = taskIdDir.getName();
-						// Folder names are compared with the task id as text, so id 7 matches only
-						// a folder named exactly "7".
-						if (taskId.equals("" + mTaskInfo.getTaskId())) {
+						if (taskId.equals(new DecimalFormat("0000").format(mTaskInfo.getTaskId()))) {
 							File[] serialNumberDirs = taskIdDir
 									.listFiles(DIR_FILTER);
 							if (serialNumberDirs != null) {

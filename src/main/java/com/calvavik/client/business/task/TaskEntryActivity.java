@@ -18,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Routes into the flow for the task's template and configuration. For templates 5, 6 and 8 it
- * starts another activity and finishes itself.
+ * Routes into the flow for the task's template and configuration. For templates 5, 6 and 8 and
+ * for HTML5 tasks it starts another activity and finishes itself.
  */
 public class TaskEntryActivity extends BaseFragmentActivity {
 
@@ -83,7 +83,7 @@ public class TaskEntryActivity extends BaseFragmentActivity {
 		
 		
 		// Templates 6, 5 and 8 close this activity after handing off. All others stay open to host
-		// a fragment or to launch the HTML5 flow.
+		// a fragment, or close after launching the HTML5 flow.
 		if( taskInfo.getTemplate()==6 ){
 			Intent intent  = new Intent( this , ThirdUploadActivity.class);
 			intent.putExtra("params", params);
@@ -108,7 +108,7 @@ public class TaskEntryActivity extends BaseFragmentActivity {
 				}
 					
 				// When isHtml5 is true, Html5TaskActivity opens with taskType 1 and this activity
-				// is not finished. Otherwise the form fragment is added.
+				// finishes. Otherwise the form fragment is added.
 				if (configurationJsonObject.has("isHtml5")) {
 					boolean isHTML5 = configurationJsonObject.getBoolean("isHtml5");
 					if (isHTML5) {
@@ -116,6 +116,7 @@ public class TaskEntryActivity extends BaseFragmentActivity {
 						Intent intent = new Intent(this, Html5TaskActivity.class);
 						intent.putExtra("params", params);
 						this.startActivity(intent);
+						this.finish();
 					} else {
 						TaskFormFragment upload = new TaskFormFragment();
 						upload.setArguments(params);
