@@ -253,6 +253,9 @@ public class StubServer {
 		Tasks.register();
 		Uploads.register();
 		Bindings.register();
+		Images.register();
+		Money.register();
+		CallRecords.register();
 	}
 
 	public static void main(String[] args) throws Exception {
