@@ -253,6 +253,7 @@ public class StubServer {
 		Tasks.register();
 		Uploads.register();
 		Bindings.register();
+		Corpus.register();
 		Images.register();
 		Money.register();
 		CallRecords.register();
