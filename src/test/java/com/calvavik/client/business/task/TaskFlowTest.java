@@ -44,7 +44,9 @@ import com.calvavik.client.business.task.template.callrecorder.PhoneRecordFragme
 import com.calvavik.client.business.task.template.handwriting.HandWriteFragment;
 import com.calvavik.client.business.task.template.imaq.Group;
 import com.calvavik.client.business.task.template.imaq.ImageShowFragment2;
+import com.calvavik.client.business.task.template.imaq.ImaqTaskManager;
 import com.calvavik.client.business.task.template.imaq.example.ExampleChooseImageActivity;
+import com.calvavik.client.business.task.template.record.RecordActivity;
 import com.calvavik.client.business.task.template.imaq.message.CollectionPictureActivity;
 import com.calvavik.client.business.task.template.thirdupload.OBDTUploadActivity;
 import com.calvavik.client.business.task.template.thirdupload.ThirdUploadActivity;
@@ -238,6 +240,7 @@ public class TaskFlowTest {
 		Group group = images.getArguments().getParcelable("group");
 		assertEquals("G0001", group.getGroupId());
 		assertEquals(2, group.getMinPicNum());
+		ImaqTaskManager.getInstance().clean(); // the groups are the process's: leave none to other tests
 
 		zkt.back();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -262,14 +265,20 @@ public class TaskFlowTest {
 		assertEquals(task.getTaskId(), new JSONObject(new String(Files.readAllBytes(
 				new File(UserManager.getUserDir(user), "lastTask.txt").toPath()))).getInt("taskId"));
 
-		// the handwriting form fetches the corpus first
-		task = claimed("401");
-		entry = enter(user, task, 0);
+		// reading aloud and handwriting fetch their corpus first
+		entry = postWithCorpus(user, "101");
+		assertEquals(RecordActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(postWithCorpus(user, "401").getFragmentMediator().peek() instanceof HandWriteFragment);
+	}
+
+	private static TaskEntryActivity postWithCorpus(UserInfo user, String taskId) {
+		TaskInfo task = claimed(taskId);
+		TaskEntryActivity entry = enter(user, task, 0);
 		File corpus = new File(TaskManagerToZkt.getTaskDir2(user, task), "corpus");
 		TestSupport.idleUntil(() -> corpus.list() != null && corpus.list().length > 0, 20000);
 		zkt(entry).post("{}");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(entry.getFragmentMediator().peek() instanceof HandWriteFragment);
+		return entry;
 	}
 
 	@Test
