@@ -459,7 +459,7 @@ public class HandWriteFragment extends BaseFragment implements View.OnClickListe
 			String jsonString = jsonArray.toString();
 			DebugLog.d(TAG,"points = " + jsonString);
 			handWrite.setPoints(jsonString);
-			JSONObject jsonObject = handWrite.toJson();
+			StringBuilder jsonObject = handWrite.toJson();
 			String jsonStr = jsonObject.toString();
 			byte[] encode = Decryption.encode(jsonStr.getBytes());
 			IOUtil.writeFile(handWrite.getEncodedHndFile(), encode, false);

@@ -30,7 +30,7 @@ public final class HndAction implements IAction<KV> {
             groupDir = HndTaskHandler.yuliaoDownLoader.getGroupDir();
             if (groupDir != null) {
                 data.add(new KV("MobileType", Environments.getInstance().getPhoneModel()));
-                IOUtil.writeFile(new File(groupDir, "info.txt"), KV.toJson(data).toString(), false);
+                IOUtil.writeFile(new File(groupDir.getParentFile(), "info.txt"), KV.toJson(data).toString(), false);
             }
             ArrayList<HandWrite> handWrites = HndTaskHandler.yuliaoDownLoader.getHandWrites();
             if (handWrites != null) {

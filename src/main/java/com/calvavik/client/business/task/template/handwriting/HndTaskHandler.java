@@ -36,7 +36,7 @@ public final class HndTaskHandler extends TaskHandler {
 	public boolean handle(UserInfo userInfo, TaskInfo taskInfo,
 			BaseFragment baseFragment) {
 		boolean result = false;
-		String rootStr = TaskManagerToZkt.getTaskDir(userInfo, taskInfo);
+		String rootStr = TaskManagerToZkt.getTaskDir2(userInfo, taskInfo);
 		File root = new File(rootStr);
 		File[] files = root.listFiles(new FileFilter() { // taskId下的目录
 					@Override
@@ -137,7 +137,7 @@ public final class HndTaskHandler extends TaskHandler {
 	}
 
 	static ArrayList<KV> getWriterInfo(File groupDir) {
-		File dst = new File(groupDir, "info.txt");
+		File dst = new File(groupDir.getParentFile(), "info.txt");
 		if (dst.exists()) {
 			String s = IOUtil.readTextFile(dst);
 			return KV.toList(s);

@@ -3,8 +3,8 @@ package com.calvavik.client.business.task.template.handwriting;
 import com.calvavik.client.business.account.UserInfo;
 import com.calvavik.client.business.task.TaskInfo;
 import com.calvavik.client.business.task.TaskManagerToZkt;
-import com.calvavik.client.business.task.yuliao.RequestYuliao;
-import com.calvavik.client.business.task.yuliao.Yuliao;
+import com.calvavik.client.business.task.template.record.RequestYuliao;
+import com.calvavik.client.business.task.template.record.Yuliao;
 import com.calvavik.client.framework.data.KV;
 import com.calvavik.client.framework.net.RequestFinishCallback;
 import com.calvavik.client.framework.net.RequestServerManager;
@@ -39,7 +39,7 @@ final class YuliaoDownLoader {
                     // Without a given directory, the group directory is the task dir plus the file
                     // name minus its last extension, e.g. "a.b.txt" gives "a.b".
                     if (groupDir == null) {
-                        File dir = new File(TaskManagerToZkt.getTaskDir(userInfo, taskInfo));
+                        File dir = new File(TaskManagerToZkt.getTaskDir2(userInfo, taskInfo));
                         int pos = filePath.lastIndexOf('.');
                         String name = filePath;
                         if (pos > -1) {

@@ -9,7 +9,7 @@ import com.calvavik.client.framework.net.RequestGet;
 /**
  * Fetches the corpus metadata for a task id, using the logged-in user's access token.
  */
-final class RequestYuliao extends RequestGet<Yuliao> {
+public final class RequestYuliao extends RequestGet<Yuliao> {
 
     private String taskId;
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * 语料服务器返回数据Bean
  * @功能：返回的语料数据的实体类
  */
-final class Yuliao extends RequestResult {
+public final class Yuliao extends RequestResult {
 	private static final String TAG = Yuliao.class.getSimpleName();
 	private String fileName;
 	private String fileContent;
