@@ -10,7 +10,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +44,8 @@ import com.calvavik.client.business.task.template.TemplateInfo;
 import com.calvavik.client.business.task.template.action.IAction;
 import com.calvavik.client.business.task.template.record.YuliaoDownLoader;
 import com.calvavik.client.framework.data.KV;
+import com.calvavik.client.framework.net.RequestGet;
+import com.calvavik.client.framework.net.RequestResult;
 import com.calvavik.client.framework.net.RequestServerManager;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
 import com.calvavik.client.framework.util.Helper;
@@ -62,11 +63,23 @@ public class HandwritingTest {
 	private UserInfo user;
 	private TaskInfo task;
 
-	@Before
-	public void setUp() {
-		user = TestSupport.login();
-		task = RequestServerManager.syncRequest(new RequestTaskInfo("401"));
-		task.setSeriesNumber(1);
+	private static RequestResult server(final String url) {
+		final String auth = UrlConfig.getAuthorization(UserManager.getInstance().getLogin().getLoginResult().getAccessToken());
+		return RequestServerManager.syncRequest(new RequestGet<RequestResult>() {
+			@Override
+			public RequestResult request() {
+				return get(url, auth);
+			}
+		});
+	}
+
+	/** The user claims task 401 as the task screen does; the task then carries the user's series number. */
+	static TaskInfo claim() throws Exception {
+		server("http://api.taskhub.example/api/task/claim?id=401&inviteCode=");
+		TaskInfo task = RequestServerManager.syncRequest(new RequestTaskInfo("401"));
+		String series = server("http://api.taskhub.example/api/task/seriesNumber?id=401").getRawData();
+		task.setSeriesNumber(new JSONObject(series).getInt("userSeriesNumber"));
+		return task;
 	}
 
 	private static Activity open(Class<? extends BaseFragment> fragment, Bundle args) {
@@ -109,11 +122,13 @@ public class HandwritingTest {
 
 	@Test
 	public void writesEachSentenceSavesUploadsAndFinishes() throws Exception {
+		user = TestSupport.login();
+		task = claim();
 		// the form bridge downloads the corpus into the series folder and adds the screen on it
 		File series = new File(TaskManagerToZkt.getTaskDir2(user, task));
 		new YuliaoDownLoader().downLoadyuliao(user, task, series);
 		File groupDir = new File(series, "corpus/");
-		waitFor(new File(groupDir, "G0001.gcp"));
+		waitFor(new File(groupDir, String.format("G%04d.gcp", task.getSeriesNumber())));
 		Bundle args = new Bundle();
 		args.putSerializable("userInfo", user);
 		args.putSerializable("taskInfo", task);
@@ -166,6 +181,7 @@ public class HandwritingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(new File(groupDir, ".finished").exists());
 		assertTrue(activity.isFinishing());
+		TestSupport.idleUntil(() -> RequestServerManager.syncRequest(new RequestTaskInfo("401")).getStatus() == 3, 20000);
 		waitFor(new File(groupDir, "hnd/" + item("corpus", "2") + ".hnd.enc.uploaded"));
 		waitFor(new File(hnd.getPath() + ".uploaded"));
 	}
@@ -173,6 +189,8 @@ public class HandwritingTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void handlerAndActionOpenTheScreenAndCheckUploadRequeues() throws Exception {
+		user = TestSupport.login("newbie", "newbie123");
+		task = claim();
 		// handler and action come by the names in the task data, moved to the template package
 		String pkg = "com.calvavik.client.business.task";
 		TaskHandler handler = (TaskHandler) Helper.newInstance(task.getTaskHandler().replace(pkg, pkg + ".template"));

@@ -25,12 +25,10 @@ import com.calvavik.client.MyApp;
 import com.calvavik.client.R;
 import com.calvavik.client.TestSupport;
 import com.calvavik.client.business.account.UserInfo;
-import com.calvavik.client.business.task.RequestTaskInfo;
 import com.calvavik.client.business.task.TaskEntryActivity;
 import com.calvavik.client.business.task.TaskFormPostData;
 import com.calvavik.client.business.task.TaskInfo;
 import com.calvavik.client.business.task.TaskManagerToZkt;
-import com.calvavik.client.framework.net.RequestServerManager;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
 
 /**
@@ -66,8 +64,7 @@ public class SignatureTest {
 	@Test
 	public void agreementLeadsToASignatureThatIsUploadedBeforeTheTask() throws Exception {
 		UserInfo user = TestSupport.login();
-		TaskInfo task = RequestServerManager.syncRequest(new RequestTaskInfo("401"));
-		task.setSeriesNumber(1);
+		TaskInfo task = HandwritingTest.claim();
 		TaskEntryActivity entry = enter(user, task);
 		BaseFragment agreement = entry.getFragmentMediator().peek();
 		assertTrue(agreement instanceof SignatureAgreementFragment);
@@ -89,7 +86,7 @@ public class SignatureTest {
 		entry.findViewById(R.id.signature_submit).performClick();
 
 		// saved, uploaded, and the task entry goes on
-		String base = TaskManagerToZkt.getTaskDir2(user, task) + "/" + user.getUserId() + "_401_1";
+		String base = TaskManagerToZkt.getTaskDir2(user, task) + "/" + user.getUserId() + "_401_" + task.getSeriesNumber();
 		JSONObject strokes = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(base + ".hnd.enc").toPath())));
 		assertEquals("10.0,10.0;60.0,30.0;", strokes.getJSONArray("data").getJSONObject(0).getString("path"));
 		assertTrue(new File(base + ".jpg").length() > 0);
