@@ -92,7 +92,7 @@ public class HandwritingTest {
 	}
 
 	/** Draws the given number of strokes on the canvas of the screen, each a short line. */
-	private static void strokes(Activity activity, int count) {
+	static void strokes(Activity activity, int count) {
 		View canvas = ((ViewGroup) activity.findViewById(R.id.hand_paint_layout)).getChildAt(0);
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < count; i++) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,8 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -78,17 +77,13 @@ public class SignatureTest {
 		entry.findViewById(R.id.signature_submit).performClick();
 		assertEquals(entry.getString(R.string.signature_submit_check), ShadowToast.getTextOfLatestToast());
 
-		View canvas = ((ViewGroup) entry.findViewById(R.id.hand_paint_layout)).getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 30, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 30, 0));
+		HandwritingTest.strokes(entry, 1);
 		entry.findViewById(R.id.signature_submit).performClick();
 
 		// saved, uploaded, and the task entry goes on
 		String base = TaskManagerToZkt.getTaskDir2(user, task) + "/" + user.getUserId() + "_401_" + task.getSeriesNumber();
-		JSONObject strokes = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(base + ".hnd.enc").toPath())));
-		assertEquals("10.0,10.0;60.0,30.0;", strokes.getJSONArray("data").getJSONObject(0).getString("path"));
+		JSONObject strokes = new JSONObject(new String(Files.readAllBytes(new File(base + ".hnd.enc").toPath())));
+		assertEquals("10.0,20.0;40.0,25.0;", strokes.getJSONArray("data").getJSONObject(0).getString("path"));
 		assertTrue(new File(base + ".jpg").length() > 0);
 		assertTrue(entry.isFinishing());
 		Intent next = shadowOf(entry).getNextStartedActivity();
