@@ -252,6 +252,8 @@ public class StubServer {
 		Pages.register();
 		Tasks.register();
 		Uploads.register();
+		Money.register();
+		CallRecords.register();
 	}
 
 	public static void main(String[] args) throws Exception {
