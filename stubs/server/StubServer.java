@@ -252,6 +252,7 @@ public class StubServer {
 		Pages.register();
 		Tasks.register();
 		Uploads.register();
+		Images.register();
 		Money.register();
 		CallRecords.register();
 	}
