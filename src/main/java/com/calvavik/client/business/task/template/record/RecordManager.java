@@ -208,7 +208,7 @@ public  final class RecordManager {
 				if (reader.isSuccess()&&mTaskData!=null) {
 					// 录音条件审核
 					int test ;
-					int mVoiceMinMute = mTaskData.getVoiceMinMute();
+					double mVoiceMinMute = mTaskData.getVoiceMinMute();
 					// Argument order matters: the minimum mute value is passed twice, and so is
 					// the maximum mute value.
 					test = reader.Isright(mTaskData.getVoiceIgnoreTime(),mTaskData.getVoiceMinMute(), mVoiceMinMute,
