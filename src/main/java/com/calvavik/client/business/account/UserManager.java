@@ -10,6 +10,7 @@ import com.calvavik.client.business.account.login.LoginResult;
 import com.calvavik.client.business.account.login.NoLogin;
 import com.calvavik.client.business.account.login.ZhongKeTangLogin;
 import com.calvavik.client.business.config.SettingConfig;
+import com.calvavik.client.business.task.TaskDataUpload;
 
 /**
  * Holds the current login and the last logged-in user. Both are kept in the app's files, so a
@@ -48,6 +49,7 @@ public final class UserManager {
 			Object result = setting.readObject(file(LOGIN_FILE));
 			if (result instanceof LoginResult && ((LoginResult) result).isSuccessful()) {
 				manager.login = new ZhongKeTangLogin((LoginResult) result);
+				TaskDataUpload.checkUpload(((LoginResult) result).getUserInfo(), (LoginResult) result);
 			}
 		}
 		DebugLog.d(TAG, "restore() login=" + manager.login.isLogin());
@@ -82,6 +84,7 @@ public final class UserManager {
 		setting.saveObject(file(LOGIN_FILE), result);
 		setting.saveObject(file(LATEST_USER_FILE), latestUserInfo);
 		setting.setSetting(SettingConfig.KEY_ISLOGIN, true);
+		TaskDataUpload.checkUpload(latestUserInfo, result);
 	}
 
 	/** The server sent the logged-in user's profile anew (after a change): it replaces the kept one. */

@@ -3,6 +3,13 @@ package com.calvavik.client.business.task;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -11,22 +18,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.lang.reflect.Constructor;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.nio.file.Files;
-
-import org.json.JSONObject;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.webkit.ValueCallback;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -46,8 +47,8 @@ import com.calvavik.client.business.task.template.imaq.Group;
 import com.calvavik.client.business.task.template.imaq.ImageShowFragment2;
 import com.calvavik.client.business.task.template.imaq.ImaqTaskManager;
 import com.calvavik.client.business.task.template.imaq.example.ExampleChooseImageActivity;
-import com.calvavik.client.business.task.template.record.RecordActivity;
 import com.calvavik.client.business.task.template.imaq.message.CollectionPictureActivity;
+import com.calvavik.client.business.task.template.record.RecordActivity;
 import com.calvavik.client.business.task.template.thirdupload.OBDTUploadActivity;
 import com.calvavik.client.business.task.template.thirdupload.ThirdUploadActivity;
 import com.calvavik.client.framework.lbs.LBS;
@@ -82,12 +83,13 @@ public class TaskFlowTest {
 		view.performClick();
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+	/** The first view under the given one that passes the test. */
+	private static View find(View view, Predicate<View> test) {
+		if (test.test(view)) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
+			View found = find(((ViewGroup) view).getChildAt(i), test);
 			if (found != null) {
 				return found;
 			}
@@ -95,17 +97,12 @@ public class TaskFlowTest {
 		return null;
 	}
 
+	private static View find(View view, String text) {
+		return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+	}
+
 	private static WebView webView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = webView(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return (WebView) find(view, v -> v instanceof WebView);
 	}
 
 	/** The bridge of the page on top of the entry. */
@@ -139,7 +136,7 @@ public class TaskFlowTest {
 		// a task of type 4 binds the user first
 		TestSupport.idleUntil(() -> "bound: user 10001, task 904".equals(TestSetting.TaskTestSettings.TaskJsonStepsHtml), 20000);
 
-		// the series number came with the claim: execute goes straight to the task
+		// execute takes the task on with the user's series number
 		click(detail.findViewById(R.id.excute_task_bt));
 		TestSupport.idleUntil(() -> shadowOf(detail).peekNextStartedActivity() != null, 20000);
 		Intent entry = shadowOf(detail).getNextStartedActivity();
@@ -351,7 +348,6 @@ public class TaskFlowTest {
 	@Test
 	public void afterALoginTheRetryScanUploadsALeftBehindPicture() throws Exception {
 		UserInfo user = TestSupport.login();
-		located();
 		TaskInfo task = claimed("901");
 		File dir = new File(TaskManagerToZkt.getTaskDir(user, task));
 		MyApp.getApp().getSetting().saveObject(dir + "/.taskInfo", task);
