@@ -252,6 +252,7 @@ public class StubServer {
 		Pages.register();
 		Tasks.register();
 		Uploads.register();
+		Bindings.register();
 		Corpus.register();
 		Images.register();
 		Money.register();
