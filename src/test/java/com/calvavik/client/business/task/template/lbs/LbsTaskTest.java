@@ -46,6 +46,7 @@ import com.calvavik.client.TestSupport;
 import com.calvavik.client.business.account.UserInfo;
 import com.calvavik.client.business.task.ImaqTestSupport;
 import com.calvavik.client.business.task.RequestTaskInfo;
+import com.calvavik.client.business.task.TaskActivity;
 import com.calvavik.client.business.task.TaskHandlerActivity;
 import com.calvavik.client.business.task.TaskInfo;
 import com.calvavik.client.business.task.TaskManagerToZkt;
@@ -256,7 +257,7 @@ public class LbsTaskTest {
 		mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals("com.calvavik.client.business.task.TaskActivity", next.getComponent().getClassName());
+		assertEquals(TaskActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1419", next.getBundleExtra("params").getString("taskId"));
 		assertEquals("Shop survey", ShadowToast.getTextOfLatestToast());
 	}
