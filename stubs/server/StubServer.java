@@ -255,6 +255,7 @@ public class StubServer {
 		Images.register();
 		Money.register();
 		CallRecords.register();
+		Home.register();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -26,7 +26,7 @@ public class Tasks {
 	/** task id -> task */
 	static final Map<Integer, JsonObject> TASKS = new TreeMap<Integer, JsonObject>();
 
-	/** "userId/taskId" -> {personInProjectId, seriesNumber, status, myInviteCode} */
+	/** "userId/taskId" -> {personInProjectId, seriesNumber, status, myInviteCode, participationTime} */
 	static final Map<String, JsonObject> PARTS = new ConcurrentHashMap<String, JsonObject>();
 
 	/** task id -> series numbers handed out */
@@ -108,6 +108,7 @@ public class Tasks {
 		part.addProperty("seriesNumber", handedOut + 1);
 		part.addProperty("status", 1);
 		part.addProperty("myInviteCode", "I" + userId + taskId);
+		part.addProperty("participationTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()));
 		PARTS.put(userId + "/" + taskId, part);
 		return StubServer.ok(StubServer.result(true, "claimed"));
 	}

@@ -35,6 +35,15 @@ public final class UrlConfig {
 	/** POST {"avatar": the image, Base64}: answers like USER_INFO. */
 	public static final String AVATAR = "https://api.crowdtask.example/api/person/avatar";
 
+	/** GET: base fields and "versionCode", the newest version of the app. */
+	public static final String VERSION_INFO = "http://api.taskhub.example/api/app/version";
+
+	/** The page the app's newest version is downloaded from. */
+	public static final String APP_DOWNLOAD = "http://app.example/download.html";
+
+	/** POST {"content", "email"}: keeps the user's feedback; base fields. */
+	public static final String FEEDBACK = "https://api.crowdtask.example/api/feedback";
+
 	private UrlConfig() {
 	}
 

@@ -81,6 +81,8 @@ public class Home extends BaseFragmentActivity implements View.OnClickListener {
 						.isSuccessful()) {
 			FragmentMediator mediator = getFragmentMediator();
 			mediator.addFragment(this, new MyMessageFragment());
+			// no tab for onResume to re-add over the messages
+			entry = 0;
 			DebugLog.v(TAG, "add mymessagefragment");
 		}
 	}
@@ -170,7 +172,7 @@ public class Home extends BaseFragmentActivity implements View.OnClickListener {
 		super.onResume();
 		// Every resume, including a return from the login screen, re-adds the fragment for the
 		// current tab. Entry 4 matches no branch, so the discover tab is not re-added. For entry 3
-		// with no login, the login screen opens again.
+		// with no login (after a logout), the login screen opens.
 		if(entry == 1){
 			toHome();
 		} else if(entry == 2){
@@ -280,7 +282,16 @@ public class Home extends BaseFragmentActivity implements View.OnClickListener {
 		args.putInt(LoginFragment.sourceTypeKey, sourceType);
 		Intent intent = new Intent(this, LoginActivity.class);
 		intent.putExtra("params", args);
-		startActivity(intent);
+		startActivityForResult(intent, sourceType);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// A login that tab 3 asked for and that was left without logging in returns to the first tab.
+		if (requestCode == 3 && !UserManager.getInstance().getLogin().isLogin()) {
+			entry = 1;
+		}
 	}
 
 	/**

@@ -429,7 +429,7 @@ public final class HomeFragment extends BaseFragment implements PullToRefreshLay
             dispatchTouchEvent = true;
         } else {
             pullToRefreshLayout.requestDisallowInterceptTouchEvent(false);
-            homeTaskList.setCanPullDown(false);
+            homeTaskList.setCanPullDown(true);
             // Pull-up loading is allowed only online and with at least one full page (PAGE_SIZE =
             // 10) on screen.
             if (!Environments.getInstance().isNetworkAvailable() || taskInfos.size() < PAGE_SIZE) {

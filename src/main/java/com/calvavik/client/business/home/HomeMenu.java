@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.calvavik.client.R;
 import com.calvavik.client.base.DebugLog;
 import com.calvavik.client.business.setting.AboutFragment;
-import com.calvavik.client.business.setting.SettingFragment;
+import com.calvavik.client.business.setting.SettingFragment1;
 import com.calvavik.client.framework.ui.UIUtil;
 import com.calvavik.client.framework.ui.toast.CustomToast;
 
@@ -271,7 +271,7 @@ class HomeMenu extends ExpandableListView implements ExpandableListView.OnGroupC
 				homeFragment.addFragment(new AboutFragment());
 				break;
 			case MenuAdapter.ID_GROUP_SETTING:
-				homeFragment.addFragment(new SettingFragment());
+				homeFragment.addFragment(new SettingFragment1());
 				break;
 		}
 		return ret;

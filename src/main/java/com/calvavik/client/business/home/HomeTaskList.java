@@ -93,9 +93,9 @@ public class HomeTaskList extends PullableListView implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		/*
-		 * item click position must be greater to zero
+		 * item click position must be past the two headers
 		 */
-		if (position != 0 && taskInfos.size() > (position - 2)) {
+		if (position > 1 && taskInfos.size() > (position - 2)) {
 			// Positions are offset by 2: list position 2 is taskInfos index 0.
 			TaskInfo taskInfo = taskInfos.get(position - 2);
 			Bundle bundle = new Bundle();

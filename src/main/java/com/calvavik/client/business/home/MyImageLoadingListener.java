@@ -6,7 +6,7 @@ import android.view.View;
 import com.calvavik.client.business.task.TaskInfo;
 import com.calvavik.client.business.task.TaskManagerToZkt;
 import com.calvavik.client.framework.ui.drawable.ShapeFactory;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public class MyImageLoadingListener extends SimpleImageLoadingListener {
 
@@ -16,6 +16,9 @@ public class MyImageLoadingListener extends SimpleImageLoadingListener {
     }
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-        TaskManagerToZkt.saveToFile(taskInfo.getTaskId(), ShapeFactory.toRoundCorner(loadedImage, 0));
+        // UIL reports a task without an image (empty uri) as complete with no bitmap
+        if (loadedImage != null) {
+            TaskManagerToZkt.saveToFile(taskInfo.getTaskId(), ShapeFactory.toRoundCorner(loadedImage, 0));
+        }
     }
 }
