@@ -252,6 +252,8 @@ public class StubServer {
 		Pages.register();
 		Tasks.register();
 		Uploads.register();
+		Bindings.register();
+		Corpus.register();
 		Images.register();
 		Money.register();
 		CallRecords.register();
