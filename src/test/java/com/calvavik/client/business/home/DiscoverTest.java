@@ -147,6 +147,7 @@ public class DiscoverTest {
 			group = "Upload check".equals(groups.getGroup(i)) ? i : group;
 		}
 		uploaded.expandGroup(group);
+		uploaded.setSelectedGroup(group);
 		settle();
 		assertTrue(texts(uploaded).containsAll(List.of("Upload check", sent.getName(), failed.getName())));
 		uploads.pause();

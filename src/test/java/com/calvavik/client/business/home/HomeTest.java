@@ -170,6 +170,8 @@ public class HomeTest {
 				Intent open = shadowOf(home).getNextStartedActivity();
 				assertEquals(TaskActivity.class.getName(), open.getComponent().getClassName());
 				assertEquals("301", open.getBundleExtra("params").getString("taskId"));
+				WebView detail = first(follow(open).get().getWindow().getDecorView(), WebView.class);
+				assertTrue(shadowOf(detail).getLastLoadedUrl().startsWith("http://app.example/device/task_info.html?id=301&"));
 				task = true;
 			}
 		}
@@ -184,7 +186,7 @@ public class HomeTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(2, login.getBundleExtra("params").getInt(LoginFragment.sourceTypeKey));
 
-		TestSupport.login();
+		TestSupport.login("taker", "taker123");
 		String authorization = UrlConfig.getAuthorization(UserManager.getInstance().getLogin().getLoginResult().getAccessToken());
 		for (String call : new String[] { "claim?id=1101", "claim?id=1102", "finish?id=1102" }) {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://api.taskhub.example/api/task/" + call).openConnection();
