@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,12 @@ import net.tsz.afinal.FinalDb;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+	/** The network a test turned off stays off for the next test otherwise. */
+	@After
+	public void connect() {
+		network(true);
+	}
 
 	private static String string(int id) {
 		return MyApp.getApp().getString(id);
@@ -170,7 +177,7 @@ public class HomeTest {
 				Intent open = shadowOf(home).getNextStartedActivity();
 				assertEquals(TaskActivity.class.getName(), open.getComponent().getClassName());
 				assertEquals("301", open.getBundleExtra("params").getString("taskId"));
-				WebView detail = first(follow(open).get().getWindow().getDecorView(), WebView.class);
+				WebView detail = (WebView) follow(open).get().findViewById(R.id.taskDetail);
 				assertTrue(shadowOf(detail).getLastLoadedUrl().startsWith("http://app.example/device/task_info.html?id=301&"));
 				task = true;
 			}
