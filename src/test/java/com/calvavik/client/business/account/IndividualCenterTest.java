@@ -277,6 +277,9 @@ public class IndividualCenterTest {
 		message.setContent("A reading task is open");
 		message.setTime("2024-06-10 09:00:00");
 		FinalDb db = FinalDb.create(MyApp.getApp(), PushMessage.DB_NAME);
+		for (PushMessage left : db.findAll(PushMessage.class)) {
+			db.delete(left);
+		}
 		db.save(message);
 		assertEquals(1, db.findAllByWhere(PushMessage.class, "isRead=0").size());
 
