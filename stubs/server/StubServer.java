@@ -257,6 +257,7 @@ public class StubServer {
 		Images.register();
 		Money.register();
 		CallRecords.register();
+		Home.register();
 		Offline.register();
 		Lbs.register();
 	}
