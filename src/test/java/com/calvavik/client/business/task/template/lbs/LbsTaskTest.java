@@ -60,7 +60,7 @@ import com.calvavik.client.framework.net.RequestServerManager;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
 import com.calvavik.client.framework.ui.fragment.BaseFragmentActivity;
 
-/** Location tasks: task 1202 of the stand-in server (a form, then pictures), at its place. */
+/** Location tasks of the stand-in server: 1202 (a form, then pictures) at its place, 1203 (the map of tasks nearby). */
 @RunWith(RobolectricTestRunner.class)
 public class LbsTaskTest {
 
