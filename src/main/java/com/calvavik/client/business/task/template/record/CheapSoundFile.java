@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * Loads a recorded MP3 for the waveform: walks its MPEG audio layer III frames and keeps one gain
- * value per frame (the first granule's global gain), without decoding the audio.
+ * Loads a recorded MP3 for the waveform: walks its MPEG audio layer III frames, reporting the
+ * progress, without decoding the audio.
  */
 final class CheapSoundFile {
 	private static final String TAG = CheapSoundFile.class.getSimpleName();
@@ -26,7 +26,6 @@ final class CheapSoundFile {
 	}
 
 	private int numFrames;
-	private int[] frameGains = new int[64];
 	private int sampleRate;
 
 	private CheapSoundFile() {
@@ -72,20 +71,10 @@ final class CheapSoundFile {
 			int rate = SAMPLE_RATES[rateIndex] >> (mpeg1 ? 0 : version == 2 ? 1 : 2);
 			int length = (mpeg1 ? 144000 : 72000) * BITRATES[mpeg1 ? 0 : 1][bitrateIndex] / rate
 					+ (b2 >> 1 & 1);
-			boolean mono = (data[pos + 3] & 0xFF) >> 6 == 3;
-			int sideInfo = pos + ((b1 & 1) == 0 ? 6 : 4);
-			// bits before global_gain: main_data_begin, private bits, scfsi, part2_3_length, big_values
-			int gainBit = mpeg1 ? (mono ? 39 : 41) : (mono ? 30 : 31);
-			if (sideInfo + gainBit / 8 + 2 > data.length) {
+			if (pos + length > data.length) {
 				break;
 			}
-			int word = (data[sideInfo + gainBit / 8] & 0xFF) << 8 | data[sideInfo + gainBit / 8 + 1] & 0xFF;
-			if (numFrames == frameGains.length) {
-				int[] grown = new int[numFrames * 2];
-				System.arraycopy(frameGains, 0, grown, 0, numFrames);
-				frameGains = grown;
-			}
-			frameGains[numFrames++] = word >> (8 - gainBit % 8) & 0xFF;
+			numFrames++;
 			sampleRate = rate;
 			pos += length;
 			if (listener != null && numFrames % 32 == 0

@@ -43,9 +43,8 @@ import com.calvavik.client.business.task.TaskManagerToZkt;
 import com.calvavik.client.business.task.template.TemplateInfo;
 import com.calvavik.client.business.task.template.action.IAction;
 import com.calvavik.client.business.task.template.record.YuliaoDownLoader;
+import com.calvavik.client.business.task.template.thirdupload.ThirdUploadTest;
 import com.calvavik.client.framework.data.KV;
-import com.calvavik.client.framework.net.RequestGet;
-import com.calvavik.client.framework.net.RequestResult;
 import com.calvavik.client.framework.net.RequestServerManager;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
 import com.calvavik.client.framework.util.Helper;
@@ -62,25 +61,6 @@ public class HandwritingTest {
 
 	private UserInfo user;
 	private TaskInfo task;
-
-	private static RequestResult server(final String url) {
-		final String auth = UrlConfig.getAuthorization(UserManager.getInstance().getLogin().getLoginResult().getAccessToken());
-		return RequestServerManager.syncRequest(new RequestGet<RequestResult>() {
-			@Override
-			public RequestResult request() {
-				return get(url, auth);
-			}
-		});
-	}
-
-	/** The user claims task 401 as the task screen does; the task then carries the user's series number. */
-	static TaskInfo claim() throws Exception {
-		server("http://api.taskhub.example/api/task/claim?id=401&inviteCode=");
-		TaskInfo task = RequestServerManager.syncRequest(new RequestTaskInfo("401"));
-		String series = server("http://api.taskhub.example/api/task/seriesNumber?id=401").getRawData();
-		task.setSeriesNumber(new JSONObject(series).getInt("userSeriesNumber"));
-		return task;
-	}
 
 	private static Activity open(Class<? extends BaseFragment> fragment, Bundle args) {
 		Intent intent = new Intent(MyApp.getApp(), TaskHandlerActivity.class)
@@ -123,7 +103,7 @@ public class HandwritingTest {
 	@Test
 	public void writesEachSentenceSavesUploadsAndFinishes() throws Exception {
 		user = TestSupport.login();
-		task = claim();
+		task = ThirdUploadTest.claimedTask(401);
 		// the form bridge downloads the corpus into the series folder and adds the screen on it
 		File series = new File(TaskManagerToZkt.getTaskDir2(user, task));
 		new YuliaoDownLoader().downLoadyuliao(user, task, series);
@@ -190,7 +170,7 @@ public class HandwritingTest {
 	@SuppressWarnings("unchecked")
 	public void handlerAndActionOpenTheScreenAndCheckUploadRequeues() throws Exception {
 		user = TestSupport.login("newbie", "newbie123");
-		task = claim();
+		task = ThirdUploadTest.claimedTask(401);
 		// handler and action come by the names in the task data, moved to the template package
 		String pkg = "com.calvavik.client.business.task";
 		TaskHandler handler = (TaskHandler) Helper.newInstance(task.getTaskHandler().replace(pkg, pkg + ".template"));

@@ -28,6 +28,7 @@ import com.calvavik.client.business.task.TaskEntryActivity;
 import com.calvavik.client.business.task.TaskFormPostData;
 import com.calvavik.client.business.task.TaskInfo;
 import com.calvavik.client.business.task.TaskManagerToZkt;
+import com.calvavik.client.business.task.template.thirdupload.ThirdUploadTest;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
 
 /**
@@ -63,7 +64,7 @@ public class SignatureTest {
 	@Test
 	public void agreementLeadsToASignatureThatIsUploadedBeforeTheTask() throws Exception {
 		UserInfo user = TestSupport.login();
-		TaskInfo task = HandwritingTest.claim();
+		TaskInfo task = ThirdUploadTest.claimedTask(401);
 		TaskEntryActivity entry = enter(user, task);
 		BaseFragment agreement = entry.getFragmentMediator().peek();
 		assertTrue(agreement instanceof SignatureAgreementFragment);

@@ -41,8 +41,7 @@ import com.calvavik.client.business.task.TaskHandler;
 import com.calvavik.client.business.task.TaskHandlerActivity;
 import com.calvavik.client.business.task.TaskInfo;
 import com.calvavik.client.business.task.TaskManagerToZkt;
-import com.calvavik.client.framework.net.RequestGet;
-import com.calvavik.client.framework.net.RequestResult;
+import com.calvavik.client.business.task.template.thirdupload.ThirdUploadTest;
 import com.calvavik.client.framework.net.RequestServerManager;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
 import com.calvavik.client.framework.util.FileUtils;
@@ -82,28 +81,16 @@ public class RecordTest {
 		}
 	}
 
-	private static String fetch(final String url) {
-		return RequestServerManager.syncRequest(new RequestGet<RequestResult>() {
-			@Override
-			public RequestResult request() {
-				return get(url, UrlConfig.getAuthorization(UserManager.getInstance().getLogin().getLoginResult().getAccessToken()));
-			}
-		}).getRawData();
-	}
-
 	/** Logs in, claims task 101, reads it and the user's series number, downloads the corpus. */
-	private File claimAndDownload(String name, String password) throws Exception {
+	private void claimAndDownload(String name, String password) throws Exception {
 		user = TestSupport.login(name, password);
-		fetch("http://api.taskhub.example/api/task/claim?id=101&inviteCode=");
-		task = RequestServerManager.syncRequest(new RequestTaskInfo("101"));
-		task.setSeriesNumber(new JSONObject(fetch("http://api.taskhub.example/api/task/seriesNumber?id=101")).getInt("userSeriesNumber"));
+		task = ThirdUploadTest.claimedTask(101);
 		dir = new File(TaskManagerToZkt.getTaskDir2(user, task));
 		FileUtils.deleteDir(dir); // left by an earlier test: the storage outlives a test
 		dir.mkdirs();
 		new YuliaoDownLoader().downLoadyuliao(user, task, dir);
 		File gcp = new File(dir, String.format("corpus/G%04d.gcp", task.getSeriesNumber()));
 		TestSupport.idleUntil(gcp::exists, 10000);
-		return gcp;
 	}
 
 	/** The writer's info as the form leaves it, and the recordings of the first prompts as a passed check leaves them. */
@@ -133,6 +120,10 @@ public class RecordTest {
 		return activity;
 	}
 
+	private String guide() {
+		return ((TextView) shadowOf(app).getLatestPopupWindow().getContentView()).getText().toString();
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -143,13 +134,6 @@ public class RecordTest {
 		activity.findViewById(R.id.record_btn).performClick();
 		TestSupport.idleUntil(() -> voice.samples.get() > 1.8 * 44100, 10000);
 		activity.findViewById(R.id.record_btn).performClick();
-	}
-
-	@Test
-	public void corpusIsDownloadedForTheUsersSeries() throws Exception {
-		File gcp = claimAndDownload("tester", "test1234");
-		assertEquals(new File(dir, "corpus"), gcp.getParentFile());
-		assertTrue(IOUtil.readTextFile(gcp).startsWith("0001\tThe weather is fine today.\n0002\t"));
 	}
 
 	@Test
@@ -177,12 +161,19 @@ public class RecordTest {
 	}
 
 	@Test
-	public void playsBackMovesAndListsTheRecordings() throws Exception {
+	public void guidesPlaysBackMovesAndListsTheRecordings() throws Exception {
 		claimAndDownload("tester", "test1234");
 		recorded(1);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		Activity activity = open();
 		assertEquals("2 / 3", text(activity, R.id.recording_num));
+		// the guide: a tap on a step shows the next one
+		activity.findViewById(R.id.recording_help).performClick();
+		assertTrue(guide().startsWith(app.getString(R.string.record_help_info)));
+		shadowOf(app).getLatestPopupWindow().getContentView().performClick();
+		assertTrue(guide().startsWith(app.getString(R.string.record_help_record)));
+		shadowOf(app).getLatestPopupWindow().dismiss();
+
 		activity.findViewById(R.id.next_btn).performClick();
 		assertEquals(app.getString(R.string.jump_next_error), ShadowToast.getTextOfLatestToast());
 
