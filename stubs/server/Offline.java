@@ -3,9 +3,7 @@
  * the app downloads for one. A task is offline when its data file (data/tasks/<id>.json) has
  * "offline": true.
  *   GET api.taskhub.example/api/task/list/offline?pageNumber=&pageSize=&type=
- *       base + list: [{id, status, image, title, integral, money, memberCount, singleCount, intro}]
- *       of the offline tasks (of that taskInfo "type" when type is not 0), one page of them, and
- *       paginatin: {totalPages}
+ *       one page (Home.page) of the offline tasks' taskInfo (of that "type" when type is not 0)
  *   GET upload.example/AudioRecordUpload/home/DownloadMetaData?projectId=&startCodeNo=&endCodeNo=
  *       a zip of G%04d.gcp for each code number from start to end: the task's prompts,
  *       data/corpus/<id>/prompts.txt ("key<TAB>text" lines); 404 when the task is not offline or
@@ -15,7 +13,6 @@
  *       RecordConfigure, isOnce, taskHandler, templates} from the task's formJson (Steps its "url",
  *       RecordConfigure its "configuration" as text); 404 when the task is not offline
  */
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -49,8 +46,6 @@ public class Offline {
 	}
 
 	static StubServer.Response list(StubServer.Request request) {
-		int page = Math.max(number(request.query.get("pageNumber"), 1), 1);
-		int size = Math.max(number(request.query.get("pageSize"), 10), 1);
 		int type = number(request.query.get("type"), 0);
 		List<JsonObject> tasks = new ArrayList<JsonObject>();
 		for (JsonObject task : Tasks.TASKS.values()) {
@@ -59,24 +54,7 @@ public class Offline {
 				tasks.add(info);
 			}
 		}
-		JsonArray list = new JsonArray();
-		for (int i = (page - 1) * size; i < Math.min(page * size, tasks.size()); i++) {
-			JsonObject info = tasks.get(i);
-			JsonObject item = new JsonObject();
-			for (String key : new String[] { "id", "status", "image", "title", "integral", "money", "memberCount",
-					"singleCount", "intro" }) {
-				if (info.has(key)) {
-					item.add(key, info.get(key));
-				}
-			}
-			list.add(item);
-		}
-		JsonObject reply = StubServer.result(true, "");
-		reply.add("list", list);
-		JsonObject pages = new JsonObject();
-		pages.addProperty("totalPages", (tasks.size() + size - 1) / size);
-		reply.add("paginatin", pages);
-		return StubServer.ok(reply);
+		return Home.page(request, tasks);
 	}
 
 	static JsonObject task(StubServer.Request request) {

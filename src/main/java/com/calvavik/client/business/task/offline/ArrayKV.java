@@ -35,10 +35,6 @@ public class ArrayKV {
 		this.value = value;
 	}
 
-	public List<File> getFile() {
-		return file;
-	}
-
 	public void setFile(List<File> file) {
 		this.file = file;
 	}
@@ -57,10 +53,5 @@ public class ArrayKV {
 
 	public void setIndex(int index) {
 		this.index = index;
-	}
-
-	@Override
-	public String toString() {
-		return "ArrayKV [key=" + key + ", value=" + value + ", count=" + count + ", index=" + index + "]";
 	}
 }

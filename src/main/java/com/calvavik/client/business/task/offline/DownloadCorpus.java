@@ -1,6 +1,7 @@
 package com.calvavik.client.business.task.offline;
 
 import com.calvavik.client.base.DebugLog;
+import com.calvavik.client.framework.util.IOUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,29 +79,12 @@ public final class DownloadCorpus {
 	}
 
 	private static void unzip(File zip, File dir) throws IOException {
-		String root = dir.getCanonicalPath() + File.separator;
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
 		try {
 			ZipEntry entry;
-			byte[] buffer = new byte[8192];
 			while ((entry = in.getNextEntry()) != null) {
-				File target = new File(dir, entry.getName());
-				if (!target.getCanonicalPath().startsWith(root)) {
-					continue;
-				}
-				if (entry.isDirectory()) {
-					target.mkdirs();
-					continue;
-				}
-				target.getParentFile().mkdirs();
-				OutputStream out = new FileOutputStream(target);
-				try {
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						out.write(buffer, 0, n);
-					}
-				} finally {
-					out.close();
+				if (!entry.isDirectory()) {
+					IOUtil.writeFile(in, new File(dir, entry.getName()));
 				}
 			}
 		} finally {

@@ -49,9 +49,4 @@ public class Image implements Item {
 	public void setImage(Bitmap image) {
 		this.image = image;
 	}
-
-	@Override
-	public String toString() {
-		return "Image [imgId=" + imgId + ", picFile=" + picFile + ", tempFile=" + tempFile + "]";
-	}
 }

@@ -101,10 +101,4 @@ public class Video {
 	public void setThumbnailImg(Bitmap thumbnailImg) {
 		this.thumbnailImg = thumbnailImg;
 	}
-
-	@Override
-	public String toString() {
-		return "Video [id=" + id + ", album=" + album + ", artist=" + artist + ", displayName=" + displayName
-				+ ", title=" + title + ", path=" + path + "]";
-	}
 }
