@@ -246,8 +246,7 @@ public class OfflineFragment extends BaseFragment implements
 
                     @Override
                     public void onFinish(TaskList taskList) {
-                        // A failed reply changes nothing and posts no message, so the state view
-                        // keeps its current contents.
+                        // A failed reply leaves the rows and the state view as they are.
                         if (taskList.isSuccessful()) {
 
                             OfflineFragment.this.taskInfos = taskList
