@@ -4,10 +4,6 @@
  *
  * Each user's history is seeded from data/money.json ({userId: {scores, profits, withdrawals}}).
  *   GET  /api/person/scorelist?page=     base + list [{name?, time, score}], newest first, 20 a page
- *   GET  /api/money/profitList?page=     base + list [{time, money, projectName}]
- *   GET  /api/money/extractList?page=    base + list [{time, money, status}]
- *   POST /api/metadata/checkrepeat {md5, taskid}   base + isUpload: "true" when that file was announced
- *                                                  for the task before, else "false" (and it is kept)
  *   POST /api/sms/send {type, phone}     sends a 6-digit code: type 2 (the bound phone, before binding
  *                                        another) and 5 (withdraw) only to the account's own phone,
  *                                        type 3 (a new phone to bind) to a phone no account holds
@@ -55,8 +51,6 @@ public class Money {
 	/** phone -> last SMS */
 	static final Map<String, JsonObject> INBOX = new ConcurrentHashMap<String, JsonObject>();
 	static final Map<String, byte[]> AVATARS = new ConcurrentHashMap<String, byte[]>();
-	/** taskid -> md5s announced */
-	static final Map<String, Set<String>> ANNOUNCED = new ConcurrentHashMap<String, Set<String>>();
 
 	static final SecureRandom RANDOM = new SecureRandom();
 
@@ -66,9 +60,6 @@ public class Money {
 			HISTORY.put(e.getKey(), e.getValue().getAsJsonObject());
 		}
 		StubServer.route("GET", HOST, "/api/person/scorelist", r -> list(r, "scores"));
-		StubServer.route("GET", HOST, "/api/money/profitList", r -> list(r, "profits"));
-		StubServer.route("GET", HOST, "/api/money/extractList", r -> list(r, "withdrawals"));
-		StubServer.route("POST", HOST, "/api/metadata/checkrepeat", Money::checkRepeat);
 		StubServer.route("POST", HOST, "/api/sms/send", Money::sendCode);
 		StubServer.route("POST", HOST, "/api/sms/check", Money::checkCode);
 		StubServer.route("POST", HOST, "/api/money/withdraw", Money::withdraw);
@@ -134,21 +125,6 @@ public class Money {
 		}
 		JsonObject reply = StubServer.result(true, "");
 		reply.add("list", list);
-		return StubServer.ok(reply);
-	}
-
-	static StubServer.Response checkRepeat(StubServer.Request request) {
-		if (request.user() == null) {
-			return StubServer.unauthorized();
-		}
-		JsonObject body = request.json();
-		String md5 = text(body, "md5");
-		if (md5.isEmpty()) {
-			return refuse("no md5");
-		}
-		boolean isNew = ANNOUNCED.computeIfAbsent(text(body, "taskid"), t -> ConcurrentHashMap.newKeySet()).add(md5);
-		JsonObject reply = StubServer.result(true, "");
-		reply.addProperty("isUpload", String.valueOf(!isNew));
 		return StubServer.ok(reply);
 	}
 
@@ -337,9 +313,7 @@ public class Money {
 		if (sms == null) {
 			return StubServer.fail(404, "no message for this phone");
 		}
-		JsonObject reply = sms.deepCopy();
-		reply.addProperty("success", true);
-		return StubServer.ok(reply);
+		return StubServer.ok(sms.deepCopy());
 	}
 
 	static StubServer.Response historyPage(StubServer.Request request) {

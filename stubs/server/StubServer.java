@@ -15,11 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -67,11 +65,6 @@ public class StubServer {
 			} catch (Exception e) {
 				return new JsonObject();
 			}
-		}
-
-		/** The body as an url-encoded form. */
-		public Map<String, String> form() {
-			return parseQuery(text());
 		}
 
 		/** The user id of the Authorization header's token, or null. */
@@ -215,7 +208,7 @@ public class StubServer {
 			request.path = exchange.getRequestURI().getPath();
 			request.query = parseQuery(exchange.getRequestURI().getRawQuery());
 			request.headers = exchange.getRequestHeaders();
-			request.body = readAll(exchange.getRequestBody());
+			request.body = exchange.getRequestBody().readAllBytes();
 			response = dispatch(request);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -234,16 +227,6 @@ public class StubServer {
 			out.close();
 		}
 		exchange.close();
-	}
-
-	public static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	/** Every area's routes. */

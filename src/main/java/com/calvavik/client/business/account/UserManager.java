@@ -75,15 +75,15 @@ public final class UserManager {
 		return latestUserInfo;
 	}
 
-	/** A login succeeded: it becomes the current one and is kept. */
+	/** A login succeeded: it is kept, then becomes the current one. */
 	public synchronized void onLogin(ILogin login) {
-		this.login = login;
 		LoginResult result = login.getLoginResult();
-		latestUserInfo = result.getUserInfo();
 		MyApp.Setting setting = MyApp.getApp().getSetting();
 		setting.saveObject(file(LOGIN_FILE), result);
-		setting.saveObject(file(LATEST_USER_FILE), latestUserInfo);
+		setting.saveObject(file(LATEST_USER_FILE), result.getUserInfo());
 		setting.setSetting(SettingConfig.KEY_ISLOGIN, true);
+		latestUserInfo = result.getUserInfo();
+		this.login = login;
 		TaskDataUpload.checkUpload(latestUserInfo, result);
 	}
 

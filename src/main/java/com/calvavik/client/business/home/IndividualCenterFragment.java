@@ -36,7 +36,7 @@ public class IndividualCenterFragment extends BaseFragment implements OnClickLis
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setTitleText(R.string.individual_center_title);
+		setTitleText(R.string.home_tab_mine);
 		hideTitleBackBtn();
 		for (int id : ENTRIES) {
 			findViewById(id).setOnClickListener(this);

@@ -71,7 +71,7 @@ public class HomeTest {
 		Home home = start();
 		assertTrue(top(home) instanceof HomeFragment);
 		assertTrue(texts(home.findViewById(R.id.task_btn).getRootView()).containsAll(List.of(string(R.string.home_tab_home),
-				string(R.string.home_tab_mytask), string(R.string.home_tab_discover), string(R.string.home_tab_mine))));
+				string(R.string.myTaskFragment_title), string(R.string.discover), string(R.string.home_tab_mine))));
 		home.findViewById(R.id.discover_btn).performClick();
 		assertTrue(top(home) instanceof DiscoverFragment);
 		home.findViewById(R.id.task_btn).performClick();

@@ -61,10 +61,6 @@ public class UploadFileInfo implements Serializable {
 		this.blockId = blockId;
 	}
 
-	public String getUserId() {
-		return userId;
-	}
-
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}
