@@ -48,10 +48,6 @@ public class UploadData implements Serializable {
 		this.containerName = containerName;
 	}
 
-	public String getQueueName() {
-		return queueName;
-	}
-
 	public void setQueueName(String queueName) {
 		this.queueName = queueName;
 	}

@@ -8,15 +8,4 @@ import com.calvavik.client.framework.net.RequestResult;
 public class UploadResult extends RequestResult {
 
 	private static final long serialVersionUID = -2207365301532740585L;
-
-	@Override
-	public UploadResult parse(String json) {
-		super.parse(json);
-		return this;
-	}
-
-	@Override
-	public String toString() {
-		return "UploadResult [" + super.toString() + "]";
-	}
 }

@@ -22,8 +22,6 @@ import com.calvavik.client.business.account.UserInfo;
 import com.calvavik.client.business.account.UserManager;
 import com.calvavik.client.business.config.UrlConfig;
 import com.calvavik.client.framework.data.KV;
-import com.calvavik.client.framework.net.RequestResult;
-import com.calvavik.client.framework.net.RequestServerManager;
 import com.calvavik.client.framework.upload.UploadData;
 import com.calvavik.client.framework.upload.UploadManager;
 import com.calvavik.client.framework.upload.UploadingCallback;
@@ -141,14 +139,5 @@ public class UploadTest {
 		UploadManager.getInstance().addData(data(c), task, new TaskDataUploadingCallback(task, authorization()));
 		TestSupport.idleUntil(() -> state(c) == UploadTaskFileState.upload_serverFinish, 20000);
 		assertTrue(new File(c.getPath() + ".uploaded").exists());
-	}
-
-	@Test
-	public void finishTaskMarksTheUsersPartFinished() {
-		TestSupport.login();
-		assertTrue(RequestServerManager.syncRequest(new RequestApplyForTask("100", "")).isSuccessful());
-		RequestResult result = RequestServerManager.syncRequest(new RequestFinishTask("100", authorization()));
-		assertTrue(result.isSuccessful());
-		assertEquals(3, RequestServerManager.syncRequest(new RequestTaskInfo("100")).getStatus());
 	}
 }

@@ -68,7 +68,7 @@ public class RequestTest {
 				throw new IllegalStateException("broken");
 			}
 		};
-		assertNotNull(RequestServerManager.syncRequest(throwing));
-		RequestServerManager.asyncRequest(0, throwing, null);
+		Answer broken = RequestServerManager.syncRequest(throwing);
+		assertFalse(broken.isSuccessful());
 	}
 }

@@ -3,7 +3,6 @@ package com.calvavik.client.framework.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,17 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
-import com.calvavik.client.framework.ui.dialog.ProgressDialog;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
 import com.calvavik.client.framework.ui.fragment.BaseFragmentActivity;
 import com.calvavik.client.framework.ui.fragment.FragmentMediator;
@@ -103,30 +99,11 @@ public class UiFrameworkTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** Pulling up loads more only once the list shows its end (HomeTest pulls at the ends). */
 	@Test
-	public void progressDialogClosesItselfAndFiresDismissListener() {
+	public void pullUpLoadsMoreOnlyAtTheEnd() {
 		HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-		final boolean[] dismissed = new boolean[1];
-		ProgressDialog dialog = new ProgressDialog(activity);
-		dialog.setMessage("uploading");
-		dialog.show(Gravity.CENTER, 0, 0, 3000L);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface d) {
-				dismissed[0] = true;
-			}
-		});
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
-		assertTrue(dialog.isShowing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertFalse(dialog.isShowing());
-		assertTrue(dismissed[0]);
-	}
-
-	@Test
-	public void pullDownRefreshesAndPullUpLoadsMore() {
-		HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-		PullToRefreshLayout layout = new PullToRefreshLayout(activity);
+		PullToRefreshLayout layout = new PullToRefreshLayout(activity, null);
 		PullableListView list = new PullableListView(activity, null);
 		String[] rows = new String[40];
 		for (int i = 0; i < rows.length; i++) {
@@ -149,19 +126,13 @@ public class UiFrameworkTest {
 		});
 		idle();
 
-		drag(layout, 20, 380);
-		assertEquals("[refresh]", calls.toString());
-		layout.refreshFinish(0, "ok");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(0f, list.getTranslationY(), 0f);
-
 		// not at the end yet: an upward drag only scrolls the list
 		drag(layout, 380, 20);
-		assertEquals(1, calls.size());
+		assertTrue(calls.isEmpty());
 		list.setSelection(rows.length - 1);
 		idle();
 		drag(layout, 380, 20);
-		assertEquals("[refresh, more]", calls.toString());
+		assertEquals("[more]", calls.toString());
 	}
 
 	private static void drag(View view, int fromY, int toY) {

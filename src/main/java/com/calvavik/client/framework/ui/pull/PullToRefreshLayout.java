@@ -53,10 +53,6 @@ public class PullToRefreshLayout extends RelativeLayout {
 	private boolean pulling;
 	private boolean pullingDown;
 
-	public PullToRefreshLayout(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		pullDistance = UIUtil.dip2px(context, 60);
@@ -217,6 +213,8 @@ public class PullToRefreshLayout extends RelativeLayout {
 		}
 		headerView.setVisibility(INVISIBLE);
 		footerView.setVisibility(INVISIBLE);
+		headerView.setTextColor(Color.DKGRAY);
+		footerView.setTextColor(Color.DKGRAY);
 	}
 
 	/**
