@@ -19,7 +19,7 @@ import android.util.DisplayMetrics;
 import com.calvavik.client.MyApp;
 import com.calvavik.client.business.account.UserInfo;
 import com.calvavik.client.business.account.UserManager;
-import com.calvavik.client.framework.net.RequestResult;
+import com.calvavik.client.business.task.TaskInfo;
 import com.google.gson.Gson;
 
 /**
@@ -146,10 +146,9 @@ public final class Environments {
 	}
 
 	/**
-	 * Device, user and task information for the task pages. taskInfo is the task (a TaskInfo);
-	 * its fields are given as "task".
+	 * Device, user and task information for the task pages; the task's fields are given as "task".
 	 */
-	public JSONObject getInfo(UserInfo userInfo, RequestResult taskInfo) {
+	public JSONObject getInfo(UserInfo userInfo, TaskInfo taskInfo) {
 		JSONObject info = new JSONObject();
 		try {
 			info.put("imei", getIMEI());
