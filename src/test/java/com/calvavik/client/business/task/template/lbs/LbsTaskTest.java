@@ -246,9 +246,19 @@ public class LbsTaskTest {
 		assertEquals("Shop survey", markers.get(0).getTitle());
 		assertEquals("Street sign", markers.get(1).getTitle());
 
+		// the search's reply is handled off the main thread: wait until the map has moved to the new marker too
+		Field shown = BaiduMap.class.getDeclaredField("shown");
+		shown.setAccessible(true);
+		Object before = shown.get(mapView.getMap());
 		((EditText) activity.findViewById(R.id.distance)).setText("100");
 		activity.findViewById(R.id.regionSearch).performClick();
-		TestSupport.idleUntil(() -> markers.size() == 1, 10000);
+		TestSupport.idleUntil(() -> {
+			try {
+				return markers.size() == 1 && shown.get(mapView.getMap()) != before;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}, 10000);
 		assertEquals("Shop survey", markers.get(0).getTitle());
 
 		// a tap on the marker, which sits alone in the middle of the map
