@@ -26,6 +26,7 @@ import com.calvavik.client.framework.net.RequestFinishCallback;
 import com.calvavik.client.framework.net.RequestServerManager;
 import com.calvavik.client.framework.ui.dialog.ImageChooseDialog;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
+import com.calvavik.client.framework.util.IOUtil;
 import com.calvavik.client.framework.util.LauncherManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -114,11 +115,7 @@ public class AvatarFragment extends BaseFragment implements OnClickListener {
 		try {
 			InputStream in = MyApp.getApp().getContentResolver().openInputStream(uri);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
+			IOUtil.copy(in, out);
 			in.close();
 			upload(out.toByteArray());
 		} catch (Exception e) {

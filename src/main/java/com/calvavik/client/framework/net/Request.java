@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import com.calvavik.client.base.DebugLog;
+import com.calvavik.client.framework.util.IOUtil;
 
 /**
  * A server request whose reply is parsed into T. The result class is read from the subclass's
@@ -96,11 +97,7 @@ public abstract class Request<T extends RequestResult> {
 
 	private static String readText(InputStream in) throws java.io.IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
+		IOUtil.copy(in, out);
 		in.close();
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}

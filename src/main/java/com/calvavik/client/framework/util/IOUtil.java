@@ -70,7 +70,7 @@ public final class IOUtil {
 		}
 	}
 
-	static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+	public static void copy(InputStream in, OutputStream out) throws java.io.IOException {
 		byte[] buffer = new byte[8192];
 		int n;
 		while ((n = in.read(buffer)) > 0) {
