@@ -32,6 +32,8 @@ import com.calvavik.client.MyApp;
 import com.calvavik.client.R;
 import com.calvavik.client.TestSupport;
 import com.calvavik.client.business.account.UserInfo;
+import com.calvavik.client.business.account.UserManager;
+import com.calvavik.client.business.config.UrlConfig;
 import com.calvavik.client.business.task.RequestTaskInfo;
 import com.calvavik.client.business.task.TaskHandlerActivity;
 import com.calvavik.client.business.task.TaskInfo;
@@ -41,6 +43,7 @@ import com.calvavik.client.framework.data.KV;
 import com.calvavik.client.framework.net.RequestServerManager;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
 import com.calvavik.client.framework.ui.fragment.BaseFragmentActivity;
+import com.calvavik.client.framework.util.IOUtil;
 import com.wq.photo.widget.PickPhotoActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -206,6 +209,20 @@ public class ImageCollectionTest {
 		assertEquals(2, images.size());
 		assertTrue(images.get(0).getPicFile().exists());
 		assertTrue(images.get(0).getImgId().contains("_G0005_0001_"));
+	}
+
+	@Test
+	public void checkUploadQueuesTheLeftBehindImagesOfAGroupWithItsInformation() throws Exception {
+		UserInfo user = TestSupport.login();
+		TaskInfo task = ImaqTestSupport.task("301");
+		IOUtil.writeFile(new File(TaskManagerToZkt.getTaskDir2(user, task), "info.txt"),
+				"{\"minPicNum\":1,\"shop\":\"Kiosk\"}", false);
+		File seriesDir = new File(TaskManagerToZkt.getTaskDir(user, task));
+		File photo = ImaqTestSupport.jpeg(new File(seriesDir, "G0007/10001_301_0001_G0007_0001_1.jpg"), 10, 10);
+		new ImaqTaskHandler().checkUpload(user, task, seriesDir,
+				UrlConfig.getAuthorization(UserManager.getInstance().getLogin().getLoginResult().getAccessToken()));
+		ImaqTestSupport.awaitUploaded(photo);
+		assertEquals("Kiosk", ImaqTestSupport.metadata(task, photo.getName()).get("shop"));
 	}
 
 	@Test
