@@ -248,10 +248,10 @@ public class VideoCaptureFragment extends BaseFragment implements View.OnClickLi
 
         if (v == startVideoCapture) {
             String upload = MyApp.getApp().getResources()
-                    .getString(R.string.customVideoCaptureFragment_start);
+                    .getString(R.string.customVideoCaptureFragment_upload);
             
-            // The open-camera label starts a new recording. The second label only switches the
-            // button back to open-camera.
+            // The open-camera label starts a new recording. The upload label that onActivityResult
+            // sets only switches the button back to open-camera.
             if (openCamera
                     .equals(startVideoCapture.getText())) {
                 // Drop the previous clip's details so they are not shown for the new file.

@@ -66,6 +66,12 @@ public class VideoCaptureTest {
 		String details = detailsText(activity);
 		assertTrue(details, details.contains("Path:" + video.getPath()) && details.contains("MimeType:video/3gp"));
 		assertTrue(details, details.contains("size/duration:2048/"));
+
+		// the next tap turns the button back, and the one after opens the camera for a second clip
+		button.performClick();
+		assertEquals(string(R.string.customVideoCaptureFragment_open_carmera), button.getText().toString());
+		button.performClick();
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test
