@@ -216,6 +216,16 @@ public class ImageShowFragment extends BaseFragment implements View.OnClickListe
             showToast(R.string.image_photos_limit);
         } else if (position == size - 1 && size != max + 1) {
             showPop(getActivity());
+        } else if (position < size - 1) {
+            PreviewImageFragment fragment = new PreviewImageFragment();
+            Bundle args = new Bundle();
+            args.putSerializable("userInfo", userInfo);
+            args.putSerializable("taskInfo", taskInfo);
+            args.putParcelable("group", group);
+            // The position is zero-based, so the preview receives a one-based index.
+            args.putInt("initIndex", position + 1);
+            fragment.setArguments(args);
+            addFragment(fragment);
         }
 
     }
@@ -479,9 +489,11 @@ public class ImageShowFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     protected void onFragmentResult(Bundle bundle) {
-        // Returning from the album fragment refreshes the grid from the manager.
+        // Returning from the album or the preview refreshes the grid from the manager; the cells'
+        // copies are read again too, as the preview may have dropped pictures.
         super.onFragmentResult(bundle);
         onActivityResult(group);
+        getImages();
     }
 
     private void onActivityResult(Group group) {

@@ -20,11 +20,14 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -44,6 +47,7 @@ import com.calvavik.client.framework.net.RequestServerManager;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
 import com.calvavik.client.framework.ui.fragment.BaseFragmentActivity;
 import com.calvavik.client.framework.util.IOUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wq.photo.widget.PickPhotoActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,42 +177,27 @@ public class ImageCollectionTest {
 		TestSupport.idleUntil(() -> activity.getFragmentMediator().peek() instanceof ImageShowFragment, 10000);
 		List<Image> groupImages = ImaqTaskManager.getInstance().getImages(group);
 		assertEquals(3, groupImages.size());
+
+		// a picture opens the preview; the one unticked there leaves the group and the grid
+		Image photo = groupImages.get(0), album = groupImages.get(1);
+		grid(activity, 3).performItemClick(null, 0, 0);
+		assertTrue(activity.getFragmentMediator().peek() instanceof PreviewImageFragment);
+		shadowOf(Looper.getMainLooper()).idle();
+		((CheckBox) activity.findViewById(1594556768)).setChecked(false);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(photo.getPicFile().exists());
+		assertEquals(Arrays.asList(album, groupImages.get(1)), groupImages);
+		assertTrue(album.getImgId().contains("_" + group.getGroupId() + "_0001_"));
+		GridView cells = grid(activity, 2);
+		String shown = Uri.fromFile(album.getTempFile()).toString();
+		TestSupport.idleUntil(() -> String.valueOf(ImageLoader.getInstance().getLoadingUriForView(
+				(ImageView) cells.getAdapter().getView(0, null, cells))).startsWith(shown), 5000);
+
 		Button upload = (Button) activity.findViewById(R.id.image_upload_btn);
 		assertTrue(upload.isShown());
 		upload.performClick();
-		for (Image image : groupImages.subList(0, 2)) {
-			ImaqTestSupport.awaitUploaded(image.getPicFile());
-		}
-		assertEquals("Bakery", ImaqTestSupport.metadata(task, groupImages.get(1).getPicFile().getName()).get("shop"));
-	}
-
-	@Test
-	public void previewDropsTheUncheckedPictures() throws Exception {
-		UserInfo user = TestSupport.login();
-		TaskInfo task = ImaqTestSupport.task("301");
-		Group group = new Group();
-		group.setGroupId(ImaqTaskManager.makeGroupId(5));
-		String groupDir = ImaqTaskManager.getGroupDir(user, task, group);
-		List<Image> images = new ArrayList<Image>();
-		for (int i = 1; i <= 2; i++) {
-			Image image = new Image();
-			image.setImgId(ImaqTaskManager.makeImageId(user, task, group.getGroupId(), i));
-			image.setPicFile(ImaqTestSupport.jpeg(new File(groupDir, image.getImgId() + ".jpg"), 10, 10));
-			images.add(image);
-		}
-		images.add(new Image());
-		ImaqTaskManager.getInstance().put(group, images);
-		File first = images.get(0).getPicFile();
-		Bundle args = args(user, task, group);
-		args.putInt("initIndex", 1);
-		BaseFragmentActivity activity = host(PreviewImageFragment.class.getName(), args);
-
-		((android.widget.CheckBox) activity.findViewById(1594556768)).setChecked(false);
-		activity.getFragmentMediator().peek().finish();
-		assertFalse(first.exists());
-		assertEquals(2, images.size());
-		assertTrue(images.get(0).getPicFile().exists());
-		assertTrue(images.get(0).getImgId().contains("_G0005_0001_"));
+		ImaqTestSupport.awaitUploaded(album.getPicFile());
+		assertEquals("Bakery", ImaqTestSupport.metadata(task, album.getPicFile().getName()).get("shop"));
 	}
 
 	@Test
