@@ -19,7 +19,8 @@ import java.util.Locale;
 
 /**
  * The app's JPush receiver: a notification that arrives is kept unread as a PushMessage and the
- * observers are told; opening it starts Home with the "push" extra, which shows the messages.
+ * observers are told; opening it starts Home with the "push" extra, which shows the messages. Home
+ * reads that extra only when it is created, so a running Home's task is cleared first.
  */
 public class CustomPushReceiver extends BroadcastReceiver {
 	private static final String TAG = CustomPushReceiver.class.getSimpleName();
@@ -40,7 +41,7 @@ public class CustomPushReceiver extends BroadcastReceiver {
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(action)) {
 			Intent home = new Intent(context, Home.class);
 			home.putExtra("push", alert);
-			home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			context.startActivity(home);
 		}
 	}

@@ -245,6 +245,9 @@ public class HomeTest {
 		Intent open = shadowOf(MyApp.getApp()).getNextStartedActivity();
 		assertEquals(Home.class.getName(), open.getComponent().getClassName());
 		assertEquals("Ten new tasks", open.getStringExtra("push"));
+		// the running Home (singleTask) would take it in onNewIntent, which doesn't read "push": the
+		// system clears its task and creates Home anew
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, open.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		stop();
 		home = (Home) follow(open).get();
 		assertTrue(top(home) instanceof MyMessageFragment);
