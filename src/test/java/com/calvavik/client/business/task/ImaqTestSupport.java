@@ -68,7 +68,7 @@ public final class ImaqTestSupport {
 	/** The metadata the server stores with the task's blob. */
 	public static Map<String, String> metadata(TaskInfo task, String fileName) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("https://calvavikdata.blob.core.chinacloudapi.cn/"
-				+ task.getTaskId() + "/" + task.getTaskId() + "_0001/" + fileName).openConnection();
+				+ task.getTaskId() + "/" + TaskManagerToZkt.getUnique(task) + "/" + fileName).openConnection();
 		assertTrue(c.getResponseCode() == 200);
 		Map<String, String> metadata = new HashMap<String, String>();
 		for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {

@@ -38,9 +38,10 @@ public final class PhoneRecordAction implements IAction<KV> {
     ) {
     	String userdir = UserManager.getUserDir(userInfo) + "/lastTask.txt";
     	String dir = TaskManagerToZkt.getTaskDir(userInfo, taskInfo);
-      	 File file = new File(dir, "info.txt");
-      	 // Widget values go to info.txt in the task dir. PhoneRecordHandler opens
-      	 // PhoneRecordFragment only once this file exists.
+      	 File file = new File(TaskManagerToZkt.getTaskDir2(userInfo, taskInfo), "info.txt");
+      	 // Widget values go to info.txt in the four-digit series folder, where the recordings'
+      	 // metadata and the upload read them. PhoneRecordHandler opens PhoneRecordFragment only
+      	 // once this file exists.
       	 String value = KV.toJson(widgets).toString();
       	 IOUtil.writeFile(file, value, false);
       	 

@@ -36,7 +36,7 @@ public class PhoneRecordHandler extends TaskHandler {
     @Override
     public boolean handle(UserInfo userInfo, TaskInfo taskInfo, BaseFragment fragment) {
     	
-		 String dir = TaskManagerToZkt.getTaskDir(userInfo, taskInfo);  
+		 String dir = TaskManagerToZkt.getTaskDir2(userInfo, taskInfo);  
 		 File file = new File(dir, "info.txt");
 		 String filepath2 = UserManager.getUserDir(userInfo)
 		 		+ "/lastTask.txt";

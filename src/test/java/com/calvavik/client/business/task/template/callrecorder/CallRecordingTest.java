@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +44,7 @@ import com.calvavik.client.base.audio.AudioManager;
 import com.calvavik.client.business.account.UserInfo;
 import com.calvavik.client.business.account.UserManager;
 import com.calvavik.client.business.config.UrlConfig;
+import com.calvavik.client.business.task.ImaqTestSupport;
 import com.calvavik.client.business.task.RequestTaskInfo;
 import com.calvavik.client.business.task.TaskHandlerActivity;
 import com.calvavik.client.business.task.TaskInfo;
@@ -63,13 +67,15 @@ import com.calvavik.client.framework.util.IOUtil;
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingTest {
 
-	/** The microphone: a 440 Hz tone of the given length; after it, reads give nothing. */
+	/** The microphone: a 440 Hz tone of the given length and amplitude; after it, reads give nothing. */
 	static final class Tone implements ShadowAudioRecord.AudioRecordSource {
 		private final int total;
+		private final int amplitude;
 		private volatile int given;
 
-		Tone(int seconds) {
+		Tone(int seconds, int amplitude) {
 			total = 44100 * seconds;
+			this.amplitude = amplitude;
 		}
 
 		@Override
@@ -84,7 +90,7 @@ public class CallRecordingTest {
 				return 0;
 			}
 			for (int i = 0; i < n; i++) {
-				data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (given + i) / 44100));
+				data[offset + i] = (short) (amplitude * Math.sin(2 * Math.PI * 440 * (given + i) / 44100));
 			}
 			given += n;
 			return n;
@@ -112,6 +118,8 @@ public class CallRecordingTest {
 
 	private Application app;
 	private UserInfo user;
+	/** The amplitude of the calls' sound; 0 is a silent call. */
+	private int amplitude = 8000;
 
 	@Before
 	public void setUp() {
@@ -157,7 +165,7 @@ public class CallRecordingTest {
 
 	/** Plays the system: starts the service the app asked for, feeds it the tone, stops it when asked. */
 	private void runService(Class<? extends Service> type, int seconds, Runnable stop) {
-		Tone tone = new Tone(seconds);
+		Tone tone = new Tone(seconds, amplitude);
 		ShadowAudioRecord.setSource(tone);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(type.getName(), started.getComponent().getClassName());
@@ -231,13 +239,14 @@ public class CallRecordingTest {
 		registerForCalls(task);
 		File taskDir = new File(TaskManagerToZkt.getTaskDir(user, task));
 		assertTrue(taskDir.getPath().endsWith("/user/" + user.getUserId() + "/task/0201/7"));
-		assertTrue(new File(taskDir, "info.txt").exists());
+		assertTrue(new File(TaskManagerToZkt.getTaskDir2(user, task), "info.txt").exists());
 
 		File wav = call(task, 2);
 		assertTrue(wav.getName().matches(user.getUserId() + "_201_7_\\d+\\.off"));
 		assertEquals(2, AudioManager.getWavDuration2(wav));
-		assertEquals(2, new JSONObject(IOUtil.readTextFile(new File(wav.getPath().replace(".off", ".txt"))))
-				.getInt("type"));
+		JSONObject info = new JSONObject(IOUtil.readTextFile(new File(wav.getPath().replace(".off", ".txt"))));
+		assertEquals(2, info.getInt("type"));
+		assertEquals("Tester", info.getString("name"));
 		File mp3 = new File(taskDir, "mp3/" + wav.getName().replace(".off", ".mp3"));
 		assertTrue(mp3.length() > 1000);
 
@@ -287,17 +296,58 @@ public class CallRecordingTest {
 		button.performClick();
 		TestSupport.idleUntil(() -> "上传".equals(button.getText().toString()), 20000);
 		assertEquals("3", IOUtil.readTextFile(new File(TaskManagerToZkt.getTaskDir(user, task), "tag.txt")));
-		JSONObject check = new JSONObject(RequestServerManager.syncRequest(new Checks(201)).getRawData())
-				.getJSONArray("checks").getJSONObject(0);
+		JSONObject check = checks().getJSONObject(checks().length() - 1);
 		assertEquals(3, check.getInt("status"));
 		assertEquals(Build.MODEL, check.getString("device"));
 
-		// upload (on Wi-Fi): the recording goes up as .wav and is marked uploaded
-		wifi();
+		// upload on mobile data: the recording is renamed .wav and waits for Wi-Fi
 		button.performClick();
 		confirmDialog();
-		File uploaded = new File(longCall.getPath().replace(".off", ".wav.uploaded"));
+		File wav = new File(longCall.getPath().replace(".off", ".wav"));
+		assertTrue(wav.exists());
+		File uploaded = new File(wav.getPath() + ".uploaded");
+		assertFalse(uploaded.exists());
+
+		// on Wi-Fi the retry scan sends it, with the form's values
+		wifi();
+		new PhoneRecordHandler().checkUpload(user, task, new File(TaskManagerToZkt.getTaskDir(user, task)), UrlConfig
+				.getAuthorization(UserManager.getInstance().getLogin().getLoginResult().getAccessToken()));
 		TestSupport.idleUntil(uploaded::exists, 30000);
+		assertEquals("Tester", ImaqTestSupport.metadata(task, wav.getName()).get("name"));
+	}
+
+	@Test
+	public void aSilentCallFailsTheCheckAndIsNotUploaded() throws Exception {
+		TaskInfo task = task(201);
+		registerForCalls(task);
+		amplitude = 0;
+		File silent = call(task, 12);
+
+		BaseFragment screen = screen();
+		assertTrue(new PhoneRecordHandler().handle(user, task, screen));
+		TestSupport.idleUntil(() -> screen.getFragmentMediator().peek() instanceof PhoneRecordFragment, 5000);
+		View list = screen.getFragmentMediator().peek().getView();
+		ListView listView = (ListView) list.findViewById(R.id.phone_record_fragment_listview);
+		TestSupport.idleUntil(() -> listView.getAdapter().getCount() == 1, 10000);
+		TextView button = (TextView) list.findViewById(R.id.phone_record_fragment_upload_btn);
+		int before = checks().length();
+		button.performClick();
+		TestSupport.idleUntil(() -> checks().length() > before, 20000);
+		assertNotEquals(3, checks().getJSONObject(before).getInt("status"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("检验", button.getText().toString());
+		assertFalse(new File(TaskManagerToZkt.getTaskDir(user, task), "tag.txt").exists());
+		assertTrue(silent.exists());
+		assertEquals(0, files(silent.getParentFile(), ".wav").length);
+	}
+
+	/** The checks the server recorded for the user and the call-recording task, oldest first. */
+	private static JSONArray checks() {
+		try {
+			return new JSONObject(RequestServerManager.syncRequest(new Checks(201)).getRawData()).getJSONArray("checks");
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
