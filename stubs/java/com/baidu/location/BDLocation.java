@@ -13,10 +13,6 @@ public final class BDLocation {
 	private final double altitude;
 	private final String addrStr;
 
-	BDLocation(Location location) {
-		this(location, null);
-	}
-
 	BDLocation(Location location, String addrStr) {
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.Predicate;
@@ -20,8 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -32,7 +29,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.baidu.location.BDLocation;
 import com.calvavik.client.MyApp;
 import com.calvavik.client.R;
 import com.calvavik.client.TestSupport;
@@ -50,6 +46,7 @@ import com.calvavik.client.business.task.template.imaq.example.ExampleChooseImag
 import com.calvavik.client.business.task.template.imaq.message.CollectionPictureActivity;
 import com.calvavik.client.business.task.template.record.RecordActivity;
 import com.calvavik.client.business.task.template.thirdupload.OBDTUploadActivity;
+import com.calvavik.client.business.task.template.lbs.LbsTaskTest;
 import com.calvavik.client.business.task.template.thirdupload.ThirdUploadActivity;
 import com.calvavik.client.framework.lbs.LBS;
 import com.calvavik.client.framework.net.RequestServerManager;
@@ -155,14 +152,11 @@ public class TaskFlowTest {
 		assertEquals(detail.getString(R.string.task_apply), text(detail, R.id.excute_task_bt));
 	}
 
-	/** A location fix, handed to the app as the location service hands it. */
+	/** A location fix from the device's GPS, through the app's location client. */
 	static void located() throws Exception {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(39.9);
-		fix.setLongitude(116.3);
-		Constructor<BDLocation> location = BDLocation.class.getDeclaredConstructor(Location.class);
-		location.setAccessible(true);
-		LBS.getInstance().onReceiveLocation(location.newInstance(fix));
+		new LbsTaskTest().resetLocating();
+		LBS.getInstance().locating();
+		LbsTaskTest.locate(116.3, 39.9);
 	}
 
 	/** The server's task, claimed by the logged-in user, with the user's series number. */
@@ -262,8 +256,8 @@ public class TaskFlowTest {
 		assertEquals(task.getTaskId(), new JSONObject(new String(Files.readAllBytes(
 				new File(UserManager.getUserDir(user), "lastTask.txt").toPath()))).getInt("taskId"));
 
-		// reading aloud and handwriting fetch their corpus first
-		entry = postWithCorpus(user, "101");
+		// reading aloud (a task of Home's list) and handwriting fetch their corpus first
+		entry = postWithCorpus(user, "1101");
 		assertEquals(RecordActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(postWithCorpus(user, "401").getFragmentMediator().peek() instanceof HandWriteFragment);
 	}

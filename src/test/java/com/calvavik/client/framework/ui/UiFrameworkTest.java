@@ -13,17 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ArrayAdapter;
 
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
 import com.calvavik.client.framework.ui.fragment.BaseFragmentActivity;
 import com.calvavik.client.framework.ui.fragment.FragmentMediator;
-import com.calvavik.client.framework.ui.pull.PullToRefreshLayout;
-import com.calvavik.client.framework.ui.pull.PullableListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiFrameworkTest {
@@ -97,52 +92,5 @@ public class UiFrameworkTest {
 		assertFalse(activity.isFinishing());
 		a.finish(false);
 		assertTrue(activity.isFinishing());
-	}
-
-	/** Pulling up loads more only once the list shows its end (HomeTest pulls at the ends). */
-	@Test
-	public void pullUpLoadsMoreOnlyAtTheEnd() {
-		HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-		PullToRefreshLayout layout = new PullToRefreshLayout(activity, null);
-		PullableListView list = new PullableListView(activity, null);
-		String[] rows = new String[40];
-		for (int i = 0; i < rows.length; i++) {
-			rows[i] = "row " + i;
-		}
-		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
-		layout.addView(list);
-		activity.getContentView().addView(layout);
-		final List<String> calls = new ArrayList<String>();
-		layout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
-			@Override
-			public void onRefresh(PullToRefreshLayout l) {
-				calls.add("refresh");
-			}
-
-			@Override
-			public void onLoadMore(PullToRefreshLayout l) {
-				calls.add("more");
-			}
-		});
-		idle();
-
-		// not at the end yet: an upward drag only scrolls the list
-		drag(layout, 380, 20);
-		assertTrue(calls.isEmpty());
-		list.setSelection(rows.length - 1);
-		idle();
-		drag(layout, 380, 20);
-		assertEquals("[more]", calls.toString());
-	}
-
-	private static void drag(View view, int fromY, int toY) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-		for (int i = 1; i <= 10; i++) {
-			int y = fromY + (toY - fromY) * i / 10;
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, toY, 0));
-		idle();
 	}
 }

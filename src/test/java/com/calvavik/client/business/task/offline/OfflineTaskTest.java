@@ -59,17 +59,35 @@ public class OfflineTaskTest {
 				.putExtra(TaskHandlerActivity.KEY_FRAGMENT_CLASS_NAME, fragmentClass)).setup().get();
 	}
 
+	/** The individual centre's list of offline tasks, once loaded. */
+	public static BaseFragmentActivity offlineTasks() {
+		BaseFragmentActivity home = host(IndividualCenterFragment.class.getName());
+		home.findViewById(R.id.individual_offline).performClick();
+		TestSupport.idleUntil(() -> home.findViewById(R.id.content_view_todo_offline) != null
+				&& ((ListView) home.findViewById(R.id.content_view_todo_offline)).getCount() == 4, 10000);
+		return home;
+	}
+
+	/** Downloads the task of the list's row (its code numbers and configuration), then opens its detail. */
+	public static Activity download(BaseFragmentActivity home, int position) {
+		ListView list = (ListView) home.findViewById(R.id.content_view_todo_offline);
+		list.getAdapter().getView(position, null, list).findViewById(R.id.offline_task_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.offline_download_btn).performClick();
+		TestSupport.idleUntil(() -> "配置文件已下载至手机中".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		home.getFragmentMediator().peek().finish();
+		list.performItemClick(null, position, position);
+		return Robolectric.buildActivity(OfflineTaskActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void anOfflineTaskIsDownloadedRecordedAndASeriesUploadedByHand() throws Exception {
 		UserInfo user = TestSupport.login();
 		File taskDir = new File(UserManager.getUserDir(user), "task/1201");
 		FileUtils.deleteDir(taskDir); // the storage outlives a test
-		BaseFragmentActivity home = host(IndividualCenterFragment.class.getName());
-		home.findViewById(R.id.individual_offline).performClick();
-		TestSupport.idleUntil(() -> home.findViewById(R.id.content_view_todo_offline) != null
-				&& ((ListView) home.findViewById(R.id.content_view_todo_offline)).getCount() == 3, 10000);
+		BaseFragmentActivity home = offlineTasks();
 		ListView list = (ListView) home.findViewById(R.id.content_view_todo_offline);
-		View row = list.getAdapter().getView(0, null, list);
+		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Offline reading", ((TextView) row.findViewById(R.id.offline_task_name)).getText().toString());
 		// a pull to refresh ends with the reply
 		PullToRefreshLayout pull = (PullToRefreshLayout) home.findViewById(R.id.refresh_view_task);
@@ -77,20 +95,12 @@ public class OfflineTaskTest {
 		String refreshed = MyApp.getApp().getString(R.string.myTaskFragment_refresh_succeed);
 		TestSupport.idleUntil(() -> shows(pull, refreshed), 10000);
 
-		// download
-		row.findViewById(R.id.offline_task_button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		home.findViewById(R.id.offline_download_btn).performClick();
-		TestSupport.idleUntil(() -> "配置文件已下载至手机中".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		// download; the task's handler, named in the downloaded stepJson.txt, opens the recording of the first code number
+		Activity detail = download(home, 1);
 		for (int n = 1; n <= 5; n++) {
 			assertTrue(new File(taskDir, String.format("gcp/G%04d.gcp", n)).exists());
 		}
 		assertTrue(new File(taskDir, "config/task.info").exists());
-		home.getFragmentMediator().peek().finish();
-
-		// the task's handler, named in the downloaded stepJson.txt, opens the recording of the first code number
-		list.performItemClick(null, 0, 0);
-		Activity detail = Robolectric.buildActivity(OfflineTaskActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		detail.findViewById(R.id.offline_excute_task_bt).performClick();
 		Intent recording = shadowOf(detail).getNextStartedActivity();
 		assertEquals(RecordingFragemnt.class.getName(), recording.getStringExtra(TaskHandlerActivity.KEY_FRAGMENT_CLASS_NAME));

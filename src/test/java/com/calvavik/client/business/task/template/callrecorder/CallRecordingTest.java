@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -49,6 +50,8 @@ import com.calvavik.client.business.task.RequestTaskInfo;
 import com.calvavik.client.business.task.TaskHandlerActivity;
 import com.calvavik.client.business.task.TaskInfo;
 import com.calvavik.client.business.task.TaskManagerToZkt;
+import com.calvavik.client.business.task.offline.OfflineTaskTest;
+import com.calvavik.client.business.task.template.FormTemplate;
 import com.calvavik.client.business.task.template.servicerecord.AudioData;
 import com.calvavik.client.business.task.template.servicerecord.ServiceRecord;
 import com.calvavik.client.business.task.template.servicerecord.ServiceRecordFragment;
@@ -59,6 +62,7 @@ import com.calvavik.client.framework.net.RequestResult;
 import com.calvavik.client.framework.net.RequestServerManager;
 import com.calvavik.client.framework.ui.StateView;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
+import com.calvavik.client.framework.ui.fragment.BaseFragmentActivity;
 import com.calvavik.client.framework.util.IOUtil;
 
 /**
@@ -352,22 +356,24 @@ public class CallRecordingTest {
 
 	@Test
 	public void serviceRecordingRecordsStopsListsAndUploads() throws Exception {
-		TaskInfo task = task(202);
-		BaseFragment screen = screen();
-		com.calvavik.client.business.task.template.servicerecord.PhoneRecordHandler handler =
-				new com.calvavik.client.business.task.template.servicerecord.PhoneRecordHandler();
-		assertTrue(handler.handle(user, task, screen));
-		shadowOf(screen.getActivity()).getNextStartedActivity();
-		new com.calvavik.client.business.task.template.servicerecord.PhoneRecordAction().execute(user, task, null,
-				form(), screen);
-		Intent help = shadowOf(screen.getActivity()).getNextStartedActivity();
+		// task 202 is an offline task: its downloaded configuration names servicerecord.PhoneRecordHandler
+		BaseFragmentActivity detail = (BaseFragmentActivity) OfflineTaskTest.download(OfflineTaskTest.offlineTasks(), 0);
+		detail.findViewById(R.id.offline_excute_task_bt).performClick();
+		Intent formIntent = shadowOf(detail).getNextStartedActivity();
+		assertEquals(FormTemplate.class.getName(), formIntent.getStringExtra(TaskHandlerActivity.KEY_FRAGMENT_CLASS_NAME));
+		TaskInfo task = (TaskInfo) formIntent.getBundleExtra(TaskHandlerActivity.KEY_FRAGMENT_ARGS).getSerializable("taskInfo");
+		assertEquals(202, task.getTaskId());
+		// the form's action button registers
+		Activity form = Robolectric.buildActivity(TaskHandlerActivity.class, formIntent).setup().get();
+		clickText(form.getWindow().getDecorView(), "注册");
+		Intent help = shadowOf(form).getNextStartedActivity();
 		assertEquals(com.calvavik.client.business.task.template.servicerecord.PhoneRecordHelpFragment.class.getName(),
 				help.getStringExtra(TaskHandlerActivity.KEY_FRAGMENT_CLASS_NAME));
 
-		BaseFragment next = screen();
-		assertTrue(handler.handle(user, task, next));
-		TestSupport.idleUntil(() -> next.getFragmentMediator().peek() instanceof ServiceRecordFragment, 5000);
-		View recorder = next.getFragmentMediator().peek().getView();
+		detail.findViewById(R.id.offline_excute_task_bt).performClick();
+		TestSupport.idleUntil(() -> detail.getFragmentMediator().peek() instanceof ServiceRecordFragment, 5000);
+		BaseFragment next = detail.getFragmentMediator().peek();
+		View recorder = next.getView();
 		TextView start = (TextView) recorder.findViewById(R.id.phone_record_fragment_start_record);
 		start.performClick();
 		assertEquals("已开始", start.getText().toString());

@@ -94,7 +94,7 @@ public class LbsTaskTest {
 	}
 
 	/** The device's GPS reports the point. */
-	static void locate(double lon, double lat) {
+	public static void locate(double lon, double lat) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLongitude(lon);
 		location.setLatitude(lat);
