@@ -167,7 +167,7 @@ public class ImageCollectionTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Button done = (Button) activity.findViewById(R.id.bt);
 		assertEquals(MyApp.getApp().getString(R.string.finish) + "(1)", done.getText().toString());
-		assertEquals("You can choose 1 more", ShadowToast.getTextOfLatestToast());
+		assertEquals(java.text.MessageFormat.format(MyApp.getApp().getString(R.string.file_selection_most), 1), ShadowToast.getTextOfLatestToast());
 		done.performClick();
 
 		TestSupport.idleUntil(() -> activity.getFragmentMediator().peek() instanceof ImageShowFragment, 10000);

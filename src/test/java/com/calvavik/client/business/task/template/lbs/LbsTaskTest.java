@@ -153,7 +153,7 @@ public class LbsTaskTest {
 
 		locate(LON, LAT);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(text.getText().toString().startsWith("Longitude " + LON + ", latitude " + LAT));
+		assertTrue(text.getText().toString().startsWith(java.text.MessageFormat.format(MyApp.getApp().getString(R.string.lbs_location_format), "" + LON, "" + LAT, "")));
 		assertTrue(next.isEnabled());
 		next.performClick();
 		Intent form = shadowOf(activity).getNextStartedActivity();

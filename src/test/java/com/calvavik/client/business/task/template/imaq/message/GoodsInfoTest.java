@@ -52,7 +52,7 @@ public class GoodsInfoTest {
 		EditText type = (EditText) activity.findViewById(R.id.picture_message_goods_typr_edi);
 		spinner.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Food", type.getText().toString());
+		assertEquals(activity.getResources().getStringArray(R.array.goods_type_array)[1], type.getText().toString());
 		spinner.setSelection(5);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.goods_other_type).getVisibility());
