@@ -121,7 +121,7 @@ public class IndividualCenterTest {
 		IndividualCenterFragment center = center();
 		assertEquals("earner", ((TextView) center.findViewById(R.id.individual_name)).getText().toString());
 		assertTrue(((TextView) center.findViewById(R.id.individual_score)).getText().toString().endsWith("340"));
-		assertTrue(((TextView) center.findViewById(R.id.individual_level)).getText().toString().endsWith("Silver"));
+		assertTrue(((TextView) center.findViewById(R.id.individual_level)).getText().toString().endsWith("白银"));
 
 		int[] entries = { R.id.individual_account_setting, R.id.individual_avatar, R.id.individual_bind_withdraw,
 				R.id.individual_balance, R.id.individual_bind_phone, R.id.individual_message };
@@ -266,7 +266,7 @@ public class IndividualCenterTest {
 		ListView list = (ListView) view(host, R.id.integral_listview);
 		idleUntil(() -> list.getAdapter() != null, 10000);
 		assertEquals(3, list.getAdapter().getCount());
-		assertEquals("Handwriting", ((BalanceInfo) list.getAdapter().getItem(1)).getTaskName());
+		assertEquals("手写", ((BalanceInfo) list.getAdapter().getItem(1)).getTaskName());
 	}
 
 	@Test

@@ -99,9 +99,9 @@ public class HomeTest {
 		home = start();
 		HomeFragment fragment = (HomeFragment) top(home);
 		ListView list = (ListView) fragment.findViewById(R.id.content_view);
-		idleUntil(() -> names(list).contains("Reading aloud: numbers"), 20000);
+		idleUntil(() -> names(list).contains("朗读：数字"), 20000);
 		assertEquals(10, names(list).size());
-		assertFalse(names(list).contains("Reading aloud: greetings"));
+		assertFalse(names(list).contains("朗读：问候语"));
 		List<String> kept = new ArrayList<String>();
 		for (TaskInfo task : db.findAll(TaskInfo.class)) {
 			kept.add(task.getName());
@@ -118,23 +118,23 @@ public class HomeTest {
 		assertEquals("" + ((TaskInfo) list.getItemAtPosition(2)).getTaskId(), open.getBundleExtra("params").getString("taskId"));
 
 		click(list, string(R.string.task_picture));
-		idleUntil(() -> names(list).contains("Shop front pictures"), 20000);
-		assertFalse(names(list).contains("Reading aloud: numbers"));
+		idleUntil(() -> names(list).contains("门店正面照片"), 20000);
+		assertFalse(names(list).contains("朗读：数字"));
 		click(list, string(R.string.task_other));
-		idleUntil(() -> names(list).contains("Upload check"), 20000);
-		assertFalse(names(list).contains("Shop front pictures"));
+		idleUntil(() -> names(list).contains("上传检查"), 20000);
+		assertFalse(names(list).contains("门店正面照片"));
 		click(list, string(R.string.task_voice));
-		idleUntil(() -> names(list).contains("Reading aloud: numbers"), 20000);
+		idleUntil(() -> names(list).contains("朗读：数字"), 20000);
 
 		// pulled up at its end the list loads the next page; pulled down it loads the first again
 		PullToRefreshLayout pull = (PullToRefreshLayout) list.getParent();
 		list.setSelection(list.getCount() - 1);
 		drag(home, list, -500);
-		idleUntil(() -> names(list).contains("Reading aloud: greetings"), 20000);
+		idleUntil(() -> names(list).contains("朗读：问候语"), 20000);
 		assertTrue(texts(pull).contains(string(R.string.myTaskFragment_load_succeed)));
 		list.setSelection(0);
 		drag(home, list, 500);
-		idleUntil(() -> !names(list).contains("Reading aloud: greetings"), 20000);
+		idleUntil(() -> !names(list).contains("朗读：问候语"), 20000);
 		assertTrue(texts(pull).contains(string(R.string.myTaskFragment_refresh_succeed)));
 		stop();
 
@@ -142,7 +142,7 @@ public class HomeTest {
 		network(false);
 		home = start();
 		ListView again = (ListView) top(home).findViewById(R.id.content_view);
-		assertTrue(names(again).contains("Reading aloud: numbers"));
+		assertTrue(names(again).contains("朗读：数字"));
 		assertTrue(texts(again).contains(names(again).get(0)));
 	}
 
@@ -203,12 +203,12 @@ public class HomeTest {
 		resume();
 		MyTaskFragment myTasks = (MyTaskFragment) top(home);
 		ListView list = (ListView) myTasks.findViewById(R.id.content_view);
-		idleUntil(() -> names(list).contains("Reading aloud: numbers"), 20000);
-		assertFalse(names(list).contains("Reading aloud: dates"));
+		idleUntil(() -> names(list).contains("朗读：数字"), 20000);
+		assertFalse(names(list).contains("朗读：日期"));
 		click(myTasks.getView(), string(R.string.my_task_done));
-		idleUntil(() -> names(list).contains("Reading aloud: dates"), 20000);
-		assertFalse(names(list).contains("Reading aloud: numbers"));
-		int row = names(list).indexOf("Reading aloud: dates");
+		idleUntil(() -> names(list).contains("朗读：日期"), 20000);
+		assertFalse(names(list).contains("朗读：数字"));
+		int row = names(list).indexOf("朗读：日期");
 		list.performItemClick(null, row, row);
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(TaskActivity.class.getName(), open.getComponent().getClassName());

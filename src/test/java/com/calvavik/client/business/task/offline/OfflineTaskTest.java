@@ -70,7 +70,7 @@ public class OfflineTaskTest {
 				&& ((ListView) home.findViewById(R.id.content_view_todo_offline)).getCount() == 3, 10000);
 		ListView list = (ListView) home.findViewById(R.id.content_view_todo_offline);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Offline reading", ((TextView) row.findViewById(R.id.offline_task_name)).getText().toString());
+		assertEquals("离线朗读", ((TextView) row.findViewById(R.id.offline_task_name)).getText().toString());
 		// a pull to refresh ends with the reply
 		PullToRefreshLayout pull = (PullToRefreshLayout) home.findViewById(R.id.refresh_view_task);
 		((OfflineFragment) home.getFragmentMediator().peek()).onRefresh(pull);

@@ -51,7 +51,7 @@ import com.calvavik.client.framework.util.Helper;
 import com.calvavik.client.framework.util.IOUtil;
 
 /**
- * Template 4 (task 401 of the stand-in server, corpus of two sentences: "pen and ink", "paper").
+ * Template 4 (task 401 of the stand-in server, corpus of two sentences: "钢笔 和 墨水", "纸").
  */
 @RunWith(RobolectricTestRunner.class)
 public class HandwritingTest {
@@ -114,7 +114,7 @@ public class HandwritingTest {
 		args.putSerializable("taskInfo", task);
 		args.putSerializable("groupDir", groupDir);
 		Activity activity = open(HandWriteFragment.class, args);
-		assertEquals("pen and ink", text(activity, R.id.info));
+		assertEquals("钢笔 和 墨水", text(activity, R.id.info));
 
 		// an empty canvas, too few strokes, and a cleared canvas are all refused
 		click(activity, R.id.next_btn);
@@ -136,16 +136,16 @@ public class HandwritingTest {
 		assertEquals((byte) 0xD8, image[1]);
 		File hnd = new File(groupDir, "hnd/" + first + ".hnd.enc");
 		JSONObject saved = new JSONObject(new String(Files.readAllBytes(hnd.toPath())));
-		assertEquals("pen and ink", saved.getString("text"));
+		assertEquals("钢笔 和 墨水", saved.getString("text"));
 		JSONArray paths = saved.getJSONArray("data");
 		assertEquals(3, paths.length());
 		assertTrue(paths.getJSONObject(0).getString("path").startsWith("10.0,20.0;40.0,25.0;"));
-		assertEquals("paper", text(activity, R.id.info));
+		assertEquals("纸", text(activity, R.id.info));
 		waitFor(new File(hnd.getPath() + ".uploaded"));
 
 		// back on the first sentence its picture shows; clearing removes its files
 		click(activity, R.id.previous_btn);
-		assertEquals("pen and ink", text(activity, R.id.info));
+		assertEquals("钢笔 和 墨水", text(activity, R.id.info));
 		assertTrue(activity.findViewById(R.id.imageView).isShown());
 		click(activity, R.id.clear_btn);
 		assertFalse(jpg.exists() || hnd.exists() || new File(hnd.getPath() + ".uploaded").exists());
@@ -199,7 +199,7 @@ public class HandwritingTest {
 		assertFalse(write.getBooleanExtra(TaskHandlerActivity.KEY_IS_PORTRAIT, true));
 		Activity screen = Robolectric.buildActivity(TaskHandlerActivity.class, write).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("pen and ink", text(screen, R.id.info));
+		assertEquals("钢笔 和 墨水", text(screen, R.id.info));
 
 		// from then on the handler opens the screen at once
 		host = (TaskHandlerActivity) open(Host.class, null);

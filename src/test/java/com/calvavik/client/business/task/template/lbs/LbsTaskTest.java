@@ -179,21 +179,21 @@ public class LbsTaskTest {
 		assertEquals(9, widgets.size());
 		assertEquals(4, views(form, EditText.class, new ArrayList<EditText>()).size());
 		List<Spinner> spinners = views(form, Spinner.class, new ArrayList<Spinner>());
-		assertEquals("Restaurant", spinners.get(0).getSelectedItem());
+		assertEquals("餐馆", spinners.get(0).getSelectedItem());
 		assertEquals(3, spinners.get(1).getCount());
 		assertEquals("中国", spinners.get(2).getSelectedItem());
 		RadioGroup open = views(form, RadioGroup.class, new ArrayList<RadioGroup>()).get(0);
 		assertEquals(0, open.getCheckedRadioButtonId());
 
-		Button action = button(activity, "Take pictures");
+		Button action = button(activity, "拍照");
 		action.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Enter the shop's name", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入店名", ShadowToast.getTextOfLatestToast());
 		((EditText) widgets.get(0).getView()).setText("Corner shop");
 		((EditText) widgets.get(1).getView()).setText("1380013");
 		action.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("A phone number has 11 digits", ShadowToast.getTextOfLatestToast());
+		assertEquals("手机号应为11位数字", ShadowToast.getTextOfLatestToast());
 		((EditText) widgets.get(1).getView()).setText("13800138000");
 		widgets.get(8).getView().performClick();
 		pick("北京市");
@@ -205,7 +205,7 @@ public class LbsTaskTest {
 		JSONObject info = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(taskDir, "info.txt").toPath()), "UTF-8"));
 		assertEquals("Corner shop", info.getString("shop"));
 		assertEquals("北京市 海淀区", info.getString("city"));
-		assertEquals("Yes", info.getString("open"));
+		assertEquals("是", info.getString("open"));
 		assertEquals(LON + "," + LAT, info.getString("Gps"));
 		assertTrue(activity.getFragmentMediator().peek() instanceof PictureTemplate);
 
@@ -223,7 +223,7 @@ public class LbsTaskTest {
 		assertEquals(1, pictures.length);
 		assertTrue(pictures[0].startsWith(user.getUserId() + "_1202_0001_" + taskDir.getName() + "_0001_"));
 
-		button(activity, "Upload").performClick();
+		button(activity, "上传").performClick();
 		ImaqTestSupport.awaitUploaded(new File(taskDir, pictures[0]));
 		assertEquals("Corner shop", ImaqTestSupport.metadata(task, pictures[0]).get("shop"));
 	}
@@ -243,8 +243,8 @@ public class LbsTaskTest {
 		field.setAccessible(true);
 		List<Marker> markers = (List<Marker>) field.get(mapView.getMap());
 		TestSupport.idleUntil(() -> markers.size() == 2, 10000);
-		assertEquals("Shop survey", markers.get(0).getTitle());
-		assertEquals("Street sign", markers.get(1).getTitle());
+		assertEquals("门店调查", markers.get(0).getTitle());
+		assertEquals("路牌", markers.get(1).getTitle());
 
 		// the search's reply is handled off the main thread: wait until the map has moved to the new marker too
 		Field shown = BaiduMap.class.getDeclaredField("shown");
@@ -259,7 +259,7 @@ public class LbsTaskTest {
 				throw new AssertionError(e);
 			}
 		}, 10000);
-		assertEquals("Shop survey", markers.get(0).getTitle());
+		assertEquals("门店调查", markers.get(0).getTitle());
 
 		// a tap on the marker, which sits alone in the middle of the map
 		float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f - 4;
@@ -269,6 +269,6 @@ public class LbsTaskTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TaskActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1419", next.getBundleExtra("params").getString("taskId"));
-		assertEquals("Shop survey", ShadowToast.getTextOfLatestToast());
+		assertEquals("门店调查", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -143,7 +143,7 @@ public class RecordTest {
 		shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
 		Activity activity = open();
 		assertEquals("1 / 3", text(activity, R.id.recording_num));
-		assertEquals("The weather is fine today.\n", text(activity, R.id.info));
+		assertEquals("今天天气很好。\n", text(activity, R.id.info));
 
 		record(activity, new Voice(0));
 		TestSupport.idleUntil(() -> app.getString(R.string.error_msg01).equals(ShadowToast.getTextOfLatestToast()), 10000);
@@ -156,7 +156,7 @@ public class RecordTest {
 		TestSupport.idleUntil(() -> "2 / 3".equals(text(activity, R.id.recording_num)), 10000);
 		assertTrue(file(1, ".mp3").length() > 0);
 		TestSupport.idleUntil(() -> file(1, ".wav.uploaded").exists(), 10000);
-		assertEquals("The weather is fine today.", new JSONObject(IOUtil.readTextFile(file(1, ".txt"))).getString("text"));
+		assertEquals("今天天气很好。", new JSONObject(IOUtil.readTextFile(file(1, ".txt"))).getString("text"));
 		assertEquals(0, new File(dir, "temp").list().length);
 	}
 

@@ -109,8 +109,8 @@ public class SampleImageTest {
 		for (int index = 1; index <= 3; index++) {
 			ImaqTestSupport.awaitUploaded(jpg(index));
 		}
-		assertEquals("Side", ImaqTestSupport.metadata(task, jpg(2).getName()).get("title"));
-		assertTrue(serverTitles().containsAll(java.util.Arrays.asList("Front", "Side", "Back")));
+		assertEquals("侧面", ImaqTestSupport.metadata(task, jpg(2).getName()).get("title"));
+		assertTrue(serverTitles().containsAll(java.util.Arrays.asList("正面", "侧面", "背面")));
 		TestSupport.idleUntil(activity::isFinishing, 5000);
 	}
 
@@ -137,13 +137,13 @@ public class SampleImageTest {
 		assertEquals(2, rows.getCount());
 		ListView list = (ListView) activity.findViewById(R.id.example_choose_image_listview);
 		assertEquals("未上传至服务器", ((TextView) rows.getView(0, null, list).findViewById(R.id.example_choose_tag2)).getText());
-		assertEquals("Blurred: take it again", ((TextView) rows.getView(1, null, list).findViewById(R.id.example_choose_tag2)).getText());
+		assertEquals("模糊，请重拍", ((TextView) rows.getView(1, null, list).findViewById(R.id.example_choose_tag2)).getText());
 		fill(activity, 0, false);
 		fill(activity, 1, false);
 		activity.findViewById(R.id.example_choose_image_button).performClick();
 		TestSupport.idleUntil(activity::isFinishing, 10000);
 		ImaqTestSupport.awaitUploaded(jpg(3));
 		ImaqTestSupport.awaitUploaded(jpg(2));
-		assertTrue(serverTitles().contains("Back"));
+		assertTrue(serverTitles().contains("背面"));
 	}
 }
