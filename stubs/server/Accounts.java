@@ -50,10 +50,10 @@ public class Accounts {
 			}
 		}
 		if (account == null) {
-			return StubServer.fail(401, "user does not exist");
+			return StubServer.fail(401, "用户不存在");
 		}
 		if (!password.equals(account.get("password").getAsString())) {
-			return StubServer.fail(401, "wrong password");
+			return StubServer.fail(401, "密码错误");
 		}
 		String token = UUID.randomUUID().toString().replace("-", "");
 		TOKENS.put(token, account.get("userId").getAsString());

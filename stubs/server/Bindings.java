@@ -26,7 +26,7 @@ public class Bindings {
 		}
 		JsonObject task = Tasks.task(request);
 		if (task == null) {
-			return StubServer.fail(404, "no such task");
+			return StubServer.fail(404, "没有该任务");
 		}
 		int taskId = Tasks.id(task);
 		if (task.getAsJsonObject("taskInfo").get("type").getAsInt() != 4) {

@@ -31,10 +31,10 @@ public class CallRecords {
 		}
 		JsonObject body = request.json();
 		if (!body.has("taskId") || !body.has("status") || !body.has("personId")) {
-			return StubServer.fail(400, "taskId, personId and status are required");
+			return StubServer.fail(400, "缺少参数 taskId、personId 或 status");
 		}
 		if (!userId.equals(body.get("personId").getAsString())) {
-			return StubServer.fail(403, "personId is not the logged-in user");
+			return StubServer.fail(403, "personId 与登录用户不符");
 		}
 		String key = userId + "/" + body.get("taskId").getAsInt();
 		CHECKS.computeIfAbsent(key, k -> new CopyOnWriteArrayList<JsonObject>()).add(body);

@@ -26,11 +26,11 @@ public class Corpus {
 		JsonObject task = Tasks.task(request);
 		File prompts = new File(StubServer.DATA, "corpus/" + request.query.get("id") + "/prompts.txt");
 		if (task == null || !prompts.isFile()) {
-			return StubServer.fail(404, "no corpus for this task");
+			return StubServer.fail(404, "该任务没有语料");
 		}
 		JsonObject part = Tasks.part(userId, Tasks.id(task));
 		if (part == null) {
-			return StubServer.ok(StubServer.result(false, "task not claimed"));
+			return StubServer.ok(StubServer.result(false, "尚未领取该任务"));
 		}
 		JsonObject reply = StubServer.result(true, "");
 		reply.addProperty("fileName", String.format("G%04d.gcp", part.get("seriesNumber").getAsInt()));

@@ -125,7 +125,7 @@ public class Home {
 		JsonObject body = request.json();
 		JsonElement content = body.get("content");
 		if (content == null || content.getAsString().trim().isEmpty()) {
-			return StubServer.ok(StubServer.result(false, "the feedback is empty"));
+			return StubServer.ok(StubServer.result(false, "反馈内容为空"));
 		}
 		JsonObject kept = new JsonObject();
 		kept.add("content", content);

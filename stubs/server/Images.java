@@ -43,7 +43,7 @@ public class Images {
 		}
 		Set<String> titles = titles(request.query.get("taskId"), request.query.get("personID"));
 		if (titles == null) {
-			return StubServer.fail(400, "taskId and personID are required");
+			return StubServer.fail(400, "缺少参数 taskId 或 personID");
 		}
 		JsonArray list = new JsonArray();
 		for (String title : titles) {
@@ -63,7 +63,7 @@ public class Images {
 		String taskId = request.query.get("projectId");
 		Set<String> titles = titles(taskId, request.query.get("personID"));
 		if (titles == null) {
-			return StubServer.fail(400, "projectId and personID are required");
+			return StubServer.fail(400, "缺少参数 projectId 或 personID");
 		}
 		JsonObject task = Tasks.TASKS.get(Integer.parseInt(taskId));
 		JsonObject checks = task != null && task.has("unqualified") ? task.getAsJsonObject("unqualified") : new JsonObject();

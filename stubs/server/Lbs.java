@@ -37,9 +37,9 @@ public class Lbs {
 			lat = Double.parseDouble(point[1]);
 			radius = Double.parseDouble(request.query.get("radius"));
 		} catch (Exception e) {
-			JsonObject reply = StubServer.result(false, "location and radius must be numbers");
+			JsonObject reply = StubServer.result(false, "location 和 radius 必须是数字");
 			reply.addProperty("status", 2);
-			reply.addProperty("message", "parameter error");
+			reply.addProperty("message", "参数错误");
 			return StubServer.ok(reply);
 		}
 		List<JsonObject> found = new ArrayList<JsonObject>();

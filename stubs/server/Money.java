@@ -137,19 +137,19 @@ public class Money {
 		String type = text(body, "type");
 		String phone = text(body, "phone");
 		if (!isPhone(phone)) {
-			return refuse("not a phone number");
+			return refuse("不是有效的手机号");
 		}
 		String own = text(Accounts.ACCOUNTS.get(userId), "phoneNum");
 		if ("2".equals(type) || "5".equals(type)) {
 			if (!phone.equals(own)) {
-				return refuse("this is not the account's phone");
+				return refuse("这不是该账户绑定的手机");
 			}
 		} else if ("3".equals(type)) {
 			if (holder(phone) != null) {
-				return refuse("this phone is bound to an account already");
+				return refuse("该手机号已绑定其他账户");
 			}
 		} else {
-			return refuse("unknown code type");
+			return refuse("未知的验证码类型");
 		}
 		String code = String.valueOf(100000 + RANDOM.nextInt(900000));
 		CODES.put(type + "/" + phone, code);
@@ -185,7 +185,7 @@ public class Money {
 		String type = text(body, "type");
 		String phone = text(body, "phone");
 		if (!useCode(type, phone, text(body, "code"))) {
-			return refuse("wrong code");
+			return refuse("验证码错误");
 		}
 		VERIFIED.add(userId + "/" + type + "/" + phone);
 		return StubServer.ok(StubServer.result(true, "code accepted"));
@@ -199,23 +199,23 @@ public class Money {
 		JsonObject account = Accounts.ACCOUNTS.get(userId);
 		String amountText = text(request.json(), "amount");
 		if (!amountText.matches("\\d+(\\.\\d{1,2})?")) {
-			return refuse("invalid amount");
+			return refuse("金额无效");
 		}
 		BigDecimal amount = new BigDecimal(amountText);
 		int quota = Accounts.configuration.get("withdrawalQuota").getAsInt();
 		if (amount.compareTo(BigDecimal.valueOf(quota)) < 0) {
-			return refuse("the least you can withdraw is " + quota);
+			return refuse("最低提现金额为" + quota);
 		}
 		if (text(account, "alipayNumber").isEmpty()) {
-			return refuse("no Alipay account bound");
+			return refuse("未绑定支付宝账号");
 		}
 		JsonObject money = account.getAsJsonObject("money");
 		BigDecimal balance = money.get("balance").getAsBigDecimal();
 		if (amount.compareTo(balance) > 0) {
-			return refuse("insufficient balance");
+			return refuse("余额不足");
 		}
 		if (!VERIFIED.remove(userId + "/5/" + text(account, "phoneNum"))) {
-			return refuse("the phone is not verified");
+			return refuse("手机未验证");
 		}
 		money.addProperty("balance", balance.subtract(amount));
 		money.addProperty("waitPay", money.get("waitPay").getAsBigDecimal().add(amount));
@@ -237,16 +237,16 @@ public class Money {
 		String phone = text(body, "phone");
 		String old = text(account, "phoneNum");
 		if (!isPhone(phone)) {
-			return refuse("not a phone number");
+			return refuse("不是有效的手机号");
 		}
 		if (holder(phone) != null) {
-			return refuse("this phone is bound to an account already");
+			return refuse("该手机号已绑定其他账户");
 		}
 		if (isPhone(old) && !VERIFIED.contains(userId + "/2/" + old)) {
-			return refuse("verify the bound phone first");
+			return refuse("请先验证已绑定的手机");
 		}
 		if (!useCode("3", phone, text(body, "code"))) {
-			return refuse("wrong code");
+			return refuse("验证码错误");
 		}
 		VERIFIED.remove(userId + "/2/" + old);
 		account.addProperty("phoneNum", phone);
@@ -262,7 +262,7 @@ public class Money {
 		String alipay = text(body, "alipayNumber");
 		String realName = text(body, "realName");
 		if (alipay.isEmpty() || realName.isEmpty()) {
-			return refuse("the Alipay account and the real name are needed");
+			return refuse("需要支付宝账号和真实姓名");
 		}
 		JsonObject account = Accounts.ACCOUNTS.get(userId);
 		account.addProperty("alipayNumber", alipay);
@@ -279,12 +279,12 @@ public class Money {
 		try {
 			image = Base64.getMimeDecoder().decode(text(request.json(), "avatar"));
 		} catch (IllegalArgumentException e) {
-			return refuse("not base64");
+			return refuse("不是base64编码");
 		}
 		boolean jpeg = image.length > 3 && (image[0] & 0xff) == 0xff && (image[1] & 0xff) == 0xd8;
 		boolean png = image.length > 8 && (image[0] & 0xff) == 0x89 && image[1] == 'P' && image[2] == 'N' && image[3] == 'G';
 		if (!jpeg && !png) {
-			return refuse("not a JPEG or PNG image");
+			return refuse("不是JPEG或PNG图片");
 		}
 		synchronized (Money.class) {
 			AVATARS.put(userId, image);
@@ -319,12 +319,12 @@ public class Money {
 	static StubServer.Response historyPage(StubServer.Request request) {
 		String userId = Accounts.TOKENS.get(request.query.getOrDefault("key", ""));
 		if (userId == null || !userId.equals(request.query.get("uid"))) {
-			StubServer.Response r = StubServer.Response.html("<html><body><p>Not logged in</p></body></html>");
+			StubServer.Response r = StubServer.Response.html("<html><body><p>未登录</p></body></html>");
 			r.status = 401;
 			return r;
 		}
 		JsonObject h = history(userId);
-		StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Balance history</title></head><body>");
+		StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>余额明细</title></head><body>");
 		html.append("<h1>Income</h1><table>");
 		for (JsonElement e : h.getAsJsonArray("profits")) {
 			JsonObject p = e.getAsJsonObject();

@@ -80,7 +80,7 @@ public class Offline {
 		int start = number(request.query.get("startCodeNo"), 0);
 		int end = number(request.query.get("endCodeNo"), -1);
 		if (task == null || !prompts.isFile() || start < 1 || end < start) {
-			return StubServer.fail(404, "no corpus for these numbers");
+			return StubServer.fail(404, "没有这些编号的语料");
 		}
 		byte[] text = Files.readAllBytes(prompts.toPath());
 		String[] names = new String[end - start + 1];
@@ -95,7 +95,7 @@ public class Offline {
 	static StubServer.Response config(StubServer.Request request) throws Exception {
 		JsonObject task = task(request);
 		if (task == null) {
-			return StubServer.fail(404, "no such offline task");
+			return StubServer.fail(404, "没有该离线任务");
 		}
 		JsonObject form = task.getAsJsonObject("formJson");
 		JsonObject step = new JsonObject();

@@ -23,7 +23,7 @@ public class Pages {
 	static StubServer.Response page(StubServer.Request request) throws Exception {
 		File file = new File(new File(PAGES, request.host), request.path);
 		if (!file.getCanonicalPath().startsWith(PAGES.getCanonicalPath()) || !file.isFile()) {
-			return StubServer.fail(404, "no such page: " + request.host + request.path);
+			return StubServer.fail(404, "没有该页面：" + request.host + request.path);
 		}
 		return StubServer.Response.bytes("text/html; charset=utf-8", Files.readAllBytes(file.toPath()));
 	}

@@ -154,7 +154,7 @@ public class StubServer {
 
 	/** A reply for a request without a valid token. */
 	public static Response unauthorized() {
-		return fail(401, "not logged in");
+		return fail(401, "未登录");
 	}
 
 	public static String readData(String name) throws IOException {
@@ -193,7 +193,7 @@ public class StubServer {
 			}
 		}
 		if (found == null) {
-			return fail(404, "no such page: " + request.host + request.path);
+			return fail(404, "没有该页面：" + request.host + request.path);
 		}
 		return found.route.handle(request);
 	}

@@ -70,7 +70,7 @@ public class Tasks {
 	static StubServer.Response get(StubServer.Request request) {
 		JsonObject task = task(request);
 		if (task == null) {
-			return StubServer.fail(404, "no such task");
+			return StubServer.fail(404, "没有该任务");
 		}
 		JsonObject reply = StubServer.result(true, "");
 		reply.add("taskInfo", task.get("taskInfo"));
@@ -91,7 +91,7 @@ public class Tasks {
 		}
 		JsonObject task = task(request);
 		if (task == null) {
-			return StubServer.fail(404, "no such task");
+			return StubServer.fail(404, "没有该任务");
 		}
 		int taskId = id(task);
 		if (part(userId, taskId) != null) {
@@ -100,7 +100,7 @@ public class Tasks {
 		int handedOut = SERIES.getOrDefault(taskId, 0);
 		int limit = task.has("seriesNumbers") ? task.get("seriesNumbers").getAsInt() : 100;
 		if (handedOut >= limit) {
-			return StubServer.ok(StubServer.result(false, "this task has no places left"));
+			return StubServer.ok(StubServer.result(false, "该任务已没有名额"));
 		}
 		SERIES.put(taskId, handedOut + 1);
 		JsonObject part = new JsonObject();
@@ -120,10 +120,10 @@ public class Tasks {
 		}
 		JsonObject task = task(request);
 		if (task == null) {
-			return StubServer.fail(404, "no such task");
+			return StubServer.fail(404, "没有该任务");
 		}
 		JsonObject part = part(userId, id(task));
-		JsonObject reply = StubServer.result(part != null, part == null ? "task not claimed" : "");
+		JsonObject reply = StubServer.result(part != null, part == null ? "尚未领取该任务" : "");
 		reply.addProperty("userSeriesNumber", part == null ? 0 : part.get("seriesNumber").getAsInt());
 		return StubServer.ok(reply);
 	}
@@ -135,11 +135,11 @@ public class Tasks {
 		}
 		JsonObject task = task(request);
 		if (task == null) {
-			return StubServer.fail(404, "no such task");
+			return StubServer.fail(404, "没有该任务");
 		}
 		JsonObject part = part(userId, id(task));
 		if (part == null) {
-			return StubServer.ok(StubServer.result(false, "task not claimed"));
+			return StubServer.ok(StubServer.result(false, "尚未领取该任务"));
 		}
 		part.addProperty("status", 3);
 		return StubServer.ok(StubServer.result(true, "task finished"));

@@ -161,21 +161,21 @@ public class Uploads {
 		}
 		String text = part(request, "json");
 		if (text == null) {
-			return StubServer.fail(400, "no json part");
+			return StubServer.fail(400, "缺少 json 部分");
 		}
 		JsonObject json = JsonParser.parseString(text).getAsJsonObject();
 		if (!json.has("taskId") || !json.has("file_name") || !json.has("md5")) {
-			return StubServer.fail(400, "taskId, md5 and file_name are required");
+			return StubServer.fail(400, "缺少参数 taskId、md5 或 file_name");
 		}
 		String url = json.get("file_name").getAsString();
 		String address = url.replaceFirst("^https?://", "");
 		int slash = address.indexOf('/');
 		Blob blob = slash < 0 ? null : BLOBS.get(address.substring(0, slash).toLowerCase() + address.substring(slash));
 		if (blob == null) {
-			return StubServer.fail(404, "the file is not in storage");
+			return StubServer.fail(404, "存储中没有该文件");
 		}
 		if (!md5(blob.data).equalsIgnoreCase(json.get("md5").getAsString())) {
-			return StubServer.fail(400, "md5 does not match the stored file");
+			return StubServer.fail(400, "md5 与存储的文件不符");
 		}
 		int taskId = json.get("taskId").getAsInt();
 		json.addProperty("userId", userId);

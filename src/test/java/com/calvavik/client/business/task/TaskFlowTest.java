@@ -151,7 +151,7 @@ public class TaskFlowTest {
 		TestSupport.login();
 		TaskActivity detail = open("903").get();
 		click(detail.findViewById(R.id.excute_task_bt));
-		TestSupport.idleUntil(() -> "this task has no places left".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		TestSupport.idleUntil(() -> "该任务已没有名额".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertEquals(detail.getString(R.string.task_apply), text(detail, R.id.excute_task_bt));
 	}
 

@@ -75,7 +75,7 @@ public class LoginScreenTest {
 		login.performClick();
 		assertFalse(login.isEnabled());
 		TestSupport.idleUntil(login::isEnabled, 20000);
-		assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
+		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 		assertFalse(UserManager.getInstance().getLogin().isLogin());
 
