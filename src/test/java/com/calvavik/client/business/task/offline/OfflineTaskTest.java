@@ -88,7 +88,7 @@ public class OfflineTaskTest {
 		BaseFragmentActivity home = offlineTasks();
 		ListView list = (ListView) home.findViewById(R.id.content_view_todo_offline);
 		View row = list.getAdapter().getView(1, null, list);
-		assertEquals("Offline reading", ((TextView) row.findViewById(R.id.offline_task_name)).getText().toString());
+		assertEquals("离线朗读", ((TextView) row.findViewById(R.id.offline_task_name)).getText().toString());
 		// a pull to refresh ends with the reply
 		PullToRefreshLayout pull = (PullToRefreshLayout) home.findViewById(R.id.refresh_view_task);
 		((OfflineFragment) home.getFragmentMediator().peek()).onRefresh(pull);
