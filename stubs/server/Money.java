@@ -154,7 +154,7 @@ public class Money {
 		String code = String.valueOf(100000 + RANDOM.nextInt(900000));
 		CODES.put(type + "/" + phone, code);
 		JsonObject sms = new JsonObject();
-		sms.addProperty("text", "Your code is " + code);
+		sms.addProperty("text", "您的验证码是" + code);
 		sms.addProperty("code", code);
 		INBOX.put(phone, sms);
 		System.out.println("SMS to " + phone + ": Your code is " + code);
@@ -222,7 +222,7 @@ public class Money {
 		JsonObject entry = new JsonObject();
 		entry.addProperty("time", now());
 		entry.addProperty("money", amount);
-		entry.addProperty("status", "pending");
+		entry.addProperty("status", "处理中");
 		history(userId).getAsJsonArray("withdrawals").add(entry);
 		return StubServer.ok(StubServer.result(true, "withdrawal recorded"));
 	}
@@ -325,13 +325,13 @@ public class Money {
 		}
 		JsonObject h = history(userId);
 		StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>余额明细</title></head><body>");
-		html.append("<h1>Income</h1><table>");
+		html.append("<h1>收入</h1><table>");
 		for (JsonElement e : h.getAsJsonArray("profits")) {
 			JsonObject p = e.getAsJsonObject();
 			html.append("<tr><td>").append(escape(text(p, "time"))).append("</td><td>").append(escape(text(p, "projectName")))
 					.append("</td><td>").append(escape(text(p, "money"))).append("</td></tr>");
 		}
-		html.append("</table><h1>Withdrawals</h1><table>");
+		html.append("</table><h1>提现</h1><table>");
 		for (JsonElement e : h.getAsJsonArray("withdrawals")) {
 			JsonObject w = e.getAsJsonObject();
 			html.append("<tr><td>").append(escape(text(w, "time"))).append("</td><td>").append(escape(text(w, "money")))

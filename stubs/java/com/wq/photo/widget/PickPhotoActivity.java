@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Stand-in for the com.wq.photo image picker's screen (the library can't be had here): a grid of the
  * device's images from MediaStore, newest first, with a camera tile when asked. A tap picks one
- * image in single mode, or marks up to the maximum in multi mode ("OK" returns them). With crop
+ * image in single mode, or marks up to the maximum in multi mode ("确定" returns them). With crop
  * asked, each picked image is written again with the uCrop options' format and quality, cut to a
  * centred square for a square crop. The paths go back in the "data" extra.
  */
@@ -77,7 +77,7 @@ public final class PickPhotoActivity extends Activity {
 		bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		if (!single) {
 			Button ok = new Button(this);
-			ok.setText("OK");
+			ok.setText("确定");
 			ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -113,7 +113,7 @@ public final class PickPhotoActivity extends Activity {
 				String path = (String) getItem(position);
 				if (path == null) {
 					TextView tile = new TextView(PickPhotoActivity.this);
-					tile.setText("Camera");
+					tile.setText("拍照");
 					tile.setGravity(Gravity.CENTER);
 					tile.setTextColor(Color.WHITE);
 					tile.setBackgroundColor(Color.DKGRAY);
@@ -190,7 +190,7 @@ public final class PickPhotoActivity extends Activity {
 	}
 
 	private void showCount() {
-		title.setText(single ? "Pick an image" : "Picked " + picked.size() + "/" + maxPick);
+		title.setText(single ? "选择图片" : "已选 " + picked.size() + "/" + maxPick);
 	}
 
 	private void finishWith(ArrayList<String> paths) {

@@ -17,7 +17,7 @@ public class BNavigator {
 	/** The guidance view for the route in data (which the stand-in doesn't read). */
 	public View init(Activity activity, Bundle data) {
 		TextView view = new TextView(activity);
-		view.setText("Navigation is not available.");
+		view.setText("导航不可用。");
 		return view;
 	}
 
