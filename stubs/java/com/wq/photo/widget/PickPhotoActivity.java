@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Stand-in for the com.wq.photo image picker's screen (the library can't be had here): a grid of the
  * device's images from MediaStore, newest first, with a camera tile when asked. A tap picks one
- * image in single mode, or marks up to the maximum in multi mode ("确定" returns them). With crop
+ * image in single mode, or marks up to the maximum in multi mode (the confirm button returns them). With crop
  * asked, each picked image is written again with the uCrop options' format and quality, cut to a
  * centred square for a square crop. The paths go back in the "data" extra.
  */

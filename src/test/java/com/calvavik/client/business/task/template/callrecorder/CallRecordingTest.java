@@ -167,6 +167,17 @@ public class CallRecordingTest {
 		return screen;
 	}
 
+	/** With the form filled in, the task opens the recording list; returns it once it shows the rows. */
+	private View recordingList(TaskInfo task, int rows) {
+		BaseFragment screen = screen();
+		assertTrue(new PhoneRecordHandler().handle(user, task, screen));
+		TestSupport.idleUntil(() -> screen.getFragmentMediator().peek() instanceof PhoneRecordFragment, 5000);
+		View list = screen.getFragmentMediator().peek().getView();
+		ListView listView = (ListView) list.findViewById(R.id.phone_record_fragment_listview);
+		TestSupport.idleUntil(() -> listView.getAdapter().getCount() == rows, 10000);
+		return list;
+	}
+
 	/** Plays the system: starts the service the app asked for, feeds it the tone, stops it when asked. */
 	private void runService(Class<? extends Service> type, int seconds, Runnable stop) {
 		Tone tone = new Tone(seconds, amplitude);
@@ -270,13 +281,8 @@ public class CallRecordingTest {
 		File longCall = call(task, 12);
 		File shortCall = call(task, 2);
 
-		// with the form filled in, the task opens the recording list
-		BaseFragment screen = screen();
-		assertTrue(new PhoneRecordHandler().handle(user, task, screen));
-		TestSupport.idleUntil(() -> screen.getFragmentMediator().peek() instanceof PhoneRecordFragment, 5000);
-		View list = screen.getFragmentMediator().peek().getView();
+		View list = recordingList(task, 2);
 		ListView listView = (ListView) list.findViewById(R.id.phone_record_fragment_listview);
-		TestSupport.idleUntil(() -> listView.getAdapter().getCount() == 2, 10000);
 		assertEquals("待上传总时长：00:14", text(list, R.id.phone_record_fragment_text_view));
 		assertEquals("已上传总时长：00:00", text(list, R.id.phone_record_fragment_uploaded_total_duration_tv));
 		ListAdapter adapter = listView.getAdapter();
@@ -327,13 +333,7 @@ public class CallRecordingTest {
 		amplitude = 0;
 		File silent = call(task, 12);
 
-		BaseFragment screen = screen();
-		assertTrue(new PhoneRecordHandler().handle(user, task, screen));
-		TestSupport.idleUntil(() -> screen.getFragmentMediator().peek() instanceof PhoneRecordFragment, 5000);
-		View list = screen.getFragmentMediator().peek().getView();
-		ListView listView = (ListView) list.findViewById(R.id.phone_record_fragment_listview);
-		TestSupport.idleUntil(() -> listView.getAdapter().getCount() == 1, 10000);
-		TextView button = (TextView) list.findViewById(R.id.phone_record_fragment_upload_btn);
+		TextView button = (TextView) recordingList(task, 1).findViewById(R.id.phone_record_fragment_upload_btn);
 		int before = checks().length();
 		button.performClick();
 		TestSupport.idleUntil(() -> checks().length() > before, 20000);
