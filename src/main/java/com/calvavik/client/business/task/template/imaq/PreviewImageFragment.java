@@ -209,7 +209,7 @@ public class PreviewImageFragment extends BaseFragment implements ViewPager.OnPa
         public Object instantiateItem(View container, int position) {
             ImageView imageView = views.get(position);
             ImageLoader.getInstance().displayImage(
-                    Uri.fromFile(images.get(position).getPicFile()).toString(),
+                    Uri.fromFile(images.get(position).getTempFile()).toString(),
                     imageView, options);
             ((ViewPager) container).addView(imageView);
             return imageView;

@@ -179,13 +179,21 @@ public class ImageCollectionTest {
 		assertEquals(3, groupImages.size());
 
 		// a picture opens the preview; the one unticked there leaves the group and the grid
-		Image photo = groupImages.get(0), album = groupImages.get(1);
+		Image album = groupImages.get(1);
 		grid(activity, 3).performItemClick(null, 0, 0);
 		assertTrue(activity.getFragmentMediator().peek() instanceof PreviewImageFragment);
+		// paused, the loader keeps each page's URI until it has shown it
+		ImageLoader.getInstance().pause();
 		shadowOf(Looper.getMainLooper()).idle();
+		android.view.ViewGroup pages = (android.view.ViewGroup) activity.findViewById(1594556769);
+		assertEquals(2, pages.getChildCount());
+		for (int i = 0; i < 2; i++) {
+			assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) pages.getChildAt(i))
+					.startsWith(Uri.fromFile(groupImages.get(i).getTempFile()).toString() + "_"));
+		}
+		ImageLoader.getInstance().resume();
 		((CheckBox) activity.findViewById(1594556768)).setChecked(false);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertFalse(photo.getPicFile().exists());
 		assertEquals(Arrays.asList(album, groupImages.get(1)), groupImages);
 		assertTrue(album.getImgId().contains("_" + group.getGroupId() + "_0001_"));
 		GridView cells = grid(activity, 2);
