@@ -115,8 +115,11 @@ public class AvatarFragment extends BaseFragment implements OnClickListener {
 		try {
 			InputStream in = MyApp.getApp().getContentResolver().openInputStream(uri);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			IOUtil.copy(in, out);
-			in.close();
+			try {
+				IOUtil.copy(in, out);
+			} finally {
+				in.close();
+			}
 			upload(out.toByteArray());
 		} catch (Exception e) {
 			DebugLog.e(TAG, "onActivityResult()", e);
