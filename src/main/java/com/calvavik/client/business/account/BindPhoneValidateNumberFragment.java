@@ -40,7 +40,8 @@ public class BindPhoneValidateNumberFragment extends BaseFragment implements
 
 	private EditText verification;// 手机验证码
 	private int count = 60;
-	private Timer mTimer = new Timer();
+	private Timer mTimer;
+	private SmsContent smsContent;
 	private String phoneNum = "";
 	private EditText phoneNumTv;// 手机
 	private Button bingdingBt, verificationBt;
@@ -49,10 +50,23 @@ public class BindPhoneValidateNumberFragment extends BaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SmsContent smsContent = new SmsContent(getActivity(), this);
+        smsContent = new SmsContent(getActivity(), this);
         // notifyForDescendants is true, so a change to any message under the SMS provider reaches
         // SmsContent.
         getActivity().getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsContent);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        if (smsContent != null && getActivity() != null) {
+            getActivity().getContentResolver().unregisterContentObserver(smsContent);
+            smsContent = null;
+        }
+        super.onDestroy();
     }
 
     @Override
