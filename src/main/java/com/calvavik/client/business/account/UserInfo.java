@@ -102,6 +102,7 @@ public class UserInfo extends RequestResult implements Serializable {
 			json.put("levelName", userInfo.levelName);
 			json.put("nextLevelScore", userInfo.nextLevelScore);
 			json.put("nextLevelName", userInfo.nextLevelName);
+			json.put("avatar", userInfo.avatar);
 		} catch (Exception e) {
 			DebugLog.e(TAG, "toJson()", e);
 			return null;
