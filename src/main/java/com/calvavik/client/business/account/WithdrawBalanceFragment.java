@@ -160,7 +160,7 @@ public class WithdrawBalanceFragment extends BaseFragment implements
 		if (TextUtils.isEmpty(moneyStr)) {
 			showToast(R.string.withdrawBalanceFragment_amount_isEntity);
 		} else {
-			String reg = "[0-9]*.{0,1}[0-9]{0,2}";
+			String reg = "[0-9]*\\.{0,1}[0-9]{0,2}";
 			if(!Pattern.matches(reg, moneyStr)){
 				showToast(R.string.withdrawBalanceFragment_amount_illegal);
 				return;
