@@ -41,10 +41,9 @@ public class Home extends BaseFragmentActivity implements View.OnClickListener {
 	public static final String ACTION_SETTINGS = "com.calvavik.client.intent.action.Settings";
 	public static final String ACTION_DISCOVER = "com.calvavik.client.intent.action.DiscoverFragment";
 	/**
-	 * Static fields, so they keep pointing at the views of the most recent parseIntent that
-	 * inflated the home layout.
+	 * Set by this activity's parseIntent when it inflates the home layout.
 	 */
-	private static Button homeBtn, settingBtn, discoverBtn, mineBtn;
+	private Button homeBtn, settingBtn, discoverBtn, mineBtn;
 	private long lastClickTime = 0;
 	/**
 	 * Tab last chosen: 1 home, 2 my task, 3 individual center, 4 discover. It is static, so it
@@ -288,17 +287,20 @@ public class Home extends BaseFragmentActivity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A login that tab 3 asked for and that was left without logging in returns to the first tab.
-		if (requestCode == 3 && !UserManager.getInstance().getLogin().isLogin()) {
+		// A login that tab 2 or 3 asked for and that was left without logging in returns to the first tab.
+		if ((requestCode == 2 || requestCode == 3) && !UserManager.getInstance().getLogin().isLogin()) {
 			entry = 1;
 		}
 	}
 
 	/**
 	 * Tabs are matched by their label text, not by identity. Any tab whose text equals btn's is
-	 * drawn selected. All four buttons must already be set.
+	 * drawn selected. Does nothing while the buttons are not set.
 	 */
 	public void setButton(Button btn) {
+		if (homeBtn == null) {
+			return;
+		}
 		if (homeBtn.getText().toString().equals(btn.getText().toString())) {
 			homeBtn.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.ic_tab_home_selected, 0, 0);
