@@ -288,24 +288,24 @@ public final class HomeFragment extends BaseFragment implements PullToRefreshLay
     public void updateActionbar(){
     	if(currentTaskType == 1){
     		btn1.setTextColor(Color.BLACK);
-    		btn2.setTextColor(R.color.graydarktext);
-    		btn3.setTextColor(R.color.graydarktext);
+    		btn2.setTextColor(getResources().getColor(R.color.graydarktext));
+    		btn3.setTextColor(getResources().getColor(R.color.graydarktext));
     		btn1.setBackgroundResource(R.drawable.action_red_line_select);
     		btn2.setBackgroundResource(R.drawable.action_red_line_unselect);
     		btn3.setBackgroundResource(R.drawable.action_red_line_unselect);
     	}
     	else if(currentTaskType == 2){
     		btn2.setTextColor(Color.BLACK);
-    		btn1.setTextColor(R.color.graydarktext);
-    		btn3.setTextColor(R.color.graydarktext);
+    		btn1.setTextColor(getResources().getColor(R.color.graydarktext));
+    		btn3.setTextColor(getResources().getColor(R.color.graydarktext));
     		btn2.setBackgroundResource(R.drawable.action_red_line_select);
     		btn1.setBackgroundResource(R.drawable.action_red_line_unselect);
     		btn3.setBackgroundResource(R.drawable.action_red_line_unselect);
     	}
     	else if(currentTaskType == 0){
     		btn3.setTextColor(Color.BLACK);
-    		btn2.setTextColor(R.color.graydarktext);
-    		btn1.setTextColor(R.color.graydarktext);
+    		btn2.setTextColor(getResources().getColor(R.color.graydarktext));
+    		btn1.setTextColor(getResources().getColor(R.color.graydarktext));
     		btn3.setBackgroundResource(R.drawable.action_red_line_select);
     		btn1.setBackgroundResource(R.drawable.action_red_line_unselect);
     		btn2.setBackgroundResource(R.drawable.action_red_line_unselect);
@@ -326,6 +326,9 @@ public final class HomeFragment extends BaseFragment implements PullToRefreshLay
     public void onDestroy() {
         super.onDestroy();
         notification.stopNotification(112);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         if (homeTaskList != null) {
             // The pager header is removed from the list before the view references are dropped.
             homeTaskList.removeHeaderView(homeViewPager);
@@ -355,6 +358,10 @@ public final class HomeFragment extends BaseFragment implements PullToRefreshLay
             taskInfos.clear();
             updateTaskList();
             setStateView();
+            if (taskDirection == REQUEST_TASK_LIST_REFRESH) {
+                pullToRefreshLayout.refreshFinish(1,
+                        getResources().getString(R.string.myTaskFragment_refresh_fail));
+            }
         }
     }
 
@@ -411,7 +418,18 @@ public final class HomeFragment extends BaseFragment implements PullToRefreshLay
                 break;
             }
         }else{
-        	postMessage(MSG_UPDATE_TASK_LIST, isSuccess);
+        	switch (taskList.getRequestCode()) {
+        	case REQUEST_TASK_LIST_REFRESH:
+        		postMessage(MSG_REFRESH_FINISH, isSuccess);
+        		break;
+        	case REQUEST_TASK_LIST_MORE:
+        		pageIndex--;
+        		postMessage(MSG_LOAD_MORE_FINISH, isSuccess);
+        		break;
+        	default:
+        		postMessage(MSG_UPDATE_TASK_LIST, isSuccess);
+        		break;
+        	}
         }
     }
     
