@@ -86,7 +86,7 @@ public class HomeTaskList extends PullableListView implements AdapterView.OnItem
 		// Zero divider height removes the dividers between task rows.
 		setDividerHeight(0);
 		setOnItemClickListener(this);
-		taskInfoAdapter = new TaskInfoAdapter(taskInfos);
+		taskInfoAdapter = new TaskInfoAdapter(this.taskInfos);
 		setAdapter(taskInfoAdapter);
 	}
 
@@ -212,6 +212,8 @@ public class HomeTaskList extends PullableListView implements AdapterView.OnItem
 			// The intro is skipped both when it is null and when it is the literal text "null".
 			if (null != intro && !"null".equals(intro)) {
 				task_intro.setText(taskInfo.getTaskIntro());
+			} else {
+				task_intro.setText("");
 			}
 
 			task_integral.setText(context.getResources().getString(R.string.integral) + taskInfo.getIntegral());
