@@ -40,7 +40,7 @@ class HomeViewPager extends RelativeLayout implements ViewPager.OnPageChangeList
 
     private static final String TAG = HomeViewPager.class.getSimpleName();
     private int THREAD_CIRCLE_TIME = 3000;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private ViewPager viewPager;
     private HomeFragment homeFragment;
     private Context context;
@@ -58,7 +58,9 @@ class HomeViewPager extends RelativeLayout implements ViewPager.OnPageChangeList
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 10:
-                    viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
+                    if (viewPager != null) {
+                        viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
+                    }
                     break;
                 default:
                     break;
@@ -130,14 +132,14 @@ class HomeViewPager extends RelativeLayout implements ViewPager.OnPageChangeList
                 indicatorLayout.addView(imageView);
             }
 
-            mImageViews = new ImageView[length];
+            mImageViews = new ImageView[length == 2 ? 4 : length];
             for (int i = 0; i < mImageViews.length; i++) {
                 ImageView imageView = new ImageView(context);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 mImageViews[i] = imageView;
 
                 if (viewpager.size() > 0) {
-                    final ViewpagerInfo info = viewpager.get(i);
+                    final ViewpagerInfo info = viewpager.get(i % length);
                     final int type = info.getType();
                     imageView.setOnClickListener(new OnClickListener() {
                         
@@ -163,7 +165,7 @@ class HomeViewPager extends RelativeLayout implements ViewPager.OnPageChangeList
                         }
                     });
 
-                    String imageUrl = viewpager.get(i).getImg();
+                    String imageUrl = viewpager.get(i % length).getImg();
 
                     TaskInfo taskInfo = new TaskInfo();
                     taskInfo.setTaskId(1124);
@@ -195,8 +197,9 @@ class HomeViewPager extends RelativeLayout implements ViewPager.OnPageChangeList
                             Thread.sleep(THREAD_CIRCLE_TIME);
                             // onDetachedFromWindow nulls the handler while this thread may still
                             // be sleeping.
-                            if (circleHandler != null) {
-                                circleHandler.sendEmptyMessage(10);
+                            Handler handler = circleHandler;
+                            if (handler != null) {
+                                handler.sendEmptyMessage(10);
                             }
                         } catch (InterruptedException e) {
                             // An interrupt is only logged. The loop keeps running while isRunning
@@ -226,7 +229,7 @@ class HomeViewPager extends RelativeLayout implements ViewPager.OnPageChangeList
         }
         for (int i = 0; i < indicators.length; i++) {
             // The virtual position is reduced to a banner index, e.g. 301 % 3 = 1.
-            if (i == arg0 % mImageViews.length) {
+            if (i == arg0 % indicators.length) {
                 indicators[i].setBackgroundResource(R.drawable.page_indicator_focused);
             } else {
                 indicators[i].setBackgroundResource(R.drawable.page_indicator);
@@ -296,7 +299,7 @@ class HomeViewPager extends RelativeLayout implements ViewPager.OnPageChangeList
                 index = index + mImageViews.length;
             }
             ImageView view = mImageViews[index];
-            // With 2 banners, positions 299 and 301 both map to index 1. The same view must be
+            // A view may still be attached from an earlier position. The same view must be
             // detached first, or addView throws because it already has a parent.
             ViewParent vp = view.getParent();
             if (vp != null) {
