@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -195,14 +196,14 @@ public final class MyTaskFragment extends BaseFragment implements PullToRefreshL
                 todoBtn.setTextColor(Color.BLACK);
                 todoBtn.setBackgroundResource(R.drawable.action_red_line_select);
                 doneBtn.setEnabled(true);
-                doneBtn.setTextColor(R.color.graydark);
+                doneBtn.setTextColor(getResources().getColor(R.color.graydark));
                 doneBtn.setBackgroundResource(R.drawable.action_red_line_unselect);
                 setStateView();
                 break;
             case 1:
                 taskDo = false;
                 todoBtn.setEnabled(true);
-                todoBtn.setTextColor(R.color.graydark);
+                todoBtn.setTextColor(getResources().getColor(R.color.graydark));
                 todoBtn.setBackgroundResource(R.drawable.action_red_line_unselect);
                 doneBtn.setEnabled(false);
                 doneBtn.setTextColor(Color.BLACK);
@@ -236,7 +237,14 @@ public final class MyTaskFragment extends BaseFragment implements PullToRefreshL
                         List<TaskInfo> tempTasks = new ArrayList<TaskInfo>(taskInfos);
                         List<TaskInfo> tasks = taskList.getTaskInfos();
                         for(TaskInfo info : tasks) {
-                            if(! tempTasks.toString().contains(info.getName()))
+                            boolean exists = false;
+                            for (TaskInfo old : tempTasks) {
+                                if (TextUtils.equals(old.getName(), info.getName())) {
+                                    exists = true;
+                                    break;
+                                }
+                            }
+                            if (!exists)
                                 taskInfos.add(info);
                         }
                     }
@@ -244,6 +252,10 @@ public final class MyTaskFragment extends BaseFragment implements PullToRefreshL
                     taskList.setTaskInfos(taskInfos);
                     postMessage(msg, taskList);
                 } else {
+                    if (msg == MSG_LOAD_MORE) {
+                        pageIndex--;
+                        postMessage(msg, taskList);
+                    }
                     postShowToast(taskList.getDiscription());
                     Message msg = Message.obtain();
                     msg.what = MSG_REFRESH;
