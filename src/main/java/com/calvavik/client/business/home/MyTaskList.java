@@ -30,7 +30,7 @@ public class MyTaskList extends PullableListView implements AdapterView.OnItemCl
     private boolean canPullDown = true;
     private boolean canPullUp = true;
 
-    static LayoutInflater inflater = null;
+    LayoutInflater inflater = null;
 
     public MyTaskList(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -120,7 +120,7 @@ public class MyTaskList extends PullableListView implements AdapterView.OnItemCl
             ViewHolder holder = null;
             if (convertView == null) {
                 holder = new ViewHolder();
-                convertView = inflater.inflate(R.layout.my_task_item, null);
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.my_task_item, null);
                 holder.nameTv = (TextView) convertView.findViewById(R.id.task_name);
                 holder.timeTv = (TextView) convertView.findViewById(R.id.task_time);
                 holder.priceTv = (TextView) convertView.findViewById(R.id.task_price);
