@@ -60,6 +60,7 @@ public class UploadFileFragment extends BaseFragment implements Watcher, View.On
 	private TextView speedText;// 网络速度
 	private TextView uploadTipText;
 	private StateView stateView;
+	private volatile int pollRound = 0;
 
 	@Override
 	public RelativeLayout onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -154,6 +155,7 @@ public class UploadFileFragment extends BaseFragment implements Watcher, View.On
 				if(TaskManagerDB.getInstance().waitUploadList.size()>0){
 					TaskManagerDB.getInstance().isVisibal = true;
 					updateListview();
+					pollRound++;
 					updataNetwork();
 					updataPage();
 				}else{
@@ -188,7 +190,7 @@ public class UploadFileFragment extends BaseFragment implements Watcher, View.On
 			todoBtn.setTextColor(Color.BLACK);
 			todoBtn.setBackgroundResource(R.drawable.action_red_line_select);
 			doneBtn.setEnabled(true);
-			doneBtn.setTextColor(R.color.graydark);
+			doneBtn.setTextColor(MyApp.getApp().getResources().getColor(R.color.graydark));
 			doneBtn.setBackgroundResource(R.drawable.action_red_line_unselect);
 			separate();
 			adapter.notifyDataSetChanged();
@@ -196,7 +198,7 @@ public class UploadFileFragment extends BaseFragment implements Watcher, View.On
 		case TASK_DONE:
 			taskDo = false;
 			todoBtn.setEnabled(true);
-			todoBtn.setTextColor(R.color.graydark);
+			todoBtn.setTextColor(MyApp.getApp().getResources().getColor(R.color.graydark));
 			todoBtn.setBackgroundResource(R.drawable.action_red_line_unselect);
 			doneBtn.setEnabled(false);
 			doneBtn.setTextColor(Color.BLACK);
@@ -293,12 +295,13 @@ public class UploadFileFragment extends BaseFragment implements Watcher, View.On
 	};
 
 	public void updataPage() {
+		final int round = pollRound;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// The loop ends once the fragment is paused or the network drops. It does not
 				// restart until checkSql runs again with a non-empty list.
-				while (TaskManagerDB.getInstance().isVisibal && Environments.getInstance().isNetworkAvailable()) {
+				while (round == pollRound && TaskManagerDB.getInstance().isVisibal && Environments.getInstance().isNetworkAvailable()) {
 					Message message = new Message();
 					message.what = 1;
 					handler.sendMessage(message);
@@ -313,10 +316,11 @@ public class UploadFileFragment extends BaseFragment implements Watcher, View.On
 	}
 
 	public void updataNetwork() {
+		final int round = pollRound;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (TaskManagerDB.getInstance().isVisibal && Environments.getInstance().isNetworkAvailable()) {
+				while (round == pollRound && TaskManagerDB.getInstance().isVisibal && Environments.getInstance().isNetworkAvailable()) {
 					Message message = new Message();
 					message.what = 2;
 					handler.sendMessage(message);
@@ -345,6 +349,9 @@ public class UploadFileFragment extends BaseFragment implements Watcher, View.On
 		}
 
 		total = TrafficStats.getTotalTxBytes();
+		if (lastTotal == 0) {
+			lastTotal = total;
+		}
 		String size = Helper.getFileSizeStr(fileSize);
 		String kb = Formatter.formatFileSize(MyApp.getApp(), (long) (total - lastTotal));
 		String wait = MyApp.getApp().getResources().getString(R.string.upload_wait_upload);
