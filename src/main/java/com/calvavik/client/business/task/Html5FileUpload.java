@@ -114,7 +114,7 @@ public class Html5FileUpload {
 	/**
 	 * Container is the task id and the blob name is the task's unique key + "/" + file name.
 	 * Metadata is the given fields plus MobileType and gps. Any exception, such as a missing login
-	 * result, drops the upload silently.
+	 * result, drops the upload and prints its stack trace.
 	 */
 	public void uploadFileMessage(JSONObject matadate, String filePath, String tag) {
 
@@ -139,6 +139,7 @@ public class Html5FileUpload {
 			uploadData.setMetadata(kvs);
 			UploadManager.getInstance().addData(uploadData, mTaskInfo, callback);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -205,7 +206,7 @@ public class Html5FileUpload {
 
 	/**
 	 * Uploads a .jpg already on disk, reading title and dataJson from the file with "jpg" replaced
-	 * by "txt". A missing file, bad JSON or a missing key drops the upload silently.
+	 * by "txt". A missing file, bad JSON or a missing key drops the upload and prints its stack trace.
 	 */
 	public static void uploadFileMessage(String filePath, TaskInfo mTaskInfo) {
 		String infoFilePath = filePath.replace("jpg", "txt");
@@ -234,6 +235,7 @@ public class Html5FileUpload {
 			uploadData.setMetadata(kvs);
 			UploadManager.getInstance().addData(uploadData, mTaskInfo, callback);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
