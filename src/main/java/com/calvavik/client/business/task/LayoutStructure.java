@@ -198,8 +198,8 @@ public class LayoutStructure {
 		aa
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		
-		LP_WW.weight = UIUtil.dip2px(ctx, spinnerWidth/1.0f);
-		spin.setLayoutParams(LP_WW);
+		spin.setLayoutParams(new LinearLayout.LayoutParams(
+				UIUtil.dip2px(ctx, spinnerWidth/1.0f), LinearLayout.LayoutParams.WRAP_CONTENT));
 		ll2.addView(spin);
 		ll.addView(ll2);
 	}
@@ -220,8 +220,9 @@ public class LayoutStructure {
 				android.R.layout.simple_spinner_item, value);
 		spin.setAdapter(aa);
 		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		LP_WW.weight = UIUtil.dip2px(ctx, (double) 2131230721);
-		spin.setLayoutParams(LP_WW);
+		float spinnerWidth = ctx.getResources().getDimension(2131230721);
+		spin.setLayoutParams(new LinearLayout.LayoutParams(
+				UIUtil.dip2px(ctx, spinnerWidth/1.0f), LinearLayout.LayoutParams.WRAP_CONTENT));
 		ll2.addView(spin);
 		ll.addView(ll2);
 	}
