@@ -65,11 +65,10 @@ public class TaskEntryActivity extends BaseFragmentActivity {
 		
 		
 		try {
-			// has() checks only that the key is present, so "isSignature": false also shows the
-			// agreement when entryTag is 1.
-			configurationJsonObject = new JSONObject(config);
+			// The agreement is shown only when "isSignature" is true and entryTag is 1.
+			configurationJsonObject = config == null ? null : new JSONObject(config);
 			// show the signature agreement first if the signature has not been uploaded yet
-			if(configurationJsonObject.has("isSignature") && 
+			if(configurationJsonObject != null && configurationJsonObject.optBoolean("isSignature") && 
 					(entryTag == 1) && 
 					(!fileHnd.exists())){
 				SignatureAgreementFragment hand = new SignatureAgreementFragment();
