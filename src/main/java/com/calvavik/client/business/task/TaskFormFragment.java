@@ -1,6 +1,7 @@
 package com.calvavik.client.business.task;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -119,7 +120,16 @@ public class TaskFormFragment extends BaseFragment implements WebviewCallback {
 		webview.addJavascriptInterface(taskData, "zkt");
 
 		webview.loadUrl(htmlUrl);
-		webview.setWebViewClient(new NetworkWebView());
+		webview.setWebViewClient(new NetworkWebView() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				String host = Uri.parse(url).getHost();
+				if (host != null && host.equals(Uri.parse(htmlUrl).getHost())) {
+					return super.shouldOverrideUrlLoading(view, url);
+				}
+				return true;
+			}
+		});
 		
 		webview.setOnKeyListener(new View.OnKeyListener() {
 			@Override
