@@ -452,7 +452,7 @@ public class TaskFormPostData {
 					userInfo);
 			bundle.putSerializable("taskInfo",
 					taskInfo);
-			bundle.putSerializable("group", groupDir);
+			bundle.putSerializable("groupDir", groupDir);
 			bundle.putParcelable("group", group);
 			ImageShowFragment2 fragment = new ImageShowFragment2();
 			fragment.setArguments(bundle);
@@ -465,6 +465,9 @@ public class TaskFormPostData {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (fragment == null && msg.what != 97 && msg.what != 98) {
+				return;
+			}
 			switch (msg.what) {
 				case 1:
 					startRecord();
