@@ -231,7 +231,8 @@ public final class TaskInfoFragment extends BaseFragment implements View.OnClick
 								taskInfo = tempTaskInfo;
 							}
 							postMessage(MSG_REQUEST_APPLY_FOR_TASK_SUCCESS,result.getDiscription());
-							if(taskInfo.getType() != 4){
+							TaskInfo currentTaskInfo = taskInfo;
+							if(currentTaskInfo != null && currentTaskInfo.getType() != 4){
 								requestTaskNumber();
 							}
 						} else {
