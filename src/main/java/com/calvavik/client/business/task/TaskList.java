@@ -46,7 +46,7 @@ public class TaskList extends RequestResult {
 		super.parse(response);
 		try {
 			JSONObject responseObject = new JSONObject(response);
-			JSONArray listObject = responseObject.getJSONArray("list");
+			JSONArray listObject = responseObject.optJSONArray("list");
 
 			String tempList = responseObject.getString("list");
 			// An empty "list" string makes parse return null instead of this object.
@@ -91,7 +91,7 @@ public class TaskList extends RequestResult {
 					}
 					// This read has no inner catch. A failure here ends the loop through the outer
 					// catch and keeps only the tasks added before it.
-					if (returnObject.toString().contains("intro")) {
+					if (returnObject.has("intro")) {
 						String task_intro = returnObject.getString("intro"); // 任务描述
 						taskinfo.setTaskIntro(task_intro);
 
