@@ -205,10 +205,10 @@ public final class TaskManagerToZkt {
 
 	public static String getTaskDir(String userid, String taskId,
 			String seriesNumber) {
-		// The body runs only when at least one argument is empty. With all three set, the result
+		// The body runs only when all three arguments are set. Otherwise the result
 		// is "".
-		if (TextUtils.isEmpty(userid) || TextUtils.isEmpty(taskId)
-				|| TextUtils.isEmpty(seriesNumber)) {
+		if (!TextUtils.isEmpty(userid) && !TextUtils.isEmpty(taskId)
+				&& !TextUtils.isEmpty(seriesNumber)) {
 			String userDir = UserManager.getUserDir(userid);
 			if (TextUtils.isEmpty(userDir)) {
 				return "";
@@ -217,8 +217,8 @@ public final class TaskManagerToZkt {
 				return "";
 			}
 			String taskDir = userDir + "/task" + "/"
-					+ DECIMAL_FORMAT.format(taskId) + "/"
-					+ DECIMAL_FORMAT.format(seriesNumber);
+					+ DECIMAL_FORMAT.format(Long.parseLong(taskId)) + "/"
+					+ DECIMAL_FORMAT.format(Long.parseLong(seriesNumber));
 			File file = new File(taskDir);
 			if (file.exists()) {
 				return taskDir;
