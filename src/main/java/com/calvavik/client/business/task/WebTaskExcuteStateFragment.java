@@ -126,6 +126,7 @@ public class WebTaskExcuteStateFragment extends BaseFragment implements
         {
             // Without network the error page is added and no address is built, so the handler
             // never receives message 1.
+            progressDialog.dismiss();
             noValid(R.string.net_disconnected);
         } else
         {
