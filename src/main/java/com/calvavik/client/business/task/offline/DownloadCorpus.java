@@ -82,9 +82,14 @@ public final class DownloadCorpus {
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
 		try {
 			ZipEntry entry;
+			String base = dir.getCanonicalPath() + File.separator;
 			while ((entry = in.getNextEntry()) != null) {
+				File target = new File(dir, entry.getName());
+				if (!target.getCanonicalPath().startsWith(base)) {
+					throw new IOException("Entry outside target folder: " + entry.getName());
+				}
 				if (!entry.isDirectory()) {
-					IOUtil.writeFile(in, new File(dir, entry.getName()));
+					IOUtil.writeFile(in, target);
 				}
 			}
 		} finally {
