@@ -62,6 +62,16 @@ public class OfflineProgressFragment extends BaseFragment implements DownLoadLis
 		{
 			mTaskId = savedInstanceState.getString("taskId");
 			mTaskInfo = (TaskInfo) savedInstanceState.getSerializable("taskInfo");
+			if (mTaskInfo == null)
+			{
+				Bundle bundle = getArguments();
+				mTaskId = bundle.getString("taskId");
+				mTaskName = bundle.getString("taskName");
+				
+				mTaskInfo = new TaskInfo();
+				mTaskInfo.setTaskId(Integer.parseInt(mTaskId));
+				mTaskInfo.setName(mTaskName);
+			}
 		}
 		
 		mUserInfo = UserManager.getInstance().getUserInfo();
