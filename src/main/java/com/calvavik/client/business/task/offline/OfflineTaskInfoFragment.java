@@ -31,6 +31,7 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 
@@ -78,6 +79,8 @@ public final class OfflineTaskInfoFragment extends BaseFragment implements View.
 			userInfo = (UserInfo) savedInstanceState.getSerializable(OfflineFragment.KEY_USER_INFO);
 			taskInfo = (TaskInfo) savedInstanceState.getSerializable(OfflineFragment.KEY_TASK_INFO);
 		}
+		if(taskInfo != null)
+			taskId = "" + taskInfo.getTaskId();
 		if(taskId ==null)
 			taskId = "";
 		if(inviteCode ==null)
@@ -224,7 +227,28 @@ public final class OfflineTaskInfoFragment extends BaseFragment implements View.
 	private static int offlineSeriesNumber(String taskDir) {
 		String[] names = new File(taskDir, "gcp").list();
 		if (names != null) {
-			Arrays.sort(names);
+			Arrays.sort(names, new Comparator<String>() {
+				@Override
+				public int compare(String a, String b) {
+					boolean ma = a.matches("G\\d+\\.gcp");
+					boolean mb = b.matches("G\\d+\\.gcp");
+					if (ma != mb) {
+						return ma ? -1 : 1;
+					}
+					if (ma) {
+						String x = a.substring(1, a.length() - 4).replaceFirst("^0+(?=\\d)", "");
+						String y = b.substring(1, b.length() - 4).replaceFirst("^0+(?=\\d)", "");
+						if (x.length() != y.length()) {
+							return x.length() - y.length();
+						}
+						int c = x.compareTo(y);
+						if (c != 0) {
+							return c;
+						}
+					}
+					return a.compareTo(b);
+				}
+			});
 			for (String name : names) {
 				if (name.matches("G\\d+\\.gcp")) {
 					String series = name.substring(1, name.length() - 4);
