@@ -203,9 +203,11 @@ public class FormTemplate extends DisplayTemplate {
 	public void finish() {
 		Context context = getActivity();
 		List<View> viewList = new ArrayList<View>();
-		for (Widget<?> widget : widgets) {
-			View view = widget.getView();
-			viewList.add(view);
+		if (widgets != null) {
+			for (Widget<?> widget : widgets) {
+				View view = widget.getView();
+				viewList.add(view);
+			}
 		}
 		// Hides the keyboard for every widget view before the fragment closes.
 		for (View view : viewList) {
