@@ -61,6 +61,7 @@ public class PictureTemplate extends DisplayTemplate implements View.OnClickList
 	public static final String KEY_META_DATA = "metaData";
 	static final String KEY_INIT_INDEX = "initIndex";
 	static final String KEY_PICTURES = "pictures";
+	private static final String KEY_CAMERA_FILE = "cameraFile";
 
 	/**
 	 * These ids only serve as anchors for the RelativeLayout BELOW rules. The grid's id is the
@@ -94,6 +95,7 @@ public class PictureTemplate extends DisplayTemplate implements View.OnClickList
 	private int spacing;
 	private TextView textView;
 	private TextView textView2;
+	private GridView layoutListenerGrid;
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -101,18 +103,25 @@ public class PictureTemplate extends DisplayTemplate implements View.OnClickList
 		outState.putString(KEY_PIC_DIR_PATH, picDir.getAbsolutePath());
 		outState.putParcelableArrayList(KEY_META_DATA, metaData);
 		outState.putParcelableArrayList(KEY_PICTURES, pictures);
+		if (file != null) {
+			outState.putString(KEY_CAMERA_FILE, file.getAbsolutePath());
+		}
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
-		// A non-null argument bundle takes precedence over saved state and always starts a list
-		// that holds only the placeholder.
-		if (args == null) {
+		// Saved state takes precedence over the argument bundle. Without saved state, the
+		// arguments start a list that holds only the placeholder.
+		if (savedInstanceState != null) {
 			picDir = new File(savedInstanceState.getString(KEY_PIC_DIR_PATH));
 			metaData = savedInstanceState.getParcelableArrayList(KEY_META_DATA);
 			pictures = savedInstanceState.getParcelableArrayList(KEY_PICTURES);
+			String cameraPath = savedInstanceState.getString(KEY_CAMERA_FILE);
+			if (cameraPath != null) {
+				file = new File(cameraPath);
+			}
 		} else {
 			picDir = new File(args.getString(KEY_PIC_DIR_PATH));
 			metaData = args.getParcelableArrayList(KEY_META_DATA);
@@ -395,7 +404,8 @@ public class PictureTemplate extends DisplayTemplate implements View.OnClickList
 			imageAdapter.setItemCount(imageSize);
 		}
 		imageAdapter.setItems(pictures);
-		if (canAddMore) {
+		if (canAddMore && layoutListenerGrid != gridView) {
+			layoutListenerGrid = gridView;
 			// The listener stays registered, so it checks the current canAddMore on each layout
 			// pass. It resets the last cell to the add drawable, since a recycled ImageView may
 			// still show a photo.
