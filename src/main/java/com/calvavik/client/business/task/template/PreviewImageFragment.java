@@ -69,6 +69,12 @@ public class PreviewImageFragment extends BaseFragment implements ViewPager.OnPa
         outState.putSerializable("taskInfo", taskInfo);
         outState.putParcelableArrayList("pictures", pictures);
         outState.putInt("initIndex", initIndex);
+        outState.putInt("currentPage", currentPage);
+        boolean[] checked = new boolean[pictures.size()];
+        for (int i = 0; i < checked.length; i++) {
+            checked[i] = checkedMap == null || !Boolean.FALSE.equals(checkedMap.get(pictures.get(i)));
+        }
+        outState.putBooleanArray("checked", checked);
     }
 
     @SuppressWarnings("unchecked")
@@ -126,6 +132,9 @@ public class PreviewImageFragment extends BaseFragment implements ViewPager.OnPa
         textView.setTextColor(Color.BLACK);
         // initIndex is 1-based. With initIndex 3 and six pictures the label reads "3 / 5", and the
         // pager opens at item 2.
+        if (savedInstanceState != null) {
+            initIndex = savedInstanceState.getInt("currentPage", initIndex - 1) + 1;
+        }
         updatePage(initIndex);
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -139,15 +148,20 @@ public class PreviewImageFragment extends BaseFragment implements ViewPager.OnPa
         viewPager.setOnPageChangeListener(this);
         List<ImageView> views = new ArrayList<ImageView>();
         checkedMap = new HashMap<PictureTemplate.Picture, Boolean>();
+        boolean[] checked = savedInstanceState == null ? null : savedInstanceState
+                .getBooleanArray("checked");
         // Pages and check entries cover every picture except the last, matching the total shown by
         // updatePage.
         for (int i = 0; i < pictures.size() - 1; i++) {
-            checkedMap.put(pictures.get(i), true);
+            checkedMap.put(pictures.get(i), checked == null || i >= checked.length || checked[i]);
             ImageView view = new ImageView(context);
             views.add(view);
         }
         viewPager.setAdapter(new ImageAdapter(views));
         viewPager.setCurrentItem(initIndex - 1);
+        if (checked != null && currentPage < checked.length) {
+            checkBox.setChecked(checked[currentPage]);
+        }
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
