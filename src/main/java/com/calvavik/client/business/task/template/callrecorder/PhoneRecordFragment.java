@@ -278,11 +278,10 @@ public final class PhoneRecordFragment extends BaseFragment implements
 				// Only files with a non-negative duration are listed.
 				if(duration >= 0){
 					audioDatas.add(audioData);
+					// Every listed file counts toward the pending total. It is marked as selected
+					// for upload on the UI thread when the list arrives.
+					totalDuration = totalDuration + duration;
 				}
-				// Every scanned file starts out selected for upload and counts toward the pending
-				// total.
-				checkedMap.put(audioData, true);
-				totalDuration = totalDuration + duration;
 			}
 			postMessage(MSG_HAS_RESULT, audioDatas);
 			//更新文件总时长
@@ -474,7 +473,11 @@ public final class PhoneRecordFragment extends BaseFragment implements
 		}
 		switch (msg.what) {
 		case MSG_HAS_RESULT:
-			adapter.setItems((List<AudioData>) msg.obj);
+			List<AudioData> resultDatas = (List<AudioData>) msg.obj;
+			for (AudioData resultData : resultDatas) {
+				checkedMap.put(resultData, true);
+			}
+			adapter.setItems(resultDatas);
 			stateView.setVisibility(View.GONE);// 隐藏进度条
 			break;
 		case MSG_UPLOAD_FINISHED:
@@ -654,12 +657,12 @@ public final class PhoneRecordFragment extends BaseFragment implements
 					File encFile = audioData.getEncFile();
 					String oldName = encFile.getAbsolutePath();
 					File wavFile =new File(oldName) ;
-					// Byte-size limits sized at 32768 bytes per second: 983040 is 30 s and 3932160
-					// is 120 s, matching the 30-second and two-minute limits in the toasts. Files
-					// outside that range are not sent for checking.
-					if (wavFile.length()<983040L) {
+					// Byte-size limits sized at 88200 bytes per second (44.1 kHz, 16-bit mono):
+					// 2646000 is 30 s and 10584000 is 120 s, matching the 30-second and two-minute
+					// limits in the toasts. Files outside that range are not sent for checking.
+					if (wavFile.length()<2646000L) {
 						CustomToast.makeText(getActivity(), "请选择大于30秒的录音检验", 1500L).show();
-					} else if (wavFile.length()<3932160L) {
+					} else if (wavFile.length()<10584000L) {
 						checkDatat(oldName);
 					} else{
 						CustomToast.makeText(getActivity(), "请选择小于两分钟的录音检验", 1500L).show();

@@ -278,17 +278,17 @@ public class CallRecordingTest {
 	public void recordingListDeletesChecksAndUploads() throws Exception {
 		TaskInfo task = task(201);
 		registerForCalls(task);
-		File longCall = call(task, 12);
+		File longCall = call(task, 45);
 		File shortCall = call(task, 2);
 
 		View list = recordingList(task, 2);
 		ListView listView = (ListView) list.findViewById(R.id.phone_record_fragment_listview);
-		assertEquals("待上传总时长：00:14", text(list, R.id.phone_record_fragment_text_view));
+		assertEquals("待上传总时长：00:47", text(list, R.id.phone_record_fragment_text_view));
 		assertEquals("已上传总时长：00:00", text(list, R.id.phone_record_fragment_uploaded_total_duration_tv));
 		ListAdapter adapter = listView.getAdapter();
 		int shortRow = ((AudioData) adapter.getItem(0)).getEncFile().equals(shortCall) ? 0 : 1;
 		View row = adapter.getView(1 - shortRow, null, listView);
-		assertEquals("音频时长：00:12", text(row, R.id.phone_record_list_item_duration_text_view));
+		assertEquals("音频时长：00:45", text(row, R.id.phone_record_list_item_duration_text_view));
 		assertEquals(longCall.getName().replace(".off", ".mp3"),
 				text(row, R.id.phone_record_list_item_file_name_text_view));
 
@@ -298,7 +298,7 @@ public class CallRecordingTest {
 		shadowOf(app).getLatestPopupWindow().getContentView().performClick();
 		TestSupport.idleUntil(() -> listView.getAdapter().getCount() == 1, 5000);
 		assertFalse(shortCall.exists());
-		assertEquals("待上传总时长：00:12", text(list, R.id.phone_record_fragment_text_view));
+		assertEquals("待上传总时长：00:45", text(list, R.id.phone_record_fragment_text_view));
 
 		// check: the result goes to the server, a pass turns the button into upload
 		TextView button = (TextView) list.findViewById(R.id.phone_record_fragment_upload_btn);
@@ -331,7 +331,7 @@ public class CallRecordingTest {
 		TaskInfo task = task(201);
 		registerForCalls(task);
 		amplitude = 0;
-		File silent = call(task, 12);
+		File silent = call(task, 31);
 
 		TextView button = (TextView) recordingList(task, 1).findViewById(R.id.phone_record_fragment_upload_btn);
 		int before = checks().length();
