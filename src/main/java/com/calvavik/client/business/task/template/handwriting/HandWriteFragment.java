@@ -290,8 +290,8 @@ public class HandWriteFragment extends BaseFragment implements View.OnClickListe
 					return;
 				}
 				// saveWritingData moves currentIndex, so the saved item's index is kept to tell
-				// whether it was the last one. isUploading limits the prompt to one showing per
-				// fragment, since nothing here resets it.
+				// whether it was the last one. isUploading keeps the prompt from showing twice at
+				// once, and choosing to record again clears it.
 				int beforeIndex = currentIndex;
 				saveWritingData(currentHandWrite);
 				// 最后一项已保存，提示上传
@@ -317,11 +317,12 @@ public class HandWriteFragment extends BaseFragment implements View.OnClickListe
 	private void alertClearDataDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.dialog_complete_record); //设置标题  
-		// Choosing to record again only closes the prompt. isUploading stays set, so saving the
-		// last item again does not ask a second time.
+		// Choosing to record again closes the prompt and clears isUploading, so saving the last
+		// item again asks once more.
 		builder.setPositiveButton(R.string.dialog_again_record, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				isUploading = false;
 				dialog.dismiss();
 				FileUtils.writeLogFileSdcardUser("取消上传文件！", userInfo);
 			}
