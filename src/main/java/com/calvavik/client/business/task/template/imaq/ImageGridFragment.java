@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.calvavik.client.MyApp;
 import com.calvavik.client.R;
+import com.calvavik.client.base.DebugLog;
 import com.calvavik.client.business.account.UserInfo;
 import com.calvavik.client.business.config.UiConfig;
 import com.calvavik.client.business.task.TaskInfo;
@@ -163,7 +164,14 @@ public class ImageGridFragment extends BaseFragment {
                     FileUtils.writeLogFileSdcard(selectLogFileName, selectStr + ",");
                     ImaqTaskManager.getInstance().addImage(group, imageInfo);
                 } catch (Exception e) {
+                    DebugLog.e("ImageGridFragment", "setImages() " + file.getPath(), e);
                     mHandler.sendEmptyMessage(3);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MyApp.getApp(), R.string.image_pictures_failed, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }
