@@ -173,7 +173,7 @@ public class ImageShowFragment extends BaseFragment implements View.OnClickListe
                     group.getMaxPicNum(), ""));
         } else {
             textViewTip2.setText(MessageFormat.format(groupInfo, group.getMinPicNum(),
-                    group.getMaxPicNum(), ""));
+                    group.getMaxPicNum(), "") + "\n" + remark);
         }
 
         new View(context).setBackgroundColor(Color.GRAY);
@@ -188,6 +188,20 @@ public class ImageShowFragment extends BaseFragment implements View.OnClickListe
     }
 
     private boolean canAddMore = true;
+
+    private final ViewTreeObserver.OnGlobalLayoutListener addIconListener =
+            new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    if (canAddMore && gridView != null) {
+                        try {
+                            ((ImageView) gridView.getChildAt(gridView.getChildCount() - 1))
+                                    .setImageResource(R.drawable.addimge_add);
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            };
 
     @Override
     public void onResume() {
@@ -243,10 +257,9 @@ public class ImageShowFragment extends BaseFragment implements View.OnClickListe
                     images.add(new Image());
                     ImaqTaskManager.getInstance().put(group, images);
                 }
-                // imagesNew is rebuilt on the executor thread and then read on the main thread
-                // through mHandler. The single-thread executor keeps two refreshes from filling it
-                // at once.
-                imagesNew.clear();
+                // A fresh list is built on the executor thread and handed to the main thread
+                // through mHandler, which replaces imagesNew there.
+                final List<Image> list = new ArrayList<Image>();
                 for (Image image : images) {
                     Image imageNew = new Image();
                     // A preview frame is extracted only for an existing file whose path ends in
@@ -256,9 +269,9 @@ public class ImageShowFragment extends BaseFragment implements View.OnClickListe
                     imageNew.setImgId(image.getImgId());
                     imageNew.setPicFile(image.getPicFile());
                     imageNew.setTempFile(image.getTempFile());
-                    imagesNew.add(imageNew);
+                    list.add(imageNew);
                 }
-                mHandler.sendEmptyMessage(0);    
+                mHandler.obtainMessage(0, list).sendToTarget();
             }
         });
     }
@@ -271,6 +284,7 @@ public class ImageShowFragment extends BaseFragment implements View.OnClickListe
         public void handleMessage(Message msg) {  
             switch (msg.what) {
                 case 0:
+                    imagesNew = (List<Image>) msg.obj;
                     ImageAdapter imageAdapter;
                     imageAdapter = new ImageAdapter(imagesNew);
                     imageAdapter.setItemCount(imagesNew.size());
@@ -559,19 +573,8 @@ public class ImageShowFragment extends BaseFragment implements View.OnClickListe
             if (gridView != null) {
                 // After layout, the last visible child is given the add icon. An empty grid yields
                 // a null child, and the resulting exception is ignored.
-                gridView.getViewTreeObserver().addOnGlobalLayoutListener(
-                        new ViewTreeObserver.OnGlobalLayoutListener() {
-                            @Override
-                            public void onGlobalLayout() {
-                                if (canAddMore && gridView != null) {
-                                    try {
-                                        ((ImageView) gridView.getChildAt(gridView.getChildCount() - 1))
-                                                .setImageResource(R.drawable.addimge_add);
-                                    } catch (Exception e) {
-                                    }
-                                }
-                            }
-                        });
+                gridView.getViewTreeObserver().removeGlobalOnLayoutListener(addIconListener);
+                gridView.getViewTreeObserver().addOnGlobalLayoutListener(addIconListener);
             }
         }
 
