@@ -285,10 +285,14 @@ public final class ImaqTaskHandler extends TaskHandler {
 		File[] groupDirs = serialNumberFile.listFiles(DIR_FILTER);
 		if (groupDirs != null) {
 			for (File gd : groupDirs) {
-				// Group settings come from info.txt in the directory given by getTaskDir2. A
-				// missing or empty file skips the folder.
+				// Group settings come from info.txt in the group folder, else from the one the form
+				// bridge writes in the directory given by getTaskDir2. A missing or empty file skips
+				// the folder.
 				String path = TaskManagerToZkt.getTaskDir2(userInfo, taskInfo);
-				File info = new File(path, "info.txt");
+				File info = new File(gd, "info.txt");
+				if (!info.exists()) {
+					info = new File(path, "info.txt");
+				}
 				if (!info.exists()) {
 					continue;
 				}

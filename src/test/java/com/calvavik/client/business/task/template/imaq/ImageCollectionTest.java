@@ -212,14 +212,19 @@ public class ImageCollectionTest {
 	public void checkUploadQueuesTheLeftBehindImagesOfAGroupWithItsInformation() throws Exception {
 		UserInfo user = TestSupport.login();
 		TaskInfo task = ImaqTestSupport.task("301");
+		// the form bridge's information is the series folder's; the form action's is the group's own
 		IOUtil.writeFile(new File(TaskManagerToZkt.getTaskDir2(user, task), "info.txt"),
 				"{\"minPicNum\":1,\"shop\":\"Kiosk\"}", false);
 		File seriesDir = new File(TaskManagerToZkt.getTaskDir(user, task));
 		File photo = ImaqTestSupport.jpeg(new File(seriesDir, "G0007/10001_301_0001_G0007_0001_1.jpg"), 10, 10);
+		File own = ImaqTestSupport.jpeg(new File(seriesDir, "G0008/10001_301_0001_G0008_0001_1.jpg"), 10, 10);
+		IOUtil.writeFile(new File(seriesDir, "G0008/info.txt"), "{\"minPicNum\":1,\"shop\":\"Bakery\"}", false);
 		new ImaqTaskHandler().checkUpload(user, task, seriesDir,
 				UrlConfig.getAuthorization(UserManager.getInstance().getLogin().getLoginResult().getAccessToken()));
 		ImaqTestSupport.awaitUploaded(photo);
+		ImaqTestSupport.awaitUploaded(own);
 		assertEquals("Kiosk", ImaqTestSupport.metadata(task, photo.getName()).get("shop"));
+		assertEquals("Bakery", ImaqTestSupport.metadata(task, own.getName()).get("shop"));
 	}
 
 	@Test
