@@ -66,6 +66,11 @@ public class ExampleChooseImageFragment extends BaseFragment implements UpdateCa
         super.onSaveInstanceState(outState);
         outState.putSerializable("userInfo", userInfo);
         outState.putSerializable("taskInfo", taskInfo);
+        if (file != null) {
+            outState.putString("cameraFile", file.getAbsolutePath());
+        }
+        outState.putInt("currentGroup", currentGroup);
+        outState.putInt("currentIndex", currentIndex);
     }
 
     @Override
@@ -79,6 +84,14 @@ public class ExampleChooseImageFragment extends BaseFragment implements UpdateCa
         } else {
             userInfo = (UserInfo) bundle.getSerializable("userInfo");
             taskInfo = (TaskInfo) bundle.getSerializable("taskInfo");
+        }
+        if (savedInstanceState != null) {
+            currentGroup = savedInstanceState.getInt("currentGroup");
+            currentIndex = savedInstanceState.getInt("currentIndex");
+            String cameraPath = savedInstanceState.getString("cameraFile");
+            if (cameraPath != null) {
+                file = new File(cameraPath);
+            }
         }
         // 将TaskInfo对象序列化到本地
         if (taskInfo != null && userInfo != null) {
@@ -203,7 +216,7 @@ public class ExampleChooseImageFragment extends BaseFragment implements UpdateCa
         String photName = Environments.getInstance().getExternalStorageDirectory() + "/"
                 + new Date().getTime();
         file = new File(photName + ".jpg");
-        // Any Exception or Error here is swallowed. No camera starts, and the user gets no
+        // Any Exception or Error here stops the camera from starting, and the user is shown a
         // message.
         try {
             Uri extraOutput = Uri.fromFile(file);
@@ -214,7 +227,9 @@ public class ExampleChooseImageFragment extends BaseFragment implements UpdateCa
             }
             startActivityForResult(intent, REQUESTCODE_CAMERA);
         } catch (Exception e) {
+            showToast("无法打开相机");
         } catch (Error e) {
+            showToast("无法打开相机");
         }
     }
 
@@ -327,9 +342,9 @@ public class ExampleChooseImageFragment extends BaseFragment implements UpdateCa
                     for (int i = 0; i < list.size(); i++) {
                         ExampleChooseImageInfo info = list.get(i);
 
-                        // Rows are matched by index alone. Every row whose index equals
-                        // currentIndex gets the same path, whatever its group.
-                        if (currentIndex == info.getIndex()) {
+                        // Rows are matched by index and group. Only the row whose index and
+                        // group equal currentIndex and currentGroup gets the path.
+                        if (currentIndex == info.getIndex() && currentGroup == info.getGroup()) {
                             info.setChooseFilePath(imageFilePath);
                             list.set(i, info);
                             updateView(info);
