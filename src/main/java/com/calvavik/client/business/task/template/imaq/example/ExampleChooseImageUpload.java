@@ -56,7 +56,7 @@ public class ExampleChooseImageUpload{
 		// A null or empty path does nothing, so the row is neither renamed nor queued.
 		if(fileName!=null&&!"".equals(fileName)){
 			File offFile = new File(fileName);
-			// After this the image lives only at the .jpg path. The .off name is still used below
+			// After this the image lives only at the .jpg path. The .jpg name is used below
 			// to derive the .txt name.
 			offFile.renameTo(new File(filePath));
 			String gps="";
@@ -78,7 +78,7 @@ public class ExampleChooseImageUpload{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			writeFile(dataJson.toString(), fileName);
+			writeFile(dataJson.toString(), filePath.substring(0, filePath.length() - 3) + "off");
 			uploadFileMessage(dataJson,filePath,title);
 		}
 	}
@@ -89,10 +89,10 @@ public class ExampleChooseImageUpload{
 	 * @param filePath
 	 */
 	public void writeFile(String fileMataDate, String filePath) {
-		// Skipped when the metadata is empty or the path has no "off". Every "off" in the path is
-		// replaced, so "/offline/a.off" becomes "/txtline/a.txt".
+		// Skipped when the metadata is empty or the path has no "off". Only the last "off" in the path
+		// is replaced, so "/offline/a.off" becomes "/offline/a.txt".
 		if (fileMataDate != null && !"".equals(fileMataDate) && filePath.contains("off")) {
-			String s = filePath.replace("off", "txt");
+			String s = filePath.substring(0, filePath.lastIndexOf("off")) + "txt" + filePath.substring(filePath.lastIndexOf("off") + 3);
 			ArrayList<KV> kvs = KV.toList(fileMataDate);
 			JSONObject json = KV.toJson(kvs);
 			FileUtils.writeLogFileSdcard(s, json.toString(), false);
@@ -166,7 +166,7 @@ public class ExampleChooseImageUpload{
 		String content = FileUtils.readFile(infoFilePath);
 		try {
 			JSONObject json = new JSONObject(content);
-			// A missing "title", an unreadable file or a missing login throws and is swallowed, so
+			// A missing "title", an unreadable file or a missing login throws and is logged, so
 			// nothing is queued.
 			String title = json.getString("title");
 			File file = new File(filePath);
@@ -183,6 +183,7 @@ public class ExampleChooseImageUpload{
 			uploadData.setMetadata(kvs);
 			UploadManager.getInstance().addData(uploadData,mTaskInfo, callback);
 		} catch (Exception e) {
+			e.printStackTrace();
 		} 
 	}
 }
