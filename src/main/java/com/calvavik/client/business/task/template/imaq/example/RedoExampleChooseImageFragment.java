@@ -205,6 +205,8 @@ public class RedoExampleChooseImageFragment extends BaseFragment implements Upda
                     // so a failure leaves the list unbuilt.
                     postMessage(2, 0);
 
+                } else {
+                    postMessage(4, 0);
                 }
             }
         });
@@ -249,6 +251,8 @@ public class RedoExampleChooseImageFragment extends BaseFragment implements Upda
                     // Chained here so the unqualified results are appended after the missing-file
                     // results.
                     requestUnqualified();
+                } else {
+                    postMessage(4, 0);
                 }
             }
         });
@@ -447,7 +451,12 @@ public class RedoExampleChooseImageFragment extends BaseFragment implements Upda
             case 2:
                 setAdapter();
                 break;
-            // Message 3 means an image was written. Rows are matched by index alone, and each
+            case 4:
+                stateView.setVisibility(View.VISIBLE);
+                stateView.showError("请求数据失败");
+                stateView.setButtonVisibility(false);
+                break;
+            // Message 3 means an image was written. Rows are matched by group and index, and each
             // match gets the new path and a redraw.
             case 3:
                 imageFilePath = getOffImageFilePath(currentIndex, currentGroup);
@@ -455,7 +464,7 @@ public class RedoExampleChooseImageFragment extends BaseFragment implements Upda
                 if (file != null && file.exists()) {
                     for (int i = 0; i < newList.size(); i++) {
                         ExampleChooseImageInfo info = newList.get(i);
-                        if (currentIndex == info.getIndex()) {
+                        if (currentIndex == info.getIndex() && currentGroup == info.getGroup()) {
                             info.setChooseFilePath(imageFilePath);
                             newList.set(i, info);
                             updateView(info);
