@@ -44,6 +44,11 @@ import com.wq.photo.widget.PickConfig;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 public class CollectionPictureActivity extends Activity {
@@ -210,13 +215,15 @@ public class CollectionPictureActivity extends Activity {
 		photoFile = photoFile + ".jpg";
 		FileUtils.createDirIfNotExists(UiConfig.ASSETS_LOG_BASE_PATH);
 
-		// The picked file is moved, not copied, so it is consumed by this save.
+		// The picked file is copied, so the original stays in place; the selection is consumed by this save.
 		if (tempPath != null) {
 			File temp = new File(tempPath);
-			temp.renameTo(new File(photoFile));
+			if (copyFile(temp, new File(photoFile))) {
+				tempPath = null;
+			}
 		}
 
-		// If the rename failed or nothing was picked, the .txt written above stays and nothing is
+		// If the copy failed or nothing was picked, the .txt written above stays and nothing is
 		// queued.
 		File photo = new File(photoFile);
 		if (!photo.exists()) {
@@ -258,6 +265,38 @@ public class CollectionPictureActivity extends Activity {
 			UploadManager.getInstance().addData(uploadData, taskInfo, taskDataUploadingCallback);
 		}
 
+	}
+
+	private static boolean copyFile(File src, File dst) {
+		InputStream in = null;
+		OutputStream out = null;
+		boolean ok = false;
+		try {
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dst);
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			ok = true;
+		} catch (IOException e) {
+			ok = false;
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+				ok = false;
+			}
+			if (!ok && out != null) {
+				dst.delete();
+			}
+		}
+		return ok;
 	}
 
 	/**

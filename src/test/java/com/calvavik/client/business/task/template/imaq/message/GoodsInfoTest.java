@@ -74,6 +74,8 @@ public class GoodsInfoTest {
 		picked.add(ImaqTestSupport.jpeg(new File(activity.getCacheDir(), "tea.jpg"), 30, 30).getPath());
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("data", picked));
 		activity.findViewById(R.id.picture_message_add).performClick();
+		// the user's own picture stays where it was
+		assertTrue(new File(picked.get(0)).exists());
 		File photo = pictures(dir)[0];
 		assertTrue(new File(photo.getPath().replace(".jpg", ".txt")).exists());
 		ImaqTestSupport.awaitUploaded(photo);
