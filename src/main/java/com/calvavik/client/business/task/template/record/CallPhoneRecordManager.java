@@ -53,11 +53,13 @@ public final class CallPhoneRecordManager {
 	 * Shared by all instances. The writer loop keeps reading only while this is true, so clearing
 	 * it is what ends a recording.
 	 */
-	public static boolean isRecord = false;
+	public static volatile boolean isRecord = false;
 	/**
 	 * 录音对象
 	 */
 	private AudioRecord audioRecord;
+
+	private final Object recordLock = new Object();
 
 	private Context mContext;
 	/**
@@ -384,6 +386,14 @@ public final class CallPhoneRecordManager {
 			fos = new FileOutputStream(mWaveUser);
 		} catch (Exception e) {
 			DebugLog.e(TAG, "writeRecordDataToFile()", e);
+			if (mp3fos != null) {
+				try {
+					mp3fos.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+			return;
 		}
 
 		int readsize = 0;
@@ -402,8 +412,10 @@ public final class CallPhoneRecordManager {
 		while (CallPhoneRecordManager.isRecord == true) {
 
 			readsize = 0;
-			if (audioRecord != null) {
-				readsize = audioRecord.read(buffer, 0, bufferSizeInBytes);
+			synchronized (recordLock) {
+				if (audioRecord != null) {
+					readsize = audioRecord.read(buffer, 0, bufferSizeInBytes);
+				}
 			}
 
 			if (!(readsize > 0)) {
@@ -513,10 +525,15 @@ public final class CallPhoneRecordManager {
 			// makes that loop skip its reads.
 			isRecord = false;
 
-			if (audioRecord != null) {
-				audioRecord.stop();
-				audioRecord.release();
-				audioRecord = null;
+			synchronized (recordLock) {
+				if (audioRecord != null) {
+					try {
+						audioRecord.stop();
+					} finally {
+						audioRecord.release();
+						audioRecord = null;
+					}
+				}
 			}
 		} catch (Exception e) {
 
@@ -559,8 +576,9 @@ public final class CallPhoneRecordManager {
 			String strPath, UserInfo user) {
 		ArrayList<RecordInfo> TaskInfoDataList = new ArrayList<RecordInfo>();
 		String instring = "";
+		FileReader fr = null;
 		try {
-			FileReader fr = new FileReader(strPath);
+			fr = new FileReader(strPath);
 			BufferedReader bufferedreader = new BufferedReader(fr);
 			// Each non-blank line is split on tabs. For "12\ta\tb" the queue sentence is "12" and
 			// the question is "a\nb\n".
@@ -616,6 +634,14 @@ public final class CallPhoneRecordManager {
 		} catch (Exception e) {
 			// An exception returns only the rows read before it.
 			DebugLog.e(TAG, "readFile()", e);
+		} finally {
+			if (fr != null) {
+				try {
+					fr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return TaskInfoDataList;
 	}
