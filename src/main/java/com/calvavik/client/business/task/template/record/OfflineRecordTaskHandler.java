@@ -106,8 +106,9 @@ public final class OfflineRecordTaskHandler extends TaskHandler{
 		File gcpFile = new File(groupDir, "G" + groupDir.getParentFile().getName() + ".gcp");
 		
 		if (gcpFile.exists()) {
+			BufferedReader bReader = null;
 			try {
-				BufferedReader bReader = new BufferedReader(new FileReader(gcpFile));
+				bReader = new BufferedReader(new FileReader(gcpFile));
 				String lineStr;
 				while ((lineStr = bReader.readLine()) != null) {
 					String[] strs = lineStr.trim().split("\\t");
@@ -117,6 +118,14 @@ public final class OfflineRecordTaskHandler extends TaskHandler{
 				}
 			} catch (Exception e) {
 				DebugLog.e(TAG, "getYuliao()", e);
+			} finally {
+				if (bReader != null) {
+					try {
+						bReader.close();
+					} catch (Exception e) {
+						DebugLog.e(TAG, "getYuliao()", e);
+					}
+				}
 			}
 		}
 		return yuliao;
