@@ -46,11 +46,11 @@ class PlayerMusic {
 	 * 播放音乐
 	 */
 	void playMusic(){
+		FileInputStream fis = null;
 		try {
 			// Reset is needed before setDataSource on a reused player. The stream can be closed
 			// once the player has the descriptor.
 			musicMediaPlayer.reset();
-			FileInputStream fis = null;
 			File file = new File(musicFilePath);
 				fis = new FileInputStream(file);
 			musicMediaPlayer.setDataSource(fis.getFD());
@@ -69,6 +69,14 @@ class PlayerMusic {
 			fis.close();
 		} catch (Exception e) {
 			DebugLog.e(TAG, "playMusic()", e);
+		} finally {
+			if(fis!=null){
+				try {
+					fis.close();
+				} catch (IOException e) {
+					DebugLog.e(TAG, "playMusic()", e);
+				}
+			}
 		}
 	}
 	/**
@@ -115,22 +123,26 @@ class PlayerMusic {
 		File file = new File(musicFilePath);
 		File wavFile = new File(outWavFileName);
 		double timeDuration=0;
-		String timeDurationStr ="0";
+		String timeDurationStr ="";
 		DecimalFormat dfs = new DecimalFormat("##0.000");
+		MediaPlayer musicMediaPlayer = null;
 		try {
-			MediaPlayer musicMediaPlayer = new MediaPlayer();
+			musicMediaPlayer = new MediaPlayer();
 			musicMediaPlayer.reset();
 			fis = new FileInputStream(file);
 			musicMediaPlayer.setDataSource(fis.getFD());
 			musicMediaPlayer.prepare();
 			int time=musicMediaPlayer.getDuration();
-			// Milliseconds to seconds, e.g. 2345 gives "2.345". Any failure leaves "0.000".
+			// Milliseconds to seconds, e.g. 2345 gives "2.345". Any failure falls back to the wav file, else "0.000".
 			timeDuration = (double)time/1000;
 			timeDurationStr = dfs.format(timeDuration);
 			musicMediaPlayer.stop();
 			musicMediaPlayer.release();
 		} catch (Exception e) {
 			DebugLog.e(TAG, "getMusicInfoTime()", e);
+			if(musicMediaPlayer!=null){
+				musicMediaPlayer.release();
+			}
 		}finally{
 			if(fis!=null){
 				try {
@@ -144,14 +156,15 @@ class PlayerMusic {
 			if("".equals(timeDurationStr)&&wavFile.exists()){
 				try {
 					timeDurationStr += AudioManager.getWavDuration2(new File(outWavFileName));
+					timeDuration = Double.parseDouble(timeDurationStr);
 				} catch (Exception e) {
-					timeDurationStr += ((double)wavFile.length()*1.0)/31488.0;
+					timeDuration = ((double)wavFile.length()*1.0)/31488.0;
 				}
 				
 			}
 		} catch (Exception e) {
 			if("".equals(timeDurationStr)&&wavFile.exists()){
-				timeDurationStr += ((double)wavFile.length()*1.0)/31488.0;
+				timeDuration = ((double)wavFile.length()*1.0)/31488.0;
 			}
 		}finally{
 			dfs = new DecimalFormat("##0.000");

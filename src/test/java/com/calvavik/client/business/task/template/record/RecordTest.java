@@ -157,6 +157,7 @@ public class RecordTest {
 		assertTrue(file(1, ".mp3").length() > 0);
 		TestSupport.idleUntil(() -> file(1, ".wav.uploaded").exists(), 10000);
 		assertEquals("今天天气很好。", new JSONObject(IOUtil.readTextFile(file(1, ".txt"))).getString("text"));
+		assertTrue(new JSONObject(IOUtil.readTextFile(file(1, ".txt"))).getDouble("DURATION") > 0);
 		assertEquals(0, new File(dir, "temp").list().length);
 	}
 
