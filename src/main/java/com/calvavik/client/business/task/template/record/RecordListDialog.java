@@ -169,8 +169,8 @@ public final class RecordListDialog extends CustomDialog {
 
 
 
-            // A new listener on every bind, so a recycled row plays the record it now shows. Each
-            // listener owns its own MediaPlayer.
+            // A new listener on every bind, so a recycled row plays the record it now shows. All
+            // listeners share one MediaPlayer.
             holder.replayBtn.setOnClickListener(new MyOnClickListener(recordInfo));
             return convertView;
         }
@@ -193,7 +193,7 @@ public final class RecordListDialog extends CustomDialog {
     private static final class MyOnClickListener implements View.OnClickListener{
         private RecordInfo info;
 
-        private MediaPlayer mediaPlayer = new MediaPlayer();
+        private static MediaPlayer mediaPlayer;
         private  MyOnClickListener(RecordInfo recordInfo){
            this.info = recordInfo;
         }
@@ -202,6 +202,17 @@ public final class RecordListDialog extends CustomDialog {
             try {
 
                 File file = new File(info.getRecordMp3Path());
+                if (mediaPlayer == null) {
+                    mediaPlayer = new MediaPlayer();
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                            if (mediaPlayer == mp) {
+                                mediaPlayer = null;
+                            }
+                        }
+                    });
+                }
                 // reset() returns the player to idle, which setDataSource needs on a second tap.
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(MyApp.getApp(), Uri.fromFile(file));
