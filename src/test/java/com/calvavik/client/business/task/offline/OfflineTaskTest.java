@@ -134,5 +134,7 @@ public class OfflineTaskTest {
 		detail.findViewById(R.id.offline_task_uploadBt).performClick();
 		TestSupport.idleUntil(() -> new File(series, "wav/" + name + ".wav.uploaded").exists(), 15000);
 		TestSupport.idleUntil(() -> "已上传：1".equals(text(detail, R.id.offline_task_upload_progress)), 5000);
+		// the sentences not recorded get no upload information
+		assertFalse(new File(series, "wav/" + user.getUserId() + "_1201_0001_0002.txt").exists());
 	}
 }

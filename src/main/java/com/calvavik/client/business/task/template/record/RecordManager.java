@@ -55,7 +55,7 @@ public  final class RecordManager {
 	 * Static, so every instance shares one recording flag: stopRecord() on any RecordManager ends
 	 * the capture loop started by any other.
 	 */
-	private static boolean isRecord = false;
+	private static volatile boolean isRecord = false;
 	private int bufferSizeInBytes = 0; // 定义缓冲区
 	private File mFile;// Android使用File来访问抽象路径
 	private CheapSoundFile mSoundFile;
@@ -126,7 +126,7 @@ public  final class RecordManager {
 	/**
 	 * 开始录音，写入文件
 	 */
-	private void start(int index) {
+	private void start(final int index) {
 		//子线程处理文件的存储
 		 mCurrentIndex = index;
 		exec.execute(new Runnable() {
@@ -138,10 +138,10 @@ public  final class RecordManager {
 					return;
 				}
 
-				String taskId = mTaskInfoDataList.get(mCurrentIndex).getTaskId();
-				String groupId = mTaskInfoDataList.get(mCurrentIndex).getGroupId();
-				String queueSentence = mTaskInfoDataList.get(mCurrentIndex).getQueueSentence();
-				mTaskInfoDataList.get(mCurrentIndex).getRecordMp3Path();
+				String taskId = mTaskInfoDataList.get(index).getTaskId();
+				String groupId = mTaskInfoDataList.get(index).getGroupId();
+				String queueSentence = mTaskInfoDataList.get(index).getQueueSentence();
+				mTaskInfoDataList.get(index).getRecordMp3Path();
 
 				String userid = mUserInfo.getUserId();
 				String userDir = UserManager.getUserDir(mUserInfo);
@@ -184,12 +184,12 @@ public  final class RecordManager {
 				
 				// The final MP3 path is recorded before the file is moved there;
 				// drawRecordWaveform() reads this path.
-				mTaskInfoDataList.get(mCurrentIndex).setRecordMp3Path(outMp3FileName);
+				mTaskInfoDataList.get(index).setRecordMp3Path(outMp3FileName);
 				
 				if(isOpusEncode)
-					mTaskInfoDataList.get(mCurrentIndex).setRecordDwvPath(outOpusFileName);
+					mTaskInfoDataList.get(index).setRecordDwvPath(outOpusFileName);
 				else 
-					mTaskInfoDataList.get(mCurrentIndex).setRecordDwvPath(outTempWavFileName);
+					mTaskInfoDataList.get(index).setRecordDwvPath(outTempWavFileName);
 				
 				FileUtils.writeLogFileSdcardUser("转化为wav文件！", mUserInfo);
 				FileUtils.rawConvertToWave(bufferSizeInBytes, outRawFileName, 44100,
@@ -216,14 +216,14 @@ public  final class RecordManager {
 							mTaskData.getVoiceMinvol(), mTaskData.getVoiceMaxVol(), mTaskData.getVoiceMaxRatio());
 					// 对录音条件审核不通过的音频和中间文件进行删除
 					if (test == 0) {
-						// 进行画波形
-						myHandler.sendEmptyMessage(RECORD_NEXT_TEXTINFO);
 						// A result of 0 means the checks passed. Message 1 draws the waveform, and
 						// message 2 (below) queues the upload on the handler thread.
 						FileUtils.writeLogFileSdcardUser("移动wav文件！", mUserInfo);
 						FileUtils.Move(outTempWavFileName, outWavFileName);
 						FileUtils.Move(outTempMp3FileName, outMp3FileName);
-						UploadRecordInfo mUploadFileData = makeUploadInfo(mContext, mTaskInfoDataList.get(mCurrentIndex),true,mTaskInfo,mUserInfo);
+						// 进行画波形
+						myHandler.sendEmptyMessage(RECORD_NEXT_TEXTINFO);
+						UploadRecordInfo mUploadFileData = makeUploadInfo(mContext, mTaskInfoDataList.get(index),true,mTaskInfo,mUserInfo);
 						if (mUploadFileData != null) {
 							FileUtils.writeLogFileSdcardUser("将录音文件添加到上传队列！", mUserInfo);
 							Message me = new Message();
@@ -325,7 +325,7 @@ public  final class RecordManager {
 		String uploadInfoFileName = outFilePath + "wav/" + outFileSimpleName + ".txt";
 		
 		UploadRecordInfo mUploadFileData = null;
-		if(write || outWavFileName != null && outWavFileName.endsWith("wav")|| new File(outWavFileName).exists() == true){
+		if(write || outWavFileName != null && outWavFileName.endsWith("wav") && new File(outWavFileName).exists() == true){
 
 			// 输出上传文件名的txt文件
 			String textStr = mTaskInfoData
@@ -425,7 +425,7 @@ public  final class RecordManager {
 						audiodata[i * 2] = (byte) ((buffer[i] >> 0) & 0xFF);
 						audiodata[i * 2 + 1] = (byte) ((buffer[i] >> 8) & 0xFF);
 					}
-					fos.write(audiodata);// 将数据写入文件
+					fos.write(audiodata, 0, readsize * 2);// 将数据写入文件
 					//写入mp3文件
 					
 					encResult = MP3Recorder.encode(buffer, buffer, readsize, mp3buffer);
@@ -435,6 +435,15 @@ public  final class RecordManager {
 				} catch (IOException e) {
 					FileUtils.writeLogFileSdcardUser("裸数据写入文件异常！", mUserInfo);
 					MP3Recorder.close();
+					try {
+						fos.close();
+					} catch (IOException ignored) {
+					}
+					try {
+						mp3fos.close();
+					} catch (IOException ignored) {
+					}
+					throw new RuntimeException(e);
 				}
 			}
 		}
@@ -513,6 +522,7 @@ public  final class RecordManager {
 	 */
 	public void onDestroy() {
 		try {
+			isRecord = false;
 			if(audioRecord != null){
 				audioRecord.stop();
 				audioRecord.release(); // 释放资源
@@ -740,6 +750,11 @@ public  final class RecordManager {
 			}
 		} catch (Exception ee) {
 			DebugLog.e(TAG, "readFile()",ee);
+			try {
+				if (fr != null)
+					fr.close();
+			} catch (Exception e) {
+			}
 			return TaskInfoDataList;
 		}
 		try {
