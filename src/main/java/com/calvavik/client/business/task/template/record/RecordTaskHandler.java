@@ -160,8 +160,9 @@ public final class RecordTaskHandler extends TaskHandler {
         if (!yuliao.exists()) {
             return list;
         }
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new FileReader(yuliao));
+            br = new BufferedReader(new FileReader(yuliao));
             String line = "";
             while ((line = br.readLine()) != null) {
                 line = line.trim();
@@ -173,6 +174,14 @@ public final class RecordTaskHandler extends TaskHandler {
         } catch (Exception e) {
             DebugLog.e(TAG, "getYuliao()", e);
 
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception e) {
+                    DebugLog.e(TAG, "getYuliao()", e);
+                }
+            }
         }
         return list;
     }
