@@ -177,9 +177,13 @@ public class RecordTaskStatusFragment extends BaseFragment {
                 //根据进度设置上传是否可点击
                 if (filekv.getIndex() == filekv.getCount()) {
                     holder.uploadCheckbox.setEnabled(false);
+                } else {
+                    holder.uploadCheckbox.setEnabled(true);
                 }
                 // uploadMap is keyed by row position; the value is the whole list, so only the key
                 // identifies the selection.
+                holder.uploadCheckbox.setOnCheckedChangeListener(null);
+                holder.uploadCheckbox.setChecked(uploadMap.containsKey(position));
                 if (holder.uploadCheckbox.isChecked()) {
                     uploadMap.put(position, list);
                 }
