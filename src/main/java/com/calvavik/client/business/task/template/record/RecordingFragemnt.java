@@ -547,7 +547,7 @@ public class RecordingFragemnt extends BaseFragment implements
         }
 
         // When the current item has no file on disk, playback falls back to the nearest earlier
-        // item that has one and moves the cursor there; message 10 redraws the prompt.
+        // item that has one and moves the cursor there; message 12 redraws the prompt.
         if (!FileUtils.cheakFileExist(mTaskInfoDataList.get(mCurrentIndex)
                 .getRecordMp3Path())) {
             for (int i = 0; i <= mCurrentIndex; i++) {
@@ -556,7 +556,7 @@ public class RecordingFragemnt extends BaseFragment implements
                     mPlayerMusic.setMusicFilePath(mTaskInfoDataList.get(
                             mCurrentIndex - i).getRecordMp3Path());
                     mCurrentIndex = mCurrentIndex - i;
-                    mHandler.sendEmptyMessage(10);
+                    mHandler.sendEmptyMessage(12);
                     break;
                 }
             }
@@ -828,11 +828,8 @@ public class RecordingFragemnt extends BaseFragment implements
                 } else if (mCurrentIndex == mTotalCount - 1) {
                     // 提示所有文件存储完毕
                     alertClearDataDialog();
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        DebugLog.e(TAG, "updateRecordingInfo()", e);
-                    }
+                    mHandler.sendEmptyMessageDelayed(12, 1000);
+                    return;
                 }
                 upateDataInfoDisplay();
             }
@@ -1135,7 +1132,7 @@ public class RecordingFragemnt extends BaseFragment implements
     public void dialogOnTouch() {
         mCount = TIMES;
         FileUtils.writeLogFileSdcardUser("点击结束按钮回调！", userInfo);
-        enabledAllButton(true);
+        enabledAllButton(false);
         // 在线程中记录
         delayRecord(false);
     }
