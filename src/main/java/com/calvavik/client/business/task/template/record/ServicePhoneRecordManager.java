@@ -47,7 +47,7 @@ public final class ServicePhoneRecordManager {
 	/**
 	 * Static, so one stopRecord call ends the loop of whichever recording is running.
 	 */
-	private static boolean isRecord = false;
+	private static volatile boolean isRecord = false;
 
 	private int taskId = 0;
 	private int groupId = 0;
@@ -251,9 +251,9 @@ public final class ServicePhoneRecordManager {
 							if (Driver.encrypt(outWavFileName, outWavFileName
 									+ ".enc") == 0) {
 								FileUtils.deleteFile(outWavFileName);
-							} else {
-								Driver.encrypt(outWavFileName, outWavFileName
-										+ ".enc");
+							} else if (Driver.encrypt(outWavFileName, outWavFileName
+									+ ".enc") == 0) {
+								FileUtils.deleteFile(outWavFileName);
 							}
 							// 删除异常文件
 							File file2 = new File(outWavFileName
@@ -381,12 +381,14 @@ public final class ServicePhoneRecordManager {
 
 		// The loop runs until stopRecord clears the static flag; after audioRecord is nulled the
 		// reads are skipped and the loop only spins until it sees the flag.
+		try {
 		while (isRecord) {
 			readSize = 0;
-			if (audioRecord != null) {
+			AudioRecord record = audioRecord;
+			if (record != null) {
 				// The read length is bufferSizeInBytes, counted here in shorts, so the byte buffer
 				// below grows to readSize * 2 when the AudioRecord returns more than it holds.
-				readSize = audioRecord.read(buffers, 0, bufferSizeInBytes);
+				readSize = record.read(buffers, 0, bufferSizeInBytes);
 			}
 
 			if (readSize > 0) {
@@ -417,7 +419,7 @@ public final class ServicePhoneRecordManager {
 									+ "-->\u5199\u6587\u4ef6\u5f02\u5e38: + "
 									+ DebugLog.getExceptionTrace(e));
 
-					MP3Recorder.close();
+					break;
 				}
 			}
 		}
@@ -426,7 +428,6 @@ public final class ServicePhoneRecordManager {
 				.writeLogFileSdcard(logFileName, Helper
 						.getUtilSimpleDateFormat0()
 						+ "-->\u4fdd\u5b58\u88f8\u6570\u636e\n");
-		try {
 
 			/************** MP3 *************/
 			int max_mp3_buffer_size = MP3Recorder.flush(mp3buf);
