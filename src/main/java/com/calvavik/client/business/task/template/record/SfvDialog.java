@@ -35,7 +35,7 @@ class SfvDialog {
 	private int QualizedVolumn;
 	private int stateInt;
 	private int distance = 15; //每条线之间的距离
-	public boolean isRunning;
+	public volatile boolean isRunning;
 	
 	/**
 	 * Shared by all instances; each showDialog call submits one more drawing loop to it.
@@ -100,12 +100,12 @@ class SfvDialog {
 	}
 
 	/**
-	 * Runs on a pool thread. The loop checks the parameter, not the field, so it ends only when
-	 * the state-5 branch clears it. Exceptions are logged and the loop goes on.
+	 * Runs on a pool thread. The loop checks both the parameter and the field, so it ends when
+	 * the state-5 branch or stopRecordUi clears one. Exceptions are logged and the loop goes on.
 	 */
 	public void canvas(boolean isRunning, SurfaceHolder holder) {
 		holder.setFormat(PixelFormat.TRANSLUCENT);
-		while (isRunning) {
+		while (isRunning && this.isRunning) {
 			try {
 				synchronized (holder) {
 					// Returns null while the surface is not ready; that frame is skipped but the
@@ -188,6 +188,7 @@ class SfvDialog {
 
 							case 5: // 停止
 								isRunning = false;
+								this.isRunning = false;
 								// Clearing the state means a loop started later does not stop on
 								// its first frame.
 								stateInt = 100000;
