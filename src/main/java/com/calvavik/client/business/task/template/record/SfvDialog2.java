@@ -119,20 +119,19 @@ import java.util.concurrent.Executors;
                 // The pressed highlight is armed only while recording (state -1). A press in any
                 // other state leaves isBtnClicked false.
                 if (stateInt == -1 && event.getAction() == MotionEvent.ACTION_DOWN) {
-                    // sfvHei came from the same dip2px(mContext, 200) call, so this threshold
-                    // reduces to dlgSfv.getTop(). getY() is relative to the view, so a press
-                    // counts whenever its local y exceeds the view's top offset in its parent.
+                    // getY() is relative to the view, so a press counts only when it falls in
+                    // the bottom 50 dp button strip.
                     if (event.getY() > 
-                        (dlgSfv.getTop() + sfvHei - UIUtil.dip2px(mContext, 200))) {
+                        (sfvHei - UIUtil.dip2px(mContext, 50))) {
                         isBtnClicked = true;
                     }
                 }
-                // This fires on release in every state except 100000, including 0 to 4. A second
-                // release therefore calls dialogOnTouch again. Setting state 4 makes the next
-                // frame show the save label, and clearing isBtnClicked drops the pressed look.
-                if (stateInt != 100000 && event.getAction() == MotionEvent.ACTION_UP) {
+                // This fires on release only while recording (state -1). Setting state 4 keeps a
+                // second release from calling dialogOnTouch again, makes the next frame show the
+                // save label, and clearing isBtnClicked drops the pressed look.
+                if (stateInt == -1 && event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getY() > 
-                            (dlgSfv.getTop() + sfvHei - UIUtil.dip2px(mContext, 200))) {
+                            (sfvHei - UIUtil.dip2px(mContext, 50))) {
 
                         isBtnClicked = false;
                         stateInt = 4;
