@@ -56,8 +56,7 @@ public class TaskItemUpload extends BaseFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// On recreation only taskId and taskInfo are read back; name, path and user info are set
-		// only from the arguments on first creation.
+		// On recreation all fields are read back from the arguments, which the fragment keeps.
 		if (savedInstanceState == null) {
 			Bundle bundle = getArguments();
 			mTaskId = bundle.getString("taskId");
@@ -66,8 +65,12 @@ public class TaskItemUpload extends BaseFragment{
 			mUserInfo = (UserInfo)bundle.getSerializable("userInfo");
 			mTaskInfo = (TaskInfo)bundle.getSerializable("taskInfo");
 		}else {
-			mTaskId = savedInstanceState.getString("taskId");
-			mTaskInfo = (TaskInfo)savedInstanceState.getSerializable("taskInfo");
+			Bundle bundle = getArguments();
+			mTaskId = bundle.getString("taskId");
+			mTaskName = bundle.getString("taskName");
+			mTaskPath = bundle.getString("taskPath");
+			mUserInfo = (UserInfo)bundle.getSerializable("userInfo");
+			mTaskInfo = (TaskInfo)bundle.getSerializable("taskInfo");
 		}
 		progressDialog = new ProgressDialog(getActivity());
 	}
@@ -86,6 +89,13 @@ public class TaskItemUpload extends BaseFragment{
 		initView(view);
 		// updata writes to the views, so initView must run before it.
 		updata();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		IsUpdata = false;
+		handler.removeMessages(1);
+		super.onDestroyView();
 	}
 	
 	void initView(View  view) {
@@ -109,6 +119,9 @@ public class TaskItemUpload extends BaseFragment{
 					IsUpdata = false;
 				}else{
 					IsUpdata = true;
+				}
+				if(!IsUpdata){
+					return;
 				}
 				// uploadFile runs on the UI thread and dismisses this dialog itself when the loop
 				// ends.
