@@ -68,9 +68,9 @@ public final class YuliaoDownLoader {
 									IOUtil.writeFile(gcpFile, content, false);
 								}
 
-								// This reads "corpus.gcp" in the corpus folder, which need not be
-								// the file just written.
-								ArrayList<KV> yuliaoList = getYuliao(groupDir);
+								// This reads the file just written; if it lies outside the corpus
+								// folder, "corpus.gcp" in the corpus folder is read instead.
+								ArrayList<KV> yuliaoList = isInsideDir(groupDir, gcpFile) ? readYuliao(gcpFile) : getYuliao(groupDir);
 								recordInfos = new ArrayList<RecordInfo>();
 								String preFix;
 								RecordInfo info;
@@ -82,11 +82,11 @@ public final class YuliaoDownLoader {
 									info.setTaskInfo(taskInfo);
 									info.setGroupId(kv.getKey());
 									//录音的保存路径
-									info.setRecordDwvPath(groupDir + "wav/" + preFix + ".dwv");
-									info.setRecordMp3Path(groupDir + "mp3/" + preFix + ".mp3");
-									info.setRecordWavPath(groupDir + "wav/" + preFix + ".wav");
+									info.setRecordDwvPath(groupDir + "/wav/" + preFix + ".dwv");
+									info.setRecordMp3Path(groupDir + "/mp3/" + preFix + ".mp3");
+									info.setRecordWavPath(groupDir + "/wav/" + preFix + ".wav");
 									//上传的路径
-									info.setRecordUploadPath(groupDir + "wav/" + preFix + ".wav" + ".uploaded");
+									info.setRecordUploadPath(groupDir + "/wav/" + preFix + ".wav" + ".uploaded");
 									//语料的Key、Value
 									info.setQueueSentence(kv.getKey());
 									String stance = kv.getValue();
@@ -105,9 +105,9 @@ public final class YuliaoDownLoader {
 							} else {
 								//下载的异常信息
 								Bundle bun = new Bundle(); 
-								// A null description becomes the text "null", which passes the
-								// empty check and is shown.
-								bun.putString("error", ""+t.getDiscription());
+								// A null description becomes an empty text, which the empty
+								// check skips.
+								bun.putString("error", t.getDiscription() == null ? "" : ""+t.getDiscription());
 								Message message = new Message();
 								message.setData(bun);
 								message.what=1;
@@ -125,10 +125,13 @@ public final class YuliaoDownLoader {
 	 * @return
 	 */
 	private static ArrayList<KV> getYuliao(File groupDir) {
+		return readYuliao(new File(groupDir, groupDir.getName() + ".gcp"));
+	}
+
+	private static ArrayList<KV> readYuliao(File containerFile) {
 		String linStr;
 		String[] strs;
 		ArrayList<KV> ktList = new ArrayList<KV>();
-		File containerFile = new File(groupDir, groupDir.getName() + ".gcp");
 		if (containerFile.exists()) {
 			try {
 				bReader = new BufferedReader(new FileReader(containerFile));
@@ -143,6 +146,14 @@ public final class YuliaoDownLoader {
 				}
 			} catch (Exception e) {
 				DebugLog.e(TAG, "getYuliao()", e);
+			} finally {
+				if (bReader != null) {
+					try {
+						bReader.close();
+					} catch (IOException e) {
+						DebugLog.e(TAG, "getYuliao()", e);
+					}
+				}
 			}
 		}
 		return ktList;
