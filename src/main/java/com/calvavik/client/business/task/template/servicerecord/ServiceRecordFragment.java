@@ -34,9 +34,9 @@ public final class ServiceRecordFragment extends BaseFragment implements View.On
     private CallPhoneRecordManager record;
     private Button startBtn;
     private Button stopBtn;
-    private boolean isRun = false;
+    private volatile boolean isRun = false;
     private TextView time;
-    private int second=0;
+    private volatile int second=0;
 
     /**
      * The same intent is used for start and stop, so stopService targets the service started here.
@@ -219,6 +219,13 @@ public final class ServiceRecordFragment extends BaseFragment implements View.On
                         sDialog.dismiss();
                     }
                 }).show();
+    }
+
+    @Override
+    public void onDestroy() {
+        isRun = false;
+        executorService.shutdownNow();
+        super.onDestroy();
     }
 
     @Override
