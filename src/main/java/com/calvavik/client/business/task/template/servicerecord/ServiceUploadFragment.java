@@ -204,13 +204,13 @@ public final class ServiceUploadFragment extends BaseFragment implements View.On
 				// Only entries with a non-negative duration are listed.
 				if (duration >= 0) {
 					audioDatas.add(audioData);
+
+					// Every listed file starts ticked, so the first pending total is the sum of
+					// their durations.
+					checkedMap.put(audioData, true);
+
+					totalDuration += duration;
 				}
-
-				// Every scanned file starts ticked, so the first pending total is the sum of all
-				// durations.
-				checkedMap.put(audioData, true);
-
-				totalDuration += duration;
 			}
 			postMessage(MSG_HAS_RESULT, audioDatas);
 			postMessage(MSG_SHOW_TOUPLOAD_TOTAL_DURATION, totalDuration);
@@ -324,6 +324,8 @@ public final class ServiceUploadFragment extends BaseFragment implements View.On
 					R.layout.phone_record_list_item, convertView, parent);
 
 			CheckBox checkBox = (CheckBox) viewHolder.getWidgetView(R.id.phone_record_list_item_check_box);
+			checkBox.setOnCheckedChangeListener(null);
+			checkBox.setChecked(Boolean.TRUE.equals(checkedMap.get(audioData)));
 			// A recycled row gets a fresh listener bound to its current item, replacing the one
 			// set for the previous item.
 			checkBox.setOnCheckedChangeListener(new MyOnCheckedChangeListener(ServiceUploadFragment.this, audioData,
