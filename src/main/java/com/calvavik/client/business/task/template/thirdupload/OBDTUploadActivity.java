@@ -207,7 +207,9 @@ public class OBDTUploadActivity extends Activity implements View.OnClickListener
 								 String newPath=thirdDir+"/"+userInfo.getUserId()+"_"+taskInfo.getTaskId()+"_"+tud.getFilePath().substring(tud.getFilePath().lastIndexOf("/")+1);
 								 Log.i("TAG", "newPath-->"+newPath);
 								 File newFile=new File(newPath);
-								 file.renameTo(newFile);
+								 if(!file.renameTo(newFile)){
+									 continue;
+								 }
 								 // The file is moved, not copied, so the upload record points at
 								 // the new location.
 								 ThirdUploadUtils.record2Upload(newFile,taskInfo,getMetadata());
@@ -234,7 +236,9 @@ public class OBDTUploadActivity extends Activity implements View.OnClickListener
 							 String newPath=thirdDir+"/"+userInfo.getUserId()+"_"+taskInfo.getTaskId()+"_"+tud.getFilePath().substring(tud.getFilePath().lastIndexOf("/")+1);
 							 Log.i("TAG", "newPath-->"+newPath);
 							 File newFile=new File(newPath);
-							 file.renameTo(newFile);
+							 if(!file.renameTo(newFile)){
+								 continue;
+							 }
 							 ThirdUploadUtils.record2Upload(newFile,taskInfo,getMetadata());
 							 deleteArray.add(tud);
 						}
@@ -284,14 +288,13 @@ public class OBDTUploadActivity extends Activity implements View.OnClickListener
 				if(files.length>0){
 					for(File tmp:files){
 						if(tmp.isFile()){
-							if(isNeed(tmp.getName())){
+							if(isNeed(tmp.getName())&&tmp.getName().contains("-")){
 								ThirdUploadData td=new ThirdUploadData();
 								td.setFileName(tmp.getName());
 								td.setFilePath(tmp.getAbsolutePath());
 								td.setFileLength(ThirdUploadUtils.getLengthStr(tmp.length()));
 								// Time is the part of the name before the first "-", e.g.
-								// "ab12-3.csv" gives "ab12". A name with no "-" makes substring
-								// throw and ends this folder's loop.
+								// "ab12-3.csv" gives "ab12". Names with no "-" are skipped.
 								td.setTime(tmp.getName().substring(0, tmp.getName().indexOf("-")));
 								result.add(td);
 							}
