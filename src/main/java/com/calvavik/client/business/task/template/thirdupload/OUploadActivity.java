@@ -76,8 +76,10 @@ public class OUploadActivity extends Activity implements AdapterView.OnItemClick
 					if (!rhs.isFile) {
 						char bef = lhs.pathName.toLowerCase().charAt(0);
 						char beh = rhs.pathName.toLowerCase().charAt(0);
-						if (bef <= beh) {
+						if (bef < beh) {
 							pos = -1;
+						} else if (bef == beh) {
+							pos = 0;
 						}
 					} else {
 						pos = -1;
@@ -86,8 +88,10 @@ public class OUploadActivity extends Activity implements AdapterView.OnItemClick
 					if (rhs.isFile) {
 						char bef = lhs.pathName.toLowerCase().charAt(0);
 						char beh = rhs.pathName.toLowerCase().charAt(0);
-						if (bef <= beh) {
+						if (bef < beh) {
 							pos = -1;
+						} else if (bef == beh) {
+							pos = 0;
 						}
 					}
 				}
