@@ -47,7 +47,7 @@ public class ThirdUploadActivity extends Activity implements View.OnClickListene
 	private String sdPath="";
 	private String suffix=".csv";
 	
-	private ExecutorService pool=Executors.newCachedThreadPool();
+	private ExecutorService pool=Executors.newSingleThreadExecutor();
 	/**
 	 * Created as a field while the activity is built on the main thread, so handleMessage runs
 	 * there. Any message copies the scanned list into the adapter, whatever its what code.
@@ -57,7 +57,7 @@ public class ThirdUploadActivity extends Activity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			
-			adapter.updata(result);
+			adapter.updata((ArrayList<ThirdUploadData>) msg.obj);
 			
 			
 		}
@@ -219,7 +219,8 @@ public class ThirdUploadActivity extends Activity implements View.OnClickListene
 						String newpath= dir+"/"+userInfo.getUserId()+"_"+taskInfo.getTaskId()+"_"+udata.getFilePath().substring(udata.getFilePath().lastIndexOf("/")+1);
 						Log.i("TAG", "newPath-->"+newpath);
 						File f2=new File(newpath);
-						f.renameTo(f2);
+						if(!f.renameTo(f2))
+							continue;
 						// Metadata, including a wav duration, is read from the new path, so the
 						// move must come first.
 						ArrayList<KV> al=ThirdUploadUtils.writeInfo(newpath);
@@ -337,22 +338,24 @@ public class ThirdUploadActivity extends Activity implements View.OnClickListene
 		
 	}
 	/**
-	 * Orders by the lower-cased first character only. If a name is empty or null, the exception
-	 * leaves f true, so that item compares as greater.
+	 * Orders by the lower-cased first character only. If a name is empty or null, that item
+	 * sorts after all others.
 	 */
 	private Comparator<ThirdUploadData> comparator = new Comparator<ThirdUploadData>() {
 
 		@Override
 		public int compare(ThirdUploadData source, ThirdUploadData dest) {
-			boolean f = true;
+			int sf = Integer.MAX_VALUE;
+			int df = Integer.MAX_VALUE;
 			try {
-				char sf = source.getFileName().toLowerCase().charAt(0);
-				char df = dest.getFileName().toLowerCase().charAt(0);
-				f = sf  > df;
-				
+				sf = source.getFileName().toLowerCase().charAt(0);
 			} catch (Exception e) {
 			}
-			return f ? 1 : -1;
+			try {
+				df = dest.getFileName().toLowerCase().charAt(0);
+			} catch (Exception e) {
+			}
+			return sf < df ? -1 : (sf == df ? 0 : 1);
 		}
 	};
 
@@ -360,22 +363,17 @@ public class ThirdUploadActivity extends Activity implements View.OnClickListene
 
 		@Override
 		public void run() {
+			ArrayList<ThirdUploadData> list = new ArrayList<ThirdUploadData>();
 			try {
-				// Clears the list in place rather than replacing it, and the adapter copies from
-				// this same list.
-				if (result == null) {
-					result = new ArrayList<ThirdUploadData>();
-				} else {
-					result.clear();
-				}
+				// Each scan fills a fresh list, and the adapter copies from the list sent with
+				// the message.
+				result = list;
 				initData();
-				if (result != null) {
-					Collections.sort(result, comparator);
-				}
+				Collections.sort(list, comparator);
 			} catch (Exception e) {
 			}
 			// Sent even when the scan failed, so the adapter and empty view always refresh.
-			mHandler.sendEmptyMessage(1);
+			mHandler.obtainMessage(1, list).sendToTarget();
 		}
 	};
 	
