@@ -94,7 +94,7 @@ public class ThirdUploadAdapter extends BaseAdapter{
 		}else{
 			this.data.clear();
 		}
-		this.data.addAll(data);
+		if(data!=null) this.data.addAll(data);
 		if(data==null||data.size()==0){
 			listener.onNoItem(true);
 		}else{
