@@ -66,16 +66,13 @@ public final class ThirdUploadUtils {
 							if (fs.length > 0) {
 								for (File f2 : fs) {
 									String p = f2.getAbsolutePath();
-									// The check is case-sensitive and has no dot. A ".WAV" file is
-									// queued with the passed metadata instead of freshly read
-									// metadata.
-									if (f2.getAbsolutePath().endsWith("wav")) {
+									// The check ignores case and has no dot. A ".WAV" file is
+									// queued with freshly read metadata.
+									if (p.toLowerCase().endsWith("wav")) {
 										ArrayList<KV> al = ThirdUploadUtils
 												.writeInfo(p);
 										ThirdUploadUtils
 												.record2Upload(p, taskInfo, al);
-										ThirdUploadUtils.record2Upload(f2,
-												taskInfo, al);
 									} else {
 										ThirdUploadUtils.record2Upload(f2,
 												taskInfo, metadta);
@@ -181,7 +178,7 @@ public final class ThirdUploadUtils {
 		try {
 			// A duration that cannot be read comes back as "0.0", which still parses, so the
 			// metadata then records a duration of 0.
-			if (filename.endsWith("wav")) {
+			if (filename.toLowerCase().endsWith("wav")) {
 				String t = gettime(filename);
 				JSONObject work = new JSONObject();
 				try {
@@ -216,10 +213,11 @@ public final class ThirdUploadUtils {
 		File f2 = new File(f);
 
 		FileInputStream fis = null;
+		MediaPlayer mp = null;
 		try {
 
 			Uri uri = Uri.parse(f);
-			MediaPlayer mp = MediaPlayer.create(MyApp.getApp(), uri);
+			mp = MediaPlayer.create(MyApp.getApp(), uri);
 			// reset puts the player back in the idle state, which setDataSource requires.
 			mp.reset();
 			fis = new FileInputStream(f2);
@@ -230,10 +228,11 @@ public final class ThirdUploadUtils {
 			DecimalFormat df = new DecimalFormat("##0.000");
 			df.format(t);
 			mp.stop();
-			mp.release();
 		} catch (Exception e) {
 
 		} finally {
+			if (mp != null)
+				mp.release();
 			if (fis != null)
 				try {
 					fis.close();
