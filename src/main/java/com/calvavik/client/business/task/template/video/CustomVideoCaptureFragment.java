@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -313,6 +314,9 @@ public class CustomVideoCaptureFragment extends BaseFragment implements
 
 		if (cursor == null || cursor.getCount() == 0) {
 			DebugLog.e(getTag(), "cursor is null\n");
+			if (cursor != null) {
+				cursor.close();
+			}
 			return;
 		}
 
@@ -359,6 +363,8 @@ public class CustomVideoCaptureFragment extends BaseFragment implements
 
 			video.setThumbnailImg(tmpBmp);
 
+		} else {
+			cursor.close();
 		}
 	}
 
@@ -390,8 +396,22 @@ public class CustomVideoCaptureFragment extends BaseFragment implements
 	private Uri videoProvider(ContentResolver cr) {
 
 		ContentValues videoValues = new ContentValues();
-		// Taken from the player right after setVideoPath, before playback has started.
-		videoValues.put(MediaStore.Video.Media.DURATION, videoplayer.getDuration()); // 持续时间
+		// Read from the recorded file, since the player is not yet prepared at this point.
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(videoPath);
+			String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			if (duration != null) {
+				videoValues.put(MediaStore.Video.Media.DURATION, Long.parseLong(duration)); // 持续时间
+			}
+		} catch (RuntimeException e) {
+			DebugLog.e(getTag(), "duration unavailable\n");
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+			}
+		}
 		videoValues.put(MediaStore.Video.Media.DATA, videoPath); // 路径
 		// The MIME type is fixed regardless of the recorded file's format.
 		videoValues.put(MediaStore.Video.Media.MIME_TYPE, "video/3gp");
