@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -176,7 +177,9 @@ public class VideoCaptureFragment extends BaseFragment implements View.OnClickLi
         // Resume from the position saved in onPause. Resetting to -1 makes the seek happen only
         // once.
         if (mCurrentPlayPosition >= 0) {
+            videoplayer.resume();
             videoplayer.seekTo(mCurrentPlayPosition);
+            videoplayer.start();
             mCurrentPlayPosition = -1;
         }
 
@@ -287,6 +290,9 @@ public class VideoCaptureFragment extends BaseFragment implements View.OnClickLi
                 new String[] { videoFile.getAbsolutePath() }, null);
 
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             DebugLog.e(getTag(), "cursor is null\n");
             return;
         }
@@ -296,6 +302,7 @@ public class VideoCaptureFragment extends BaseFragment implements View.OnClickLi
         // an int below.
         String videoId = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID));
         if (videoId == null) {
+            cursor.close();
             return;
         }
 
@@ -351,13 +358,34 @@ public class VideoCaptureFragment extends BaseFragment implements View.OnClickLi
         return size;
     }
 
+    private Long getVideoDuration(File file) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getAbsolutePath());
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return duration != null ? Long.valueOf(duration) : null;
+        } catch (RuntimeException e) {
+            DebugLog.e(TAG, "", e);
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                DebugLog.e(TAG, "", e);
+            }
+        }
+    }
+
     private Uri videoProvider(File videoFile, ContentResolver cr) {
 
         ContentValues videoValues = new ContentValues();
         try {
-            // VideoView reports -1 while the player is not yet prepared. setVideoPath only starts
-            // preparation.
-            videoValues.put(MediaStore.Video.Media.DURATION, videoplayer.getDuration());
+            // VideoView reports -1 while the player is not yet prepared, so the duration is read
+            // from the file itself.
+            Long duration = getVideoDuration(videoFile);
+            if (duration != null) {
+                videoValues.put(MediaStore.Video.Media.DURATION, duration);
+            }
             videoValues.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
             videoValues.put(MediaStore.Video.Media.DISPLAY_NAME, videoFile.getName());
             // If getFileSize throws, SIZE and MIME_TYPE are not put, and the insert still runs
