@@ -94,8 +94,10 @@ public class VideoSurfaceView implements SurfaceHolder.Callback {
 				videoRecorder.start();
 			} catch (IllegalStateException e) {
 				DebugLog.e(TAG, "", e);
+				videoPath = "";
 			} catch (IOException e) {
 				DebugLog.e(TAG, "", e);
+				videoPath = "";
 			}
 		} else {
 
@@ -110,7 +112,11 @@ public class VideoSurfaceView implements SurfaceHolder.Callback {
 
 	public void stopCapture() {
 		if (videoRecorder != null) {
-			videoRecorder.stop();
+			try {
+				videoRecorder.stop();
+			} catch (RuntimeException e) {
+				DebugLog.e(TAG, "", e);
+			}
 			videoRecorder.release();
 			// Nulling the recorder sends the next startCapture through the re-initialising branch.
 			videoRecorder = null;
