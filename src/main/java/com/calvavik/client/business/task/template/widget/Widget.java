@@ -197,36 +197,43 @@ public abstract class Widget<V extends View> extends TableRow {
 
         boolean isValide = true;
         if (!checkers.isEmpty()) {
+            IChecker failedChecker = null;
             for (int i = 0; i < checkers.size(); i++) {
                 IChecker checker = checkers.get(i);
+                boolean result = checker.check(value);
+                if (!result && failedChecker == null) {
+                    failedChecker = checker;
+                }
 
                 // 针对多个检测项下验证输入正确与否
                 if (i == 0) {
                     // nothing，第一个校验器不需要考虑任何关系
-                    checker.check(value);
+                    isValide = result;
                 } else {
                     // 得到当前checker的关系
                     RelationShip relationShip = checker.getRelationShip();
                     switch (relationShip) {
                         case AND: {
+                            isValide = isValide && result;
                             break;
                         }
 
                         case OR: {
+                            isValide = isValide || result;
                             break;
                         }
                     }
                 }
+            }
 
-                // Checkers run in list order whatever their relationship. The first failure shows
-                // its failText for 2000 ms and ends the check, so every checker must pass.
-                isValide = checker.check(value);
-                if (!isValide) {
-                    String failText = checker.getFailText();
+            // Checkers run in list order and their results are combined left to right by each
+            // checker's relationship. If the combined result fails, the failText of the first
+            // failing checker is shown for 2000 ms.
+            if (!isValide) {
+                String failText = failedChecker.getFailText();
 
-                    CustomToast.makeText(getContext(), failText, 2000).show();
-                    return false;
-                }
+                CustomToast.makeText(getContext(), failText, 2000).show();
+                return false;
             }
         }
 
