@@ -77,6 +77,7 @@ public class HomeTitle extends RelativeLayout implements View.OnClickListener,Ob
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		DbSubject.getInstance().removeObserver(this);
 		removeAllViews();
 		mTitleText = null;
 		mOpenMenuBtn = null;

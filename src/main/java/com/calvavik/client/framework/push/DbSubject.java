@@ -24,6 +24,10 @@ public final class DbSubject {
 		observers.add(observer);
 	}
 
+	public synchronized void removeObserver(Observer observer) {
+		observers.remove(observer);
+	}
+
 	public void notifyMessageChanged() {
 		List<Observer> copy;
 		synchronized (this) {
