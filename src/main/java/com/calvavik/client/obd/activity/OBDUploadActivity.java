@@ -231,19 +231,30 @@ public class OBDUploadActivity extends Activity implements View.OnClickListener 
 	}
 	
 	/**
-	 * Orders items with later yyyyMMdd times first. A null or unparsable time puts lhs first.
+	 * Orders items with later yyyyMMdd times first. Items with a null or unparsable time go last.
 	 */
 	private Comparator<ThirdUploadData> comparator=new Comparator<ThirdUploadData>() {
 		@Override
   	 	public int compare(ThirdUploadData lhs, ThirdUploadData rhs) {
 			try {
-				return (lhs.getTime()!=null&&rhs.getTime()!=null&&!format.parse(lhs.getTime()).after(format
-			                .parse(rhs.getTime())))?1:-1;
+				Date l = parseTime(lhs);
+				Date r = parseTime(rhs);
+				if (l == null || r == null)
+					return l == r ? 0 : (l == null ? 1 : -1);
+				return r.compareTo(l);
 				 } catch (Exception e) {
 					  return -1;  
               }    		
 		}
 	};
+	
+	private Date parseTime(ThirdUploadData d) {
+		try {
+			return d.getTime() == null ? null : format.parse(d.getTime());
+		} catch (Exception e) {
+			return null;
+		}
+	}
 	
 	/**
 	 * Accepts names containing a dot not at position 0, without "select", ending in ".csv".
