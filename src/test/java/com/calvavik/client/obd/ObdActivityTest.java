@@ -62,6 +62,7 @@ public class ObdActivityTest {
 				+ task.getSeriesNumber() + "_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".csv");
 		TestSupport.idleUntil(() -> csv.exists() && lines(csv).size() >= 3, 15000);
 		assertEquals(activity.getString(R.string.status_obd_data), text(activity, R.id.obd_connection));
+		assertEquals("停止采集", text(activity, R.id.obd_main_start));
 		assertTrue(Integer.parseInt(text(activity, R.id.obd_speed_show)) > 1);
 		String[] row = lines(csv).get(1).split(",", -1);
 		assertTrue(Double.parseDouble(row[1]) > 0);

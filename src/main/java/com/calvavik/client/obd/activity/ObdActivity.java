@@ -239,6 +239,7 @@ public class ObdActivity extends RoboActivity implements ObdProgressListener {
 		// The timer must stop first so the pending interval is folded into lastchange before it is
 		// saved.
 		updateTimerState(-1);
+		handler.removeCallbacks(mQueueCommands);
 		saveDistance();
 		if (isServiceBound) {
 			doUnbindService();
@@ -294,7 +295,8 @@ public class ObdActivity extends RoboActivity implements ObdProgressListener {
 	        mLocationClient.start();
 	      }
 	   
-	    new Handler().post(mQueueCommands);
+	    handler.removeCallbacks(mQueueCommands);
+	    handler.post(mQueueCommands);
 	  }
 
 	  private void stopLiveData() {
@@ -347,7 +349,7 @@ public class ObdActivity extends RoboActivity implements ObdProgressListener {
 	      }
 
 	      // run again in period defined in preferences
-	      new Handler().postDelayed(mQueueCommands, ConfigActivity.getObdUpdatePeriod(prefs));
+	      handler.postDelayed(mQueueCommands, ConfigActivity.getObdUpdatePeriod(prefs));
 	    }
 	  };
 	
@@ -364,12 +366,12 @@ public class ObdActivity extends RoboActivity implements ObdProgressListener {
 	      Log.d(TAG, "Starting live data");
 	      try {
 	        service.startService();
+	        isConnecting=false;
+	        tvStart.setText("停止采集");
+	        isStarted=true;
 	        if (preRequisites) {
 	        	//正在连接设备---
-	        	isConnecting=false;
 	        	tvState.setText(getString(R.string.status_bluetooth_connected));
-	        	tvStart.setText("停止采集");
-	        	isStarted=true;
 	        }
 	      } catch (IOException ioe) {
 	        Log.e(TAG, "Failure Starting live data");
@@ -574,20 +576,22 @@ public class ObdActivity extends RoboActivity implements ObdProgressListener {
 					public void run() {
 						// Distance accrues as elapsed hours times speed in km/h. For example, a
 						// 500 ms tick at 60 km/h adds 500/3600000*60 ≈ 0.0083 km.
-						lastchange +=1.0f*(System.currentTimeMillis()-lasttime)/1000/60/60*speed;
-						Log.i("IML", "lastchange-->"+lastchange+" lasttime-->"+(System.currentTimeMillis()-lasttime));
-						// Only amounts above 0.1 km are folded into distance and shown, which at
-						// 60 km/h takes about 6 seconds. Smaller amounts stay in lastchange.
-						if(lastchange>0.1){
-							distance+=lastchange;
-							// This task runs on the Timer thread, so the text update is handed to
-							// the handler, which was created with the activity on the main thread.
-							Message obtain = Message.obtain();
-							obtain.obj=distance+"km";
-							handler.sendMessage(obtain);
-							lastchange=0;
+						synchronized (ObdActivity.this) {
+							lastchange +=1.0f*(System.currentTimeMillis()-lasttime)/1000/60/60*speed;
+							Log.i("IML", "lastchange-->"+lastchange+" lasttime-->"+(System.currentTimeMillis()-lasttime));
+							// Only amounts above 0.1 km are folded into distance and shown, which at
+							// 60 km/h takes about 6 seconds. Smaller amounts stay in lastchange.
+							if(lastchange>0.1){
+								distance+=lastchange;
+								// This task runs on the Timer thread, so the text update is handed to
+								// the handler, which was created with the activity on the main thread.
+								Message obtain = Message.obtain();
+								obtain.obj=distance+"km";
+								handler.sendMessage(obtain);
+								lastchange=0;
+							}
+							lasttime=System.currentTimeMillis();
 						}
-						lasttime=System.currentTimeMillis();
 						// A CSV row is written only while the vehicle moves faster than 1 km/h and
 						// a positive fuel figure exists. The file name holds user id, task id,
 						// series number and the day, so each day gets one file.
@@ -623,8 +627,10 @@ public class ObdActivity extends RoboActivity implements ObdProgressListener {
 			// The interval since lasttime is charged at the old speed before speed is replaced.
 			// Swapping these steps would bill the whole interval at the new speed.
 			if(nowSpeed!=speed){
-				updateDistance();
-				lasttime=System.currentTimeMillis();
+				synchronized (this) {
+					updateDistance();
+					lasttime=System.currentTimeMillis();
+				}
 			}
 			speed=nowSpeed;
 			if(speed>1&&maf>1){
@@ -719,7 +725,9 @@ public class ObdActivity extends RoboActivity implements ObdProgressListener {
 	}
 	
 	private void updateDistance(){
-		lastchange +=1.0f*(System.currentTimeMillis()-lasttime)/1000/60/60*speed;
+		synchronized (this) {
+			lastchange +=1.0f*(System.currentTimeMillis()-lasttime)/1000/60/60*speed;
+		}
 	}
 	
 }
