@@ -69,6 +69,9 @@ public class CSVWriterUtils {
 			} catch (Exception e) {
 				// Any failure leaves the result false.
 				Log.e("TAG", "Exception-->" + e.getMessage());
+			} finally {
+				if (wr != null)
+					wr.close();
 			}
 		}
 		return result;
