@@ -48,6 +48,7 @@ public class ObdGatewayService extends AbstractGatewayService {
 			sock = dev.createRfcommSocketToServiceRecord(SPP_UUID);
 			sock.connect();
 		} catch (SecurityException e) {
+			stopService();
 			throw new IOException("no Bluetooth permission", e);
 		} catch (IOException e) {
 			stopService();
