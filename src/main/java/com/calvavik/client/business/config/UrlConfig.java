@@ -9,10 +9,10 @@ public final class UrlConfig {
 	public static final String LOGIN = "https://api.crowdtask.example/api/account/login";
 
 	/** POST multipart, one part "json" describing a file in blob storage: base fields. */
-	public static final String UPLOAD_FILE = "http://api.taskhub.example/api/file/upload";
+	public static final String UPLOAD_FILE = "https://api.taskhub.example/api/file/upload";
 
 	/** GET, followed by the task id: base fields. */
-	public static final String FINISH_TASK = "http://api.taskhub.example/api/task/finish?id=";
+	public static final String FINISH_TASK = "https://api.taskhub.example/api/task/finish?id=";
 
 	/** POST {"type", "phone"}: the server sends an SMS code; base fields. */
 	public static final String SMS_CODE = "https://api.crowdtask.example/api/sms/send";
