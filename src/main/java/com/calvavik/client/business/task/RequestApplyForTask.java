@@ -29,7 +29,7 @@ final class RequestApplyForTask extends RequestGet<RequestResult> {
 		try {
 			LoginResult loginResult = UserManager.getInstance().getLogin().getLoginResult();
 			authorization = UrlConfig.getAuthorization(loginResult.getAccessToken());
-			url= "http://api.taskhub.example/api/task/claim?&id="+taskId+"&inviteCode="+inviteCode;
+			url= "https://api.taskhub.example/api/task/claim?&id="+taskId+"&inviteCode="+inviteCode;
 			requestResult = get(url,authorization);
 		}catch (Exception e){
 			DebugLog.e(getTag(),"request()",e);
