@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class FormTemplate extends DisplayTemplate {
 
-	private List<Widget<?>> widgets;
+	private List<Widget<?>> widgets = new ArrayList<Widget<?>>();
 
 	private static final String TAG = FormTemplate.class.getSimpleName();
 
