@@ -32,7 +32,7 @@ public class RequestMyTaskList extends RequestGet<TaskList> {
             LoginResult loginResult = UserManager.getInstance().getLogin().getLoginResult();
             String authorization = UrlConfig.getAuthorization(loginResult.getAccessToken());
 
-            String url = "http://api.taskhub.example/api/task/list/my?taskState=" + taskState + "&pageNumber=" + pageNumber + "&pageSize=" + pageSize;
+            String url = "https://api.taskhub.example/api/task/list/my?taskState=" + taskState + "&pageNumber=" + pageNumber + "&pageSize=" + pageSize;
             taskList = get(url, authorization);
         }catch (Exception e){
             DebugLog.e(getTag(), "request()", e);

@@ -22,7 +22,7 @@ class RequestSeriesNumber extends RequestGet<SeriesNumber> {
         try{
             LoginResult loginResult = UserManager.getInstance().getLogin().getLoginResult();
             String authorization = UrlConfig.getAuthorization(loginResult.getAccessToken());
-            String url = "http://api.taskhub.example/api/task/seriesNumber?id=" + taskId;
+            String url = "https://api.taskhub.example/api/task/seriesNumber?id=" + taskId;
 
             seriesNumber = get(url, authorization);
         }catch (Exception  e){

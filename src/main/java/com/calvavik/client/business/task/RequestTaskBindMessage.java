@@ -27,7 +27,7 @@ class RequestTaskBindMessage extends RequestGet<RequestResult> {
             String authorization = UrlConfig.getAuthorization(loginResult
                     .getAccessToken());
 
-            String url = "http://api.taskhub.example/api/binding/get?id="
+            String url = "https://api.taskhub.example/api/binding/get?id="
                     + taskId;
             requestResult = get(url, authorization);
         } catch (Exception e) {

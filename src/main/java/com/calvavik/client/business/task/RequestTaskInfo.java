@@ -24,7 +24,7 @@ public class RequestTaskInfo extends RequestGet<TaskInfo> {
 			LoginResult loginResult = UserManager.getInstance().getLogin().getLoginResult();
 			String authorization = UrlConfig.getAuthorization(loginResult.getAccessToken());
 
-			String url =  "http://api.taskhub.example/api/task/get?id=" + taskId;
+			String url =  "https://api.taskhub.example/api/task/get?id=" + taskId;
 			taskInfo = get(url, authorization);
 		}catch (Exception e){
 			DebugLog.e(getTag(), "request()", e);
