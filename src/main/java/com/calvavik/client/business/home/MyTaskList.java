@@ -69,7 +69,7 @@ public class MyTaskList extends PullableListView implements AdapterView.OnItemCl
         setBackgroundResource(R.color.bg_color);
         setDividerHeight(0);
         setOnItemClickListener(this);
-        this.taskInfoAdapter = new TaskInfoAdapter(taskInfos);
+        this.taskInfoAdapter = new TaskInfoAdapter(this.taskInfos);
 
         setAdapter(taskInfoAdapter);
     }
