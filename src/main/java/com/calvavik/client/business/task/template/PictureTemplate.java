@@ -42,6 +42,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.MessageFormat;
@@ -336,9 +337,12 @@ public class PictureTemplate extends DisplayTemplate implements View.OnClickList
 					InputStream in = MyApp.getApp().getContentResolver().openInputStream(data.getData());
 					IOUtil.writeFile(in, newFile);
 					isSuccess = true;
+					in.close();
 				} catch (FileNotFoundException e) {
 					DebugLog.e(getTag(), "", e);
 					showToast(R.string.image_select_images_not_exist);
+				} catch (IOException e) {
+					DebugLog.e(getTag(), "", e);
 				}
 			}
 			if (isSuccess) {

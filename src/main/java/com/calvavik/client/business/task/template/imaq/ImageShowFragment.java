@@ -53,6 +53,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -484,9 +485,12 @@ public class ImageShowFragment extends BaseFragment implements View.OnClickListe
                                 .openInputStream(data.getData());
                         IOUtil.writeFile(is, tempFile);
                         isSuccess = true;
+                        is.close();
                     } catch (FileNotFoundException e) {
                         DebugLog.e(getTag(), "", e);
                         showToast(R.string.image_select_images_not_exist);
+                    } catch (IOException e) {
+                        DebugLog.e(getTag(), "", e);
                     }
                 }
 
