@@ -215,7 +215,10 @@ public final class Html5TaskActivity extends Activity  {
 	private class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			String host = Uri.parse(url).getHost();
+			if (host != null && host.equals(Uri.parse(urlAddress).getHost())) {
+				view.loadUrl(url);
+			}
 			return true;
 		}
 
