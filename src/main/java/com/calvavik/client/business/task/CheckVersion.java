@@ -82,7 +82,7 @@ public class CheckVersion {
 
 		JSONObject json = null;
 		try {
-			json = new JSONObject(r);
+			json = r == null ? null : new JSONObject(r);
 		} catch (JSONException e1) {
 
 			return isCurrentVersion;
