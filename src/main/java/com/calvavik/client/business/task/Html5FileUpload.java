@@ -85,9 +85,8 @@ public class Html5FileUpload {
 		// Null or empty metadata writes nothing.
 		if (fileMataDate == null || "".equals(fileMataDate))
 			return;
-		// String.replace changes every "off" in the path, not just the extension; e.g. "/g/1.off"
-		// becomes "/g/1.txt" only when "off" appears nowhere else.
-		String s = filePath.replace("off", "txt");
+		// Only the last "off" is replaced, so "/offline/a.off" becomes "/offline/a.txt".
+		String s = filePath.substring(0, filePath.lastIndexOf("off")) + "txt" + filePath.substring(filePath.lastIndexOf("off") + 3);
 		ArrayList<KV> kvs = KV.toList(fileMataDate);
 		JSONObject json = KV.toJson(kvs);
 		
