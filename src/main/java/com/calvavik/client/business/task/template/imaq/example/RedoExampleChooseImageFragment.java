@@ -381,11 +381,13 @@ public class RedoExampleChooseImageFragment extends BaseFragment implements Upda
                 // returning a thumbnail.
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             }
-            // Exceptions and errors are swallowed, so a failure simply means no camera screen
-            // opens.
+            // Any Exception or Error here stops the camera from starting, and the user is shown a
+            // message.
             startActivityForResult(intent, REQUESTCODE_CAMERA);
         } catch (Exception e) {
+            showToast("无法打开相机");
         } catch (Error e1) {
+            showToast("无法打开相机");
         }
     }
 
