@@ -107,6 +107,7 @@ public class ImageShowFragment2 extends BaseFragment implements View.OnClickList
                 default:
                     break;
                 case 0:
+                    imagesNew = (List<Image>) msg.obj;
                     ImageAdapter imageAdapter = new ImageAdapter(imagesNew);
                     imageAdapter.setItemCount(imagesNew.size());
                     gridView.setAdapter(imageAdapter);
@@ -194,7 +195,7 @@ public class ImageShowFragment2 extends BaseFragment implements View.OnClickList
                     group.getMinPicNum(), group.getMaxPicNum(), ""));
         }else {
             textViewTip2.setText(MessageFormat.format(groupInfo,
-                    group.getMinPicNum(), group.getMaxPicNum(), ""));
+                    group.getMinPicNum(), group.getMaxPicNum(), "") + "\n" + remark);
         }
         new View(context).setBackgroundColor(Color.GRAY);
         new View(context).setBackgroundColor(Color.GRAY);
@@ -261,7 +262,9 @@ public class ImageShowFragment2 extends BaseFragment implements View.OnClickList
                     ImaqTaskManager.getInstance().put(
                             group, images);
                 }
-                imagesNew.clear();
+                // A fresh list is built on the executor thread and handed to the main thread
+                // through mHandler, which replaces imagesNew there.
+                final List<Image> list = new ArrayList<Image>();
                 for (Image image : images) {
                     Image imageNew = new Image();
                     if(image!=null&&image.getPicFile()!=null) {
@@ -276,10 +279,10 @@ public class ImageShowFragment2 extends BaseFragment implements View.OnClickList
                     imageNew.setImgId(image.getImgId());
                     imageNew.setPicFile(image.getPicFile());
                     imageNew.setTempFile(image.getTempFile());
-                    imagesNew.add(imageNew);
+                    list.add(imageNew);
                 }
                 // The adapter is rebuilt on the handler's thread rather than on the executor.
-                mHandler.sendEmptyMessage(0);
+                mHandler.obtainMessage(0, list).sendToTarget();
             }
         });
     }
@@ -437,6 +440,21 @@ public class ImageShowFragment2 extends BaseFragment implements View.OnClickList
 
     private boolean canAddMore = true;
 
+    private final ViewTreeObserver.OnGlobalLayoutListener addIconListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+
+        @Override
+        public void onGlobalLayout() {
+            if (canAddMore && gridView != null){
+                try {
+                    ImageView image = ((ImageView)gridView.getChildAt(gridView.getChildCount()-1));
+                    image.setImageResource(R.drawable.addimge_add);
+                }catch (Exception e){
+
+                }
+            }
+        }
+    };
+
     private void onActivityResult(Group group) {
         canAddMore = true;
         ImageAdapter imageAdapter = (ImageAdapter) gridView.getAdapter();
@@ -489,23 +507,10 @@ public class ImageShowFragment2 extends BaseFragment implements View.OnClickList
                 initGridView();
             }
             if (gridView != null) {
-                // This listener is never removed, so it runs on every layout pass. canAddMore is
-                // read again at run time, and a missing last child only throws into the empty
-                // catch.
-                gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-
-                    @Override
-                    public void onGlobalLayout() {
-                        if (canAddMore && gridView != null){
-                            try {
-                                ImageView image = ((ImageView)gridView.getChildAt(gridView.getChildCount()-1));
-                                image.setImageResource(R.drawable.addimge_add);
-                            }catch (Exception e){
-
-                            }
-                        }
-                    }
-                });
+                // One listener serves every layout pass. canAddMore is read again at run time, and
+                // a missing last child only throws into the empty catch.
+                gridView.getViewTreeObserver().removeGlobalOnLayoutListener(addIconListener);
+                gridView.getViewTreeObserver().addOnGlobalLayoutListener(addIconListener);
             }
         }
 
