@@ -396,6 +396,14 @@ public  final class RecordManager {
 		
 		} catch (Exception e) {
 			DebugLog.e(TAG, "writeRecordDataToFile()",e);
+			if (mp3fos != null) {
+				try {
+					mp3fos.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+			return;
 		}
 		int readsize = 0;
 
@@ -408,8 +416,9 @@ public  final class RecordManager {
 		while (isRecord == true) {
 			
 			readsize = 0;
-			if(audioRecord != null)
-			readsize = audioRecord.read(buffer, 0, bufferSizeInBytes);
+			AudioRecord record = audioRecord;
+			if(record != null)
+			readsize = record.read(buffer, 0, bufferSizeInBytes);
 
 			recordInterface.refreshCanvas(buffer,
 					readsize);
@@ -524,9 +533,12 @@ public  final class RecordManager {
 		try {
 			isRecord = false;
 			if(audioRecord != null){
-				audioRecord.stop();
-				audioRecord.release(); // 释放资源
-				audioRecord = null;
+				try {
+					audioRecord.stop();
+				} finally {
+					audioRecord.release(); // 释放资源
+					audioRecord = null;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
