@@ -966,12 +966,16 @@ public class RecordingFragemnt extends BaseFragment implements
 
     @Override
     public void onDestroy() {
-        // Stops playback and releases the recorder before the fragment is torn down.
+        // Stops playback, releases the recorder and ends the drawing loop before the fragment is
+        // torn down.
         if (mPlayerMusic != null) {
             mPlayerMusic.stopMusic();
         }
         if (audioRecordThread != null) {
             audioRecordThread.onDestroy();
+        }
+        if (sfvThread != null) {
+            sfvThread.stopRecordUi();
         }
         super.onDestroy();
     }
