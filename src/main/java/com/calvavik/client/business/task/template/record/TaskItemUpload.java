@@ -49,7 +49,7 @@ public class TaskItemUpload extends BaseFragment{
 	private UserInfo mUserInfo;
 	private ArrayKV array;
 	private String mTaskName;
-	private boolean IsUpdata = false;
+	private volatile boolean IsUpdata = false;
 	private ArrayList<RecordInfo> mTaskInfoDataList = new ArrayList<RecordInfo>();
 	private String total = "";
 
