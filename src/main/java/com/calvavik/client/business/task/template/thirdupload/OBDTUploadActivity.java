@@ -60,8 +60,8 @@ public class OBDTUploadActivity extends Activity implements View.OnClickListener
 		};
 	};
 	/**
-	 * Orders by the lowercased first character only, so names sharing a first character have no
-	 * defined order. Never returns 0, and returns 1 if either name is null or empty.
+	 * Orders by the lowercased first character only. Returns 0 for equal first characters, and 1
+	 * if either name is null or empty.
 	 */
 	private Comparator<ThirdUploadData> comparator=new Comparator<ThirdUploadData>(){
 		@Override
@@ -70,8 +70,10 @@ public class OBDTUploadActivity extends Activity implements View.OnClickListener
 			try {
 				char bef=lhs.getFileName().toLowerCase().charAt(0);
 				char beh=rhs.getFileName().toLowerCase().charAt(0);
-				if(bef<=beh){
+				if(bef<beh){
 					flag=-1;
+				}else if(bef==beh){
+					flag=0;
 				}
 			} catch (Exception e) {}
 			return flag;
