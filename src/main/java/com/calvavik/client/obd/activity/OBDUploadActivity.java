@@ -153,7 +153,8 @@ public class OBDUploadActivity extends Activity implements View.OnClickListener 
 						// is not listed again.
 						String newPath = oldPath.replace(suffix, "select" + suffix);
 						File newFile = new File(newPath);
-						file.renameTo(newFile);
+						if (!file.renameTo(newFile))
+							continue;
 						// Queues the renamed file, not the original path held in mData.
 						ThirdUploadUtils.record2Upload(newFile, taskInfo, getMetadata());
 						data.add(mData);
