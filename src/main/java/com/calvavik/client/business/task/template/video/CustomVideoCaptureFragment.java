@@ -204,7 +204,9 @@ public class CustomVideoCaptureFragment extends BaseFragment implements
 		// Restores the position saved by onPause, then clears it so a later resume does not seek
 		// again.
 		if(mCurrentPlayPosition >= 0) {
+			videoplayer.resume();
 			videoplayer.seekTo(mCurrentPlayPosition);
+			videoplayer.start();
 			mCurrentPlayPosition = -1;
 		}
 		super.onResume();
