@@ -36,6 +36,7 @@ import com.calvavik.client.business.account.login.LoginFragment;
 import com.calvavik.client.business.config.UrlConfig;
 import com.calvavik.client.business.task.TaskActivity;
 import com.calvavik.client.business.task.TaskInfo;
+import com.calvavik.client.business.task.TaskList;
 import com.calvavik.client.framework.push.CustomPushReceiver;
 import com.calvavik.client.framework.ui.pull.PullToRefreshLayout;
 
@@ -136,6 +137,10 @@ public class HomeTest {
 		drag(home, list, 500);
 		idleUntil(() -> !names(list).contains("朗读：问候语"), 20000);
 		assertTrue(texts(pull).contains(string(R.string.myTaskFragment_refresh_succeed)));
+		// offline, a pull down ends at once
+		network(false);
+		drag(home, list, 500);
+		idleUntil(() -> texts(pull).contains(string(R.string.myTaskFragment_refresh_fail)), 5000);
 		stop();
 
 		// the next start shows the kept tasks, here with no network to ask
@@ -144,6 +149,12 @@ public class HomeTest {
 		ListView again = (ListView) top(home).findViewById(R.id.content_view);
 		assertTrue(names(again).contains("朗读：数字"));
 		assertTrue(texts(again).contains(names(again).get(0)));
+
+		// a task whose text names an intro it lacks is kept, and so are the tasks after it
+		String item = "{\"id\":%d,\"status\":1,\"image\":\"http://files.taskhub.example/intro.png\",\"title\":\"t\","
+				+ "\"integral\":\"1\",\"money\":\"1\",\"memberCount\":\"1\"}";
+		assertEquals(2, new TaskList().parse("{\"list\":[" + String.format(item, 1) + "," + String.format(item, 2) + "]}")
+				.getTaskInfos().size());
 	}
 
 	/** The banner page shown now: the pager's child at its scroll position. */
