@@ -220,7 +220,7 @@ public class LayoutStructure {
 				android.R.layout.simple_spinner_item, value);
 		spin.setAdapter(aa);
 		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		float spinnerWidth = ctx.getResources().getDimension(2131230721);
+		float spinnerWidth = ctx.getResources().getDimension(R.dimen.viewpager_Spinner_With);
 		spin.setLayoutParams(new LinearLayout.LayoutParams(
 				UIUtil.dip2px(ctx, spinnerWidth/1.0f), LinearLayout.LayoutParams.WRAP_CONTENT));
 		ll2.addView(spin);
