@@ -1,7 +1,6 @@
 package com.calvavik.client.business.task;
 
 import android.annotation.SuppressLint;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -120,16 +119,7 @@ public class TaskFormFragment extends BaseFragment implements WebviewCallback {
 		webview.addJavascriptInterface(taskData, "zkt");
 
 		webview.loadUrl(htmlUrl);
-		webview.setWebViewClient(new NetworkWebView() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				String host = Uri.parse(url).getHost();
-				if (host != null && host.equals(Uri.parse(htmlUrl).getHost())) {
-					return super.shouldOverrideUrlLoading(view, url);
-				}
-				return true;
-			}
-		});
+		webview.setWebViewClient(new NetworkWebView(htmlUrl));
 		
 		webview.setOnKeyListener(new View.OnKeyListener() {
 			@Override

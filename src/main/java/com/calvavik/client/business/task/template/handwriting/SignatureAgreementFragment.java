@@ -1,7 +1,6 @@
 package com.calvavik.client.business.task.template.handwriting;
 
 import android.annotation.SuppressLint;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -109,16 +108,7 @@ public class SignatureAgreementFragment extends BaseFragment implements WebviewC
 		webview.addJavascriptInterface(data, "zkt");
         
 		webview.loadUrl(address);
-		webview.setWebViewClient(new NetworkWebView() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				String host = Uri.parse(url).getHost();
-				if (host != null && host.equals(Uri.parse(address).getHost())) {
-					return super.shouldOverrideUrlLoading(view, url);
-				}
-				return true;
-			}
-		});
+		webview.setWebViewClient(new NetworkWebView(address));
 
         webview.setOnKeyListener(new View.OnKeyListener() {
 
