@@ -48,7 +48,13 @@ public class OfflineProgressFragment extends BaseFragment implements DownLoadLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if(savedInstanceState == null)
+		if(savedInstanceState != null)
+		{
+			mTaskId = savedInstanceState.getString("taskId");
+			mTaskInfo = (TaskInfo) savedInstanceState.getSerializable("taskInfo");
+		}
+		// Without a saved task, as on a recreation, the task is read from the arguments.
+		if (mTaskInfo == null)
 		{
 			Bundle bundle = getArguments();
 			mTaskId = bundle.getString("taskId");
@@ -57,21 +63,6 @@ public class OfflineProgressFragment extends BaseFragment implements DownLoadLis
 			mTaskInfo = new TaskInfo();
 			mTaskInfo.setTaskId(Integer.parseInt(mTaskId));
 			mTaskInfo.setName(mTaskName);
-		}
-		else
-		{
-			mTaskId = savedInstanceState.getString("taskId");
-			mTaskInfo = (TaskInfo) savedInstanceState.getSerializable("taskInfo");
-			if (mTaskInfo == null)
-			{
-				Bundle bundle = getArguments();
-				mTaskId = bundle.getString("taskId");
-				mTaskName = bundle.getString("taskName");
-				
-				mTaskInfo = new TaskInfo();
-				mTaskInfo.setTaskId(Integer.parseInt(mTaskId));
-				mTaskInfo.setName(mTaskName);
-			}
 		}
 		
 		mUserInfo = UserManager.getInstance().getUserInfo();

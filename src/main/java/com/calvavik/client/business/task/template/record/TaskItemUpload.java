@@ -56,22 +56,13 @@ public class TaskItemUpload extends BaseFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// On recreation all fields are read back from the arguments, which the fragment keeps.
-		if (savedInstanceState == null) {
-			Bundle bundle = getArguments();
-			mTaskId = bundle.getString("taskId");
-			mTaskName = bundle.getString("taskName");
-			mTaskPath = bundle.getString("taskPath");
-			mUserInfo = (UserInfo)bundle.getSerializable("userInfo");
-			mTaskInfo = (TaskInfo)bundle.getSerializable("taskInfo");
-		}else {
-			Bundle bundle = getArguments();
-			mTaskId = bundle.getString("taskId");
-			mTaskName = bundle.getString("taskName");
-			mTaskPath = bundle.getString("taskPath");
-			mUserInfo = (UserInfo)bundle.getSerializable("userInfo");
-			mTaskInfo = (TaskInfo)bundle.getSerializable("taskInfo");
-		}
+		// On recreation too, all fields are read from the arguments, which the fragment keeps.
+		Bundle bundle = getArguments();
+		mTaskId = bundle.getString("taskId");
+		mTaskName = bundle.getString("taskName");
+		mTaskPath = bundle.getString("taskPath");
+		mUserInfo = (UserInfo)bundle.getSerializable("userInfo");
+		mTaskInfo = (TaskInfo)bundle.getSerializable("taskInfo");
 		progressDialog = new ProgressDialog(getActivity());
 	}
 
