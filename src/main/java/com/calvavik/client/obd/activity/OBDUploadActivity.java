@@ -129,16 +129,16 @@ public class OBDUploadActivity extends Activity implements View.OnClickListener 
 		// connection.
 		switch (netState()) {
 		case -1:
-			Toast.makeText(this,"无网络请设置", 0).show();
+			Toast.makeText(this,"无网络请设置", Toast.LENGTH_SHORT).show();
 			break;
 		// Falls through to the wifi case when UPLOAD_SWITCH allows mobile uploads; otherwise it
 		// stops here.
-		case 0:
+		case ConnectivityManager.TYPE_MOBILE:
 			if(!MyApp.getApp().getSetting().getBoolean("UPLOAD_SWITCH", false)){
-	            Toast.makeText(this,"处于3G/4G请设置", 0).show();
+	            Toast.makeText(this,"处于3G/4G请设置", Toast.LENGTH_SHORT).show();
 	            break;
 	        }
-		case 1:	
+		case ConnectivityManager.TYPE_WIFI:	
 			if (adapter != null) {
 				SparseBooleanArray array = adapter.getRbs();
 				if (array == null || array.size() <= 0)
