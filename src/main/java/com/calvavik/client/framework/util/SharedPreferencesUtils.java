@@ -12,8 +12,7 @@ public class SharedPreferencesUtils {
 	private static String getTaskEncode(Context mContext, int mode) {
 		SharedPreferences settings = mContext.getSharedPreferences(
 				"setData", mode);
-		String taskEncode = settings.getString("taskEncode:", "");
-		return taskEncode;
+		return settings.getString("taskEncode:", "");
 	}
 
 	/**
@@ -33,9 +32,8 @@ public class SharedPreferencesUtils {
 				"setData", mode);
 		// The key includes the trailing colon; if it is unset, "default" is returned, which is
 		// never "voiceRecognition".
-		String taskEncode = settings.getString("voiceParam:",
+		return settings.getString("voiceParam:",
 				"default");
-		return taskEncode;
 	}
 
 	/**

@@ -14,11 +14,10 @@ public final class UriUtil {
 			return null;
 		}
 		Resources r = context.getResources();
-		Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
+		return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
 				+ r.getResourcePackageName(resId) + '/'
 				+ r.getResourceTypeName(resId) + '/'
 				+ r.getResourceEntryName(resId));
-		return uri;
 	}
 
 }

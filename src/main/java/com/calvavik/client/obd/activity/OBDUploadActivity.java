@@ -273,8 +273,7 @@ public class OBDUploadActivity extends Activity implements View.OnClickListener 
 	
 	private ArrayList<KV> getMetadata() {
 		ArrayList<KV> metadata = new ArrayList<KV>();
-		KV kv = new KV("template", "5");
-		metadata.add(kv);
+		metadata.add(new KV("template", "5"));
 		return metadata;
 	}
 	

@@ -478,8 +478,7 @@ public class ObdActivity extends RoboActivity implements ObdProgressListener {
 	    LocationClientOption option = new LocationClientOption();
 	    option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//设置定位模式
 	    option.setCoorType("bd09ll");//返回的定位结果是百度经纬度
-	    int span=1000;
-	    option.setScanSpan(span);//设置发起定位请求的间隔时间为1000ms
+	    option.setScanSpan(1000);//设置发起定位请求的间隔时间为1000ms
 	    option.setOpenGps(true);
 	    option.setLocationNotify(true);
 	    option.setIgnoreKillProcess(false);
@@ -640,8 +639,7 @@ public class ObdActivity extends RoboActivity implements ObdProgressListener {
 			}
 		}else if(cmId.equals("MAF")){
 			// The text is cut before the first 'g', so "12.5g/s" gives 12.5.
-			int indexOf2 = cmdResult.indexOf('g');//g/s
-			maf = Double.parseDouble(cmdResult.substring(0,indexOf2));
+			maf = Double.parseDouble(cmdResult.substring(0,cmdResult.indexOf('g')));//g/s
 			cmdResults[9]=""+maf;
 			 if(speed>1&&maf>1){
 				 fuelco = getFuelCo();
