@@ -19,19 +19,19 @@ public class WebviewUtils {
 	/**
 	 * This constructor runs no check and leaves the callback null.
 	 */
-	public WebviewUtils(String add) {
+	public WebviewUtils(String address) {
 		super();
-		this.address = add;
+		this.address = address;
 	}
 
 	/**
 	 * The check starts at once. mHandler is a field initializer, so it already exists when the
 	 * thread posts to it.
 	 */
-	public WebviewUtils(String add, WebviewCallback back) {
+	public WebviewUtils(String address, WebviewCallback callback) {
 		super();
-		this.address = add;
-		this.callback = back;
+		this.address = address;
+		this.callback = callback;
 		new CheckThread().start();
 	}
 

@@ -584,9 +584,9 @@ public class ObdActivity extends RoboActivity implements ObdProgressListener {
 								distance+=lastchange;
 								// This task runs on the Timer thread, so the text update is handed to
 								// the handler, which was created with the activity on the main thread.
-								Message obtain = Message.obtain();
-								obtain.obj=distance+"km";
-								handler.sendMessage(obtain);
+								Message msg = Message.obtain();
+								msg.obj=distance+"km";
+								handler.sendMessage(msg);
 								lastchange=0;
 							}
 							lasttime=System.currentTimeMillis();
