@@ -729,11 +729,11 @@ public class ImageShowFragment extends BaseFragment implements View.OnClickListe
                 	// only when that temp file is null. Any exception leaves uri null, so the cell
                 	// falls back to the add icon.
                 	File file = imagesNew.get(position).getTempFile();
-                	bitmap = ((Image)get(position)).getImage();
+                	bitmap = get(position).getImage();
                 	if(file!=null){
                 		uri = Uri.fromFile(file);					
                 	} else {
-                		file = ((Image) getItem(position)).getTempFile();
+                		file = getItem(position).getTempFile();
                 		if (file != null) {
                 			uri = Uri.fromFile(file);								
                 		}

@@ -706,13 +706,13 @@ public class ImageShowFragment2 extends BaseFragment implements View.OnClickList
                 // The temp file is taken from imagesNew first and from the adapter item otherwise.
                 // A null URI means the cell shows the add icon.
                 File imageFile = imagesNew.get(position).getTempFile();
-                displayBitmap = ((Image) get(position)).getImage();
+                displayBitmap = get(position).getImage();
 
                 if (imageFile != null) {
                     imageUri = Uri.fromFile(imageFile);
 
                 } else {
-                    imageFile = ((Image) getItem(position)).getTempFile();
+                    imageFile = getItem(position).getTempFile();
                     if (imageFile != null) {
                         imageUri = Uri.fromFile(imageFile);
                     }

@@ -1,7 +1,6 @@
 package com.calvavik.client.business.task.template.lbs;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import com.calvavik.client.business.account.UserInfo;
 import com.calvavik.client.business.task.TaskInfo;
@@ -32,7 +31,7 @@ public final class LBSAction implements IAction<KV> {
         bundle.putParcelableArrayList("metaData", datas);
         // Index 1 is the task's second template, so the task needs at least two templates for this
         // get to succeed.
-        bundle.putParcelable("templateInfo", (Parcelable) taskInfo.getTemplateInfos().get(1));
+        bundle.putParcelable("templateInfo", taskInfo.getTemplateInfos().get(1));
         bundle.putSerializable("userInfo", userInfo);
         bundle.putSerializable("taskInfo", taskInfo);
         // PictureTemplate gets the same directory that holds info.txt as its picture directory.

@@ -175,7 +175,7 @@ public class ExampleChooseImageFragment extends BaseFragment implements UpdateCa
         int visiblePosition = chooseListView.getFirstVisiblePosition();// 第一个可见项索引
         // 只有当要更新的view在可见区域的时候才更新，不可见时跳过不更新
         if (itemIndex - visiblePosition >= 0) {
-            View view = (View) chooseListView.getChildAt(itemIndex - visiblePosition);
+            View view = chooseListView.getChildAt(itemIndex - visiblePosition);
             adapter.setData(list);
             adapter.updateView(view, index);
         }
