@@ -234,10 +234,9 @@ public class DisplayTemplate extends BaseFragment implements View.OnClickListene
 	 */
 	@SuppressWarnings("unchecked")
 	protected final <T> IAction<T> getAction(ActionInfo actionInfo) {
-		IAction<T> action = (IAction<T>) Helper.newInstance(actionInfo
+		return (IAction<T>) Helper.newInstance(actionInfo
 				.getClazz().replace("com.calvavik.client.business.task",
 						"com.calvavik.client.business.task.template"));
-		return action;
 	}
 
 	protected final TemplateInfo getTemplateInfo() {

@@ -38,8 +38,7 @@ public final class ImaqTaskManager {
 		if (groups == null || groups.isEmpty()) {
 			return null;
 		}
-		List<Image> old = groups.remove(group);
-		return old;
+		return groups.remove(group);
 	}
 
 	/**

@@ -200,8 +200,7 @@ public final class ThirdUploadUtils {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ArrayList<KV> metadta = KV.toList(j);
-		return metadta;
+		return KV.toList(j);
 	}
 
 	/**

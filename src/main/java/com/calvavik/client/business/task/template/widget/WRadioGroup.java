@@ -82,8 +82,7 @@ public class WRadioGroup extends Widget<RadioGroup> {
 		int id = radioGroup.getCheckedRadioButtonId();
 		RadioButton radioButton = (RadioButton) radioGroup.findViewById(id);
 		if ( radioButton != null ) {
-			String value = radioButton.getText().toString();
-			return value;
+			return radioButton.getText().toString();
 		}
 		// Empty string when no button is checked.
 		return "";

@@ -220,8 +220,7 @@ public class ExampleChooseImageFragment extends BaseFragment implements UpdateCa
         // message.
         try {
             Uri extraOutput = Uri.fromFile(file);
-            String action = MediaStore.ACTION_IMAGE_CAPTURE;
-            Intent intent = new Intent(action);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (extraOutput != null) {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, extraOutput);
             }

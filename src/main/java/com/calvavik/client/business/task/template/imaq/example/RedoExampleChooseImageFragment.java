@@ -401,8 +401,7 @@ public class RedoExampleChooseImageFragment extends BaseFragment implements Upda
         // "d/x.off".
         String groupDir = ImaqTaskManager.getGroupDir(userInfo, taskInfo, group);
         String name = TaskManagerToZkt.getInstance().getTaskItemNameAddTime(userInfo, taskInfo, group + "", index + "");
-        String offImageFilePath = groupDir + "/" + name + ".off";
-        return offImageFilePath;
+        return groupDir + "/" + name + ".off";
     }
 
     @Override

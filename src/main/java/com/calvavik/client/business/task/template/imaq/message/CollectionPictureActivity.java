@@ -166,8 +166,7 @@ public class CollectionPictureActivity extends Activity {
 
 		String dir = TaskManagerToZkt.getTaskDir(userInfo, taskInfo);// 获取文件路径
 		String fileName = TaskManagerToZkt.getFileName(userInfo, taskInfo);
-		String path = dir + "/" + fileName;
-		return path;
+		return dir + "/" + fileName;
 	}
 
 	/**
