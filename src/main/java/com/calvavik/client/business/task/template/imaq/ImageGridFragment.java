@@ -100,7 +100,7 @@ public class ImageGridFragment extends BaseFragment {
     private void initView(View contentView) {
         gridView = (GridView) contentView.findViewById(R.id.gridview);
         // A transparent selector hides the grid's default press highlight.
-        gridView.setSelector(new ColorDrawable(0));
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         updata();
         bt = (Button) contentView.findViewById(R.id.bt);
         bt.setOnClickListener(new View.OnClickListener() {

@@ -16,6 +16,7 @@ import com.calvavik.client.business.task.TaskDataUploadingCallback;
 import com.calvavik.client.business.task.TaskHandler;
 import com.calvavik.client.business.task.TaskInfo;
 import com.calvavik.client.business.task.TaskManagerToZkt;
+import com.calvavik.client.business.task.TaskType;
 import com.calvavik.client.business.task.template.TemplateInfo;
 import com.calvavik.client.business.task.template.imaq.example.ExampleChooseImageUpload;
 import com.calvavik.client.framework.net.RequestServerManager;
@@ -260,7 +261,7 @@ public final class ImaqTaskHandler extends TaskHandler {
 				for (File f : picFiles) {
 					String path = f.getAbsolutePath();
 					// 示例选择任务使用单独的上传方式
-					if (taskInfo.getTemplate() == 7) {
+					if (taskInfo.getTemplate() == TaskType.SAMPLE_PICTURE) {
 						ExampleChooseImageUpload.uploadFileMessage(path, taskInfo);
 					} else {
 						Html5FileUpload.uploadFileMessage(path, taskInfo);
@@ -278,7 +279,7 @@ public final class ImaqTaskHandler extends TaskHandler {
 		// entirely.
 		super.checkUpload(userInfo, taskInfo, serialNumberFile, accessToken);
 		// 如果处理的这个任务是html任务的话，那么需要直接写文件然后一张一张上传
-		if (this.isHtmlTask(taskInfo) || (taskInfo.getTemplate() == 7)) {
+		if (this.isHtmlTask(taskInfo) || (taskInfo.getTemplate() == TaskType.SAMPLE_PICTURE)) {
 			uploadHtmlTaskFile(serialNumberFile, taskInfo);
 			return;
 		}

@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -113,7 +114,7 @@ public class ExampleChooseImageFragment extends BaseFragment implements UpdateCa
         RelativeLayout rootView = super.onCreateView(inflater, container, savedInstanceState);
         addContentView(inflater.inflate(R.layout.example_choose_image, container, false));
         progressDialog = new ProgressDialog(getActivity());
-        progressDialog.getWindow().setFlags(1048576, 4);
+        progressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         progressDialog.setMessage(getResources().getString(R.string.taskInfoFragment_request_data));
         return rootView;
     }

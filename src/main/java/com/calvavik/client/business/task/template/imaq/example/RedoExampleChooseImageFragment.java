@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -120,7 +121,7 @@ public class RedoExampleChooseImageFragment extends BaseFragment implements Upda
         RelativeLayout rootView = super.onCreateView(inflater, container, savedInstanceState);
         addContentView(inflater.inflate(R.layout.example_choose_image, container, false));
         progressDialog = new ProgressDialog(getActivity());
-        progressDialog.getWindow().setFlags(1048576, 4);
+        progressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         progressDialog.setMessage(getResources().getString(R.string.taskInfoFragment_request_data));
         return rootView;
     }

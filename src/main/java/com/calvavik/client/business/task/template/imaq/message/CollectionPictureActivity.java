@@ -31,6 +31,7 @@ import com.calvavik.client.business.config.UiConfig;
 import com.calvavik.client.business.config.UrlConfig;
 import com.calvavik.client.business.task.TaskDataUploadingCallback;
 import com.calvavik.client.business.task.TaskInfo;
+import com.calvavik.client.business.task.TaskType;
 import com.calvavik.client.business.task.TaskManagerToZkt;
 import com.calvavik.client.business.task.template.imaq.example.ImageUtils;
 import com.calvavik.client.framework.data.KV;
@@ -197,7 +198,7 @@ public class CollectionPictureActivity extends Activity {
 		JSONObject json = new JSONObject();
 		json.put("price", price);
 		json.put("type", type);
-		json.put("template", 8);
+		json.put("template", TaskType.MESSAGE_PICTURE);
 		String gps = "";
 		// Any failure while reading the location leaves gps as "". Otherwise it holds
 		// "longitude,latitude".
