@@ -144,16 +144,16 @@ public class ImageGridFragment extends BaseFragment {
                     mHandler.sendEmptyMessage(3);
                     fileName = "/" + id + fileEnd;
                     String taskPath = TaskManagerToZkt.getTaskImageTempDir(userInfo, taskInfo);
-                    String sourcePath = taskPath + fileName;
+                    String tempPath = taskPath + fileName;
                     String targetPath = ImaqTaskManager.getGroupDir(userInfo, taskInfo, group) + fileName;
-                    File tempFile = new File(sourcePath);
-                    File sourceFile = new File(targetPath);
+                    File tempFile = new File(tempPath);
+                    File picFile = new File(targetPath);
 
                     // Only the temp copy is written here; picFile points at the group directory
                     // path, and this method does not write that path.
                     IOUtil.nioTransferCopy(file, tempFile);
 
-                    imageInfo.setPicFile(sourceFile);
+                    imageInfo.setPicFile(picFile);
                     imageInfo.setTempFile(tempFile);
 
                     String selectPath = TaskManagerToZkt.getTaskDir(userInfo, taskInfo);

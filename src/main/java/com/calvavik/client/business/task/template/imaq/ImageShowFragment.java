@@ -498,7 +498,7 @@ public class ImageShowFragment extends BaseFragment implements View.OnClickListe
                 // written.
                 if (isSuccess) {
                     ImaqTaskManager.getInstance().addImage(group, image);
-                    onActivityResult(group);
+                    handleResult(group);
                 }
 
             }
@@ -510,11 +510,11 @@ public class ImageShowFragment extends BaseFragment implements View.OnClickListe
         // Returning from the album or the preview refreshes the grid from the manager; the cells'
         // copies are read again too, as the preview may have dropped pictures.
         super.onFragmentResult(bundle);
-        onActivityResult(group);
+        handleResult(group);
         getImages();
     }
 
-    private void onActivityResult(Group group) {
+    private void handleResult(Group group) {
         canAddMore = true;
         ImageAdapter imageAdapter = (ImageAdapter) gridView.getAdapter();
         int min = group.getMinPicNum();

@@ -435,7 +435,7 @@ public class ImageShowFragment2 extends BaseFragment implements View.OnClickList
     @Override
     protected void onFragmentResult(Bundle bundle) {
         super.onFragmentResult(bundle);
-        onActivityResult(group);
+        handleResult(group);
     }
 
     private boolean canAddMore = true;
@@ -455,7 +455,7 @@ public class ImageShowFragment2 extends BaseFragment implements View.OnClickList
         }
     };
 
-    private void onActivityResult(Group group) {
+    private void handleResult(Group group) {
         canAddMore = true;
         ImageAdapter imageAdapter = (ImageAdapter) gridView.getAdapter();
         int min = group.getMinPicNum();

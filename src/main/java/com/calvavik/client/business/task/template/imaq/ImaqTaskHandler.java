@@ -56,11 +56,11 @@ public final class ImaqTaskHandler extends TaskHandler {
 		Activity activity = context.getActivity();
 		// Starts at 2 and is replaced by "minImageNum". A once-only group holding this many
 		// pictures ends handling early.
-		int minGroupNum = 2;
+		int minImageNum = 2;
 		try {
 			JSONObject object = new JSONObject(taskInfo.getTemplateInfos().get(1).getJson());
 			JSONObject configuration = object.getJSONObject("configuration");
-			minGroupNum = configuration.getInt("minImageNum");
+			minImageNum = configuration.getInt("minImageNum");
 			if (configuration.has("once"))
 				configuration.getBoolean("once");
 		} catch (Exception e) {
@@ -143,11 +143,11 @@ public final class ImaqTaskHandler extends TaskHandler {
 							}
 						}
 
-						// A once-only group that already has minGroupNum pictures, uploaded or
+						// A once-only group that already has minImageNum pictures, uploaded or
 						// not, returns true here without calling super.handle. The message depends
 						// on cycleType.
 						if (group.isOnce()
-								&& (unUploadedImages.size() + uploadedImages.size() >= minGroupNum)) {
+								&& (unUploadedImages.size() + uploadedImages.size() >= minImageNum)) {
 							String message = null;
 							if (taskInfo.getCycleType() == 0) {
 								message = MyApp.getApp().getResources()

@@ -171,14 +171,14 @@ public class ExampleChooseImageFragment extends BaseFragment implements UpdateCa
         showPop(info.getIndex());
     }
 
-    private void updateView(ExampleChooseImageInfo index) {
-        int itemIndex = index.getListPosition();
+    private void updateView(ExampleChooseImageInfo info) {
+        int itemIndex = info.getListPosition();
         int visiblePosition = chooseListView.getFirstVisiblePosition();// 第一个可见项索引
         // 只有当要更新的view在可见区域的时候才更新，不可见时跳过不更新
         if (itemIndex - visiblePosition >= 0) {
             View view = chooseListView.getChildAt(itemIndex - visiblePosition);
             adapter.setData(list);
-            adapter.updateView(view, index);
+            adapter.updateView(view, info);
         }
     }
 

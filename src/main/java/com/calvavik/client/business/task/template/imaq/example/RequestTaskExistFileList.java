@@ -28,9 +28,9 @@ public class RequestTaskExistFileList extends RequestGet<ExistFileTaskResult> {
 		// throwing.
 		try {
 			LoginResult login = UserManager.getInstance().getLogin().getLoginResult();
-			String serverInfo = UrlConfig.getAuthorization(login.getAccessToken());
+			String authorization = UrlConfig.getAuthorization(login.getAccessToken());
 			String url = "https://api.taskhub.example/api/metadata/getgather?taskId="+taskId+ "&personID=" + userId;
-			taskResult = get(url, serverInfo);
+			taskResult = get(url, authorization);
 		} catch (Exception e) {
 			DebugLog.e(getTag(), "request()", e);
 			taskResult = new ExistFileTaskResult();
