@@ -68,9 +68,9 @@ public class ServiceDemo extends Service {
 				isRunning = true;
 			}
 		}
-		// 3 is START_REDELIVER_INTENT: if the process is killed, the system restarts the service
+		// If the process is killed, the system restarts the service
 		// and redelivers the last intent.
-		return 3;
+		return START_REDELIVER_INTENT;
 	}
 	
 	/**

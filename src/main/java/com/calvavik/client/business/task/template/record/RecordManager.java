@@ -215,7 +215,7 @@ public  final class RecordManager {
 							mTaskData.getVoiceMaxMute(), mTaskData.getVoiceMaxMute(), mTaskData.getVoiceMuteTreshold(),
 							mTaskData.getVoiceMinvol(), mTaskData.getVoiceMaxVol(), mTaskData.getVoiceMaxRatio());
 					// 对录音条件审核不通过的音频和中间文件进行删除
-					if (test == 0) {
+					if (test == WavRead.OK) {
 						// A result of 0 means the checks passed. Message 1 draws the waveform, and
 						// message 2 (below) queues the upload on the handler thread.
 						FileUtils.writeLogFileSdcardUser("移动wav文件！", mUserInfo);

@@ -929,7 +929,7 @@ public class RecordingFragemnt extends BaseFragment implements
 
     private static boolean checkIsRecordFirstRun(Context mContext) {
         String SHARE_APP_TAG = "RECORDFIRSTRUN";
-        SharedPreferences setting = mContext.getSharedPreferences(SHARE_APP_TAG, 0);
+        SharedPreferences setting = mContext.getSharedPreferences(SHARE_APP_TAG, Context.MODE_PRIVATE);
         Boolean user_first = setting.getBoolean("RECORDFIRST", true);// 第一次登陆.
         // Returns true once per install: the first call stores false for all later ones.
         if (user_first) {// 第一次

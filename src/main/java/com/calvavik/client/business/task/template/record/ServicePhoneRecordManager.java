@@ -1,7 +1,9 @@
 package com.calvavik.client.business.task.template.record;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import com.calvavik.client.MyApp;
 import com.calvavik.client.base.DebugLog;
@@ -495,9 +497,9 @@ public final class ServicePhoneRecordManager {
 		// 获取音频采样率
 		int audioSampleRate = 44100;
 		// 音频录制通道
-		int audioChannelConfig = 2;
+		int audioChannelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		// 音频录制格式
-		int audioFormat = 2;
+		int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
 		bufferSizeInBytes = AudioRecord.getMinBufferSize(audioSampleRate,
 				audioChannelConfig, audioFormat);
@@ -506,12 +508,12 @@ public final class ServicePhoneRecordManager {
 
 		String chooseAudioInputSource = "voiceRecognition";
 		if ("voiceRecognition".equals(chooseAudioInputSource)) {
-			audioRecord = new AudioRecord(6, audioSampleRate, audioChannelConfig,
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, audioSampleRate, audioChannelConfig,
 					audioFormat, bufferSizeInBytes);
 		} else {
 			
 			
-			audioRecord = new AudioRecord(1, audioSampleRate, audioChannelConfig,
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, audioSampleRate, audioChannelConfig,
 
 			audioFormat, bufferSizeInBytes);
 		}

@@ -175,9 +175,9 @@ import java.util.concurrent.Executors;
      * This is the drawing loop: one frame per pass, ending only when it handles state 5.
      */
     public void canvas(boolean isRunning, final SurfaceHolder holder) {
-        // -3 is PixelFormat.TRANSLUCENT. Together with setZOrderOnTop and the clear below, areas
+        // Together with setZOrderOnTop and the clear below, areas
         // left unpainted show what lies beneath the surface.
-        holder.setFormat(-3);
+        holder.setFormat(PixelFormat.TRANSLUCENT);
 
         Canvas c;
         // The loop tests this parameter, not the field of the same name, so writing the field from
@@ -192,7 +192,7 @@ import java.util.concurrent.Executors;
                     if (c != null) {
                         // Every frame is wiped to fully transparent first. Without this, blue bars
                         // from an earlier, higher level would stay on screen.
-                        c.drawColor(0, PorterDuff.Mode.CLEAR); // 清除画布
+                        c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR); // 清除画布
 
                         // All paints are rebuilt on every frame. None are kept between frames.
                         Paint txtPaint = new Paint();

@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -512,7 +513,7 @@ public final class ServiceUploadFragment extends BaseFragment implements View.On
 		});
 
 		// The offset of minus the row height places the popup over the pressed row.
-		deleteDialog.show(view, 0, -view.getHeight(), 0);
+		deleteDialog.show(view, 0, -view.getHeight(), Gravity.NO_GRAVITY);
 
 		return true;
 	}
