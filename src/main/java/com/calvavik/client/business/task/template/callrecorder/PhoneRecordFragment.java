@@ -435,7 +435,7 @@ public final class PhoneRecordFragment extends BaseFragment implements
 			@Override
 			public void onClick() {
 				DebugLog.d(TAG, "onClick()");
-				AudioData audioData = (AudioData) adapter.getItem(position);
+				AudioData audioData = adapter.getItem(position);
 				// Deleting removes both the mp3 and the source file from disk. The pending total
 				// is then rebuilt from the remaining checked items.
 				if (audioData.getMp3File() != null
@@ -694,7 +694,7 @@ public final class PhoneRecordFragment extends BaseFragment implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final AudioData audioData = (AudioData) getItem(position);
+			final AudioData audioData = getItem(position);
 			ViewHolder viewHolder = null;
 			if (convertView == null) {
 				viewHolder = new ViewHolder();

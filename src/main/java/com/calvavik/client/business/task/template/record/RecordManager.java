@@ -116,7 +116,7 @@ public  final class RecordManager {
 		creatAudioRecord();
 		// Only the exact setting value "opus" selects Opus; a missing or other value uses the WAV
 		// path.
-		String opus =   (String) MyApp.getApp().getSetting().getString("isOpusEncode");
+		String opus =   MyApp.getApp().getSetting().getString("isOpusEncode");
 		if("opus".equals(opus))
 			isOpusEncode = true;
 		else

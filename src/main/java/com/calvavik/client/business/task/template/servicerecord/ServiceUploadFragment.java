@@ -319,7 +319,7 @@ public final class ServiceUploadFragment extends BaseFragment implements View.On
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			AudioData audioData = (AudioData) getItem(position);
+			AudioData audioData = getItem(position);
 
 			ViewHolder viewHolder = ViewHolder.getViewHolder(position,
 					R.layout.phone_record_list_item, convertView, parent);
@@ -490,7 +490,7 @@ public final class ServiceUploadFragment extends BaseFragment implements View.On
 
 				// The matching mp3 and encrypted files are removed from disk first, then the item
 				// leaves the list and the map, so the recomputed total excludes it.
-				AudioData audioData = (AudioData) adapter.getItem(position);
+				AudioData audioData = adapter.getItem(position);
 				audioData.getMp3File().delete();
 				audioData.getEncFile().delete();
 				adapter.remove(audioData);
