@@ -38,7 +38,7 @@ public class MyBalanceFragment extends BaseFragment implements
 		OnClickListener {
 
 	
-	private Button shareBtn;
+	private Button historyBtn;
 	private TextView income;
 	private TextView withidraw;
 	private TextView currentWithidrawText;
@@ -51,7 +51,7 @@ public class MyBalanceFragment extends BaseFragment implements
 	 * The id is set on a button built in code. onClick switches on it, so it must not equal any
 	 * layout id handled in the same switch.
 	 */
-	private static final int ID_SHARE_BTN = 1326121344;
+	private static final int ID_HISTORY_BTN = 1326121344;
 
 	/**
 	 * These are message codes for handleMessage. request() posts ON_GET_BALANCE.
@@ -102,15 +102,15 @@ public class MyBalanceFragment extends BaseFragment implements
 
 		Context context = getActivity();
 
-		shareBtn = new Button(context);
-		shareBtn.setId(ID_SHARE_BTN);
-		shareBtn.setText(R.string.withdraw_history);
-		shareBtn.setTextSize(13);
+		historyBtn = new Button(context);
+		historyBtn.setId(ID_HISTORY_BTN);
+		historyBtn.setText(R.string.withdraw_history);
+		historyBtn.setTextSize(13);
 		
-		shareBtn.setTextColor(Color.WHITE); 
-		shareBtn.setBackgroundResource(R.color.btn_red); 
+		historyBtn.setTextColor(Color.WHITE); 
+		historyBtn.setBackgroundResource(R.color.btn_red); 
 		
-		shareBtn.setOnClickListener(this);
+		historyBtn.setOnClickListener(this);
 		
 		// isBounded becomes true only when an Alipay number is present. It hides the bind hint and
 		// gates the withdraw screen in onClick.
@@ -122,12 +122,12 @@ public class MyBalanceFragment extends BaseFragment implements
 			}
 		}
 		
-		RelativeLayout.LayoutParams shareBtnParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams historyBtnParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-		shareBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		shareBtnParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		historyBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		historyBtnParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
-		addViewInTitleBar(shareBtn, shareBtnParams);
+		addViewInTitleBar(historyBtn, historyBtnParams);
 		
 		withdeawBt = (Button)findViewById(R.id.withdeaw_bt);
 		withdeawBt.setOnClickListener(this);
@@ -168,7 +168,7 @@ public class MyBalanceFragment extends BaseFragment implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ID_SHARE_BTN:
+		case ID_HISTORY_BTN:
 			BalaceHistoryFragment balanceHisFragment = new BalaceHistoryFragment();
 			addFragment(balanceHisFragment);
 			break;

@@ -97,7 +97,7 @@ public class WithdrawBalanceFragment extends BaseFragment implements
 		// MessageFormat formats the float with the locale's number format, so 1234.5 shows as
 		// "1,234.5" in an English locale. The text goes into the amount field's hint, not into
 		// this view.
-		String sss = MessageFormat.format(str, money);
+		String upperLimitHint = MessageFormat.format(str, money);
 		ConuntMonry.setVisibility(View.GONE);
 
 		verificationBt = (Button) view
@@ -107,7 +107,7 @@ public class WithdrawBalanceFragment extends BaseFragment implements
 		withdrawBt.setOnClickListener(this);
 
 		Et_Withdraw_Money = (EditText) view.findViewById(R.id.withdraw_money);
-		Et_Withdraw_Money.setHint(sss);
+		Et_Withdraw_Money.setHint(upperLimitHint);
 
 		Et_Withdraw_Account = (EditText) view.findViewById(R.id.withdraw_alipay);
 		
@@ -267,12 +267,12 @@ public class WithdrawBalanceFragment extends BaseFragment implements
 
 																			@Override
 																			public void onFinish(
-																					RequestResult adHistory) {
+																					RequestResult withdrawResult) {
 																				postMessage(
 																						MSG_ENABLE_BUTTON,
 																						null);
 
-																				if (adHistory
+																				if (withdrawResult
 																						.isSuccessful()) {
 
 																					// 统计
@@ -294,7 +294,7 @@ public class WithdrawBalanceFragment extends BaseFragment implements
 																							.getString(
 																									R.string.withdrawBalanceFragment_withdraw_fail);
 
-																					String discription = adHistory
+																					String discription = withdrawResult
 																							.getDiscription();
 
 																					if (!TextUtils

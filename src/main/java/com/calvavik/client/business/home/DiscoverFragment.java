@@ -36,7 +36,7 @@ public class DiscoverFragment extends BaseFragment implements OnClickListener {
 	 * Hand-assigned ID for the settings button built in code, so onClick can tell it apart from
 	 * the layout's views.
 	 */
-	private final static int ID_REGISTER_BTN = 0x3f0b0299;
+	private final static int ID_SETTINGS_BTN = 0x3f0b0299;
     private int versionCodeOnServer;
     
 	public DiscoverFragment() {
@@ -56,16 +56,16 @@ public class DiscoverFragment extends BaseFragment implements OnClickListener {
 		super.onViewCreated(view, savedInstanceState);
 		setTitleText(R.string.discover);
     	hideTitleBackBtn();
-		ImageButton registerBtn = new ImageButton(MyApp.getApp()) ;
-		registerBtn.setId(ID_REGISTER_BTN);
-		registerBtn.setImageResource(R.drawable.ic_settings_white);
-		registerBtn.setBackgroundResource(R.color.btn_red);
-		registerBtn.setOnClickListener(this);
+		ImageButton settingsBtn = new ImageButton(MyApp.getApp()) ;
+		settingsBtn.setId(ID_SETTINGS_BTN);
+		settingsBtn.setImageResource(R.drawable.ic_settings_white);
+		settingsBtn.setBackgroundResource(R.color.btn_red);
+		settingsBtn.setOnClickListener(this);
 		LayoutParams lp2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp2.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp2.topMargin = 10;
-		addViewInTitleBar(registerBtn, lp2);
+		addViewInTitleBar(settingsBtn, lp2);
 
 		findViewById(R.id.discover_scan).setOnClickListener(this);
 		findViewById(R.id.discover_upload).setOnClickListener(this);
@@ -110,7 +110,7 @@ public class DiscoverFragment extends BaseFragment implements OnClickListener {
 		// DiscoverActivity.onCreate.
 		Intent it = new Intent(activity, DiscoverActivity.class);
 		switch (v.getId()) {
-		case ID_REGISTER_BTN:
+		case ID_SETTINGS_BTN:
 			addFragment(new SettingFragment1());
 			break;
 		case R.id.discover_scan:

@@ -43,7 +43,7 @@ public class Home extends BaseFragmentActivity implements View.OnClickListener {
 	/**
 	 * Set by this activity's parseIntent when it inflates the home layout.
 	 */
-	private Button homeBtn, settingBtn, discoverBtn, mineBtn;
+	private Button homeBtn, myTaskBtn, discoverBtn, mineBtn;
 	private long lastClickTime = 0;
 	/**
 	 * Tab last chosen: 1 home, 2 my task, 3 individual center, 4 discover. It is static, so it
@@ -136,8 +136,8 @@ public class Home extends BaseFragmentActivity implements View.OnClickListener {
 				homeBtn = (Button) findViewById(R.id.task_btn);
 				homeBtn.setOnClickListener(this);
 
-				settingBtn = (Button) findViewById(R.id.settings_btn);
-				settingBtn.setOnClickListener(this);
+				myTaskBtn = (Button) findViewById(R.id.settings_btn);
+				myTaskBtn.setOnClickListener(this);
 
 				discoverBtn = (Button) findViewById(R.id.discover_btn);
 				discoverBtn.setOnClickListener(this);
@@ -225,7 +225,7 @@ public class Home extends BaseFragmentActivity implements View.OnClickListener {
 			} else {
 				fragmentMediator.addFragment(this, new MyTaskFragment());
 				Environments.getInstance().isHome = true;
-				setButton(settingBtn);
+				setButton(myTaskBtn);
 			}
 			break;
 		case R.id.my_btn:
@@ -256,7 +256,7 @@ public class Home extends BaseFragmentActivity implements View.OnClickListener {
 	}
 	
 	public void toMyTask() {
-		setButton(settingBtn);
+		setButton(myTaskBtn);
 		FragmentMediator fragmentMediator = getFragmentMediator();
 		fragmentMediator.addFragment(this, new MyTaskFragment());
 		Environments.getInstance().isHome = true;
@@ -321,14 +321,14 @@ public class Home extends BaseFragmentActivity implements View.OnClickListener {
 			discoverBtn.setTextColor(getResources().getColor(
 					R.color.gray_btn_bg_pressed_color));
 		}
-		if (settingBtn.getText().toString().equals(btn.getText().toString())) {
-			settingBtn.setCompoundDrawablesWithIntrinsicBounds(0,
+		if (myTaskBtn.getText().toString().equals(btn.getText().toString())) {
+			myTaskBtn.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.ic_tab_mytask_selected, 0, 0);
-			settingBtn.setTextColor(Color.RED);
+			myTaskBtn.setTextColor(Color.RED);
 		} else {
-			settingBtn.setCompoundDrawablesWithIntrinsicBounds(0,
+			myTaskBtn.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.ic_tab_mytask_unselected, 0, 0);
-			settingBtn.setTextColor(getResources().getColor(
+			myTaskBtn.setTextColor(getResources().getColor(
 					R.color.gray_btn_bg_pressed_color));
 		}
 		if (mineBtn.getText().toString().equals(btn.getText().toString())) {

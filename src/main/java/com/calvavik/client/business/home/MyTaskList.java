@@ -57,8 +57,8 @@ public class MyTaskList extends PullableListView implements AdapterView.OnItemCl
             this.taskInfos = null;
     }
 
-    void init(MyTaskFragment homeFragment, List<TaskInfo> taskInfos) {
-        this.fragment = homeFragment;
+    void init(MyTaskFragment myTaskFragment, List<TaskInfo> taskInfos) {
+        this.fragment = myTaskFragment;
         if (taskInfos == null) {
             this.taskInfos = new ArrayList<TaskInfo>();
         } else {

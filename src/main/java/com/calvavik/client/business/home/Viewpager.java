@@ -27,17 +27,17 @@ class Viewpager extends RequestResult {
 		super.parse(jsonStr);
 		try {
 			// the array is parsed again while at most three entries were collected
-			getNum(jsonStr);
+			addBanners(jsonStr);
 			// Counting the calls, one element ends as four copies, two elements as four items,
 			// three as six, and four or more are read once.
 			if (listViewPager.size() <= 3) {
-				getNum(jsonStr);
+				addBanners(jsonStr);
 			}
 			if (listViewPager.size() <= 3) {
-				getNum(jsonStr);
+				addBanners(jsonStr);
 			}
 			if (listViewPager.size() <= 3) {
-				getNum(jsonStr);
+				addBanners(jsonStr);
 			}
 
 		} catch (Exception e) {
@@ -51,7 +51,7 @@ class Viewpager extends RequestResult {
 	 * Appends every array element to listViewPager without clearing it; missing keys leave that
 	 * field unset, and a JSON error is logged while earlier entries stay added.
 	 */
-	public void getNum(String jsonStr) {
+	public void addBanners(String jsonStr) {
 		JSONArray arr;
 		try {
 			arr = new JSONArray(jsonStr);

@@ -56,7 +56,7 @@ public class CheckVersion {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					int code = getOTSVersionName();
+					int code = getOTSVersionCode();
 					if (code >= version) {// 当前版本不低于要求的版本
 						isCurrentVersion = true;
 					}
@@ -98,7 +98,7 @@ public class CheckVersion {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			int code = getOTSVersionName();
+			int code = getOTSVersionCode();
 			if (code >= version) {// 当前版本不低于要求的版本
 				isCurrentVersion = true;
 			} else {
@@ -113,7 +113,7 @@ public class CheckVersion {
 	/**
 	 * Returns the integer versionCode, not the version name.
 	 */
-	public static int getOTSVersionName() {
+	public static int getOTSVersionCode() {
 		int versionCode = 0;
 
 		// ---get the package info---

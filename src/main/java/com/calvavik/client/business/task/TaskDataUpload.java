@@ -45,7 +45,7 @@ public final class TaskDataUpload {
 		}
 	};
 
-	private final static FileFilter DIR_FILE = new FileFilter() {
+	private final static FileFilter FILE_FILTER = new FileFilter() {
 		public boolean accept(File pathname) {
 			return pathname.isFile();
 		}
@@ -203,7 +203,7 @@ public final class TaskDataUpload {
 									} else {
 
 										File[] uploadNum = serialNumberFile
-												.listFiles(DIR_FILE);
+												.listFiles(FILE_FILTER);
 										File[] uploadDir = serialNumberFile
 												.listFiles(DIR_FILTER);
 
@@ -296,7 +296,7 @@ public final class TaskDataUpload {
 										if (listUpload.size() <= 0) {
 											for (File uploadFileDir : uploadDir) {
 												File[] uploadDirFiles = uploadFileDir
-														.listFiles(DIR_FILE);
+														.listFiles(FILE_FILTER);
 												File[] uploadDirDirs = uploadFileDir
 														.listFiles(DIR_FILTER);
 
@@ -308,7 +308,7 @@ public final class TaskDataUpload {
 													// deduplicated by the part before ".hnd", and the
 													// uploaded rule is the same as above.
 													File[] hndFiles = uploadFile
-															.listFiles(DIR_FILE);
+															.listFiles(FILE_FILTER);
 													if (hndFiles != null
 															&& hndFiles.length > 0) {
 														// 遍历所有hnd文件

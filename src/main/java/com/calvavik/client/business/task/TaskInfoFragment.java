@@ -568,9 +568,9 @@ public final class TaskInfoFragment extends BaseFragment implements View.OnClick
 				bundle.putString("taskName",""+taskInfo.getName());
 				bundle.putSerializable("userInfo",UserManager.getInstance().getUserInfo());
 				bundle.putSerializable("taskInfo",taskInfo);
-				WebTaskExcuteStateFragment addFragment=new WebTaskExcuteStateFragment();
-				addFragment.setArguments(bundle);
-				addFragment(addFragment);
+				WebTaskExcuteStateFragment stateFragment=new WebTaskExcuteStateFragment();
+				stateFragment.setArguments(bundle);
+				addFragment(stateFragment);
 			
 			break;
 		default:

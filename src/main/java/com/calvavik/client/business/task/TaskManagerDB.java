@@ -300,7 +300,7 @@ public final class TaskManagerDB {
 		if (file != null) {
 			// Progress is offset divided by size, so offset 512 of a 2048-byte file gives 0.25. An
 			// empty file gives NaN or Infinity, and neither is below 1, so it is marked finished.
-			double isfinish = index * 1.0 / (file.length() * 1.0);
+			double schedule = index * 1.0 / (file.length() * 1.0);
 			UploadFileInfo uploadFileInfo = new UploadFileInfo();
 			FinalDb finalUpDb = FinalDb.create(MyApp.getApp(), "dbupv3");
 			List<UploadFileInfo> findAllFile = finalUpDb.findAllByWhere(UploadFileInfo.class, "filePath=" + quote(file.getAbsolutePath()));
@@ -312,10 +312,10 @@ public final class TaskManagerDB {
 
 			uploadFileInfo.setFilePath(file.getAbsolutePath());
 			uploadFileInfo.setFileSize(file.length());
-			uploadFileInfo.setSchedule(isfinish);
+			uploadFileInfo.setSchedule(schedule);
 			uploadFileInfo.setIndexFile(index);
 			// 断点续传
-			if (isfinish < 1) {
+			if (schedule < 1) {
 				uploadFileInfo.setState(UploadTaskFileState.upload_statrting);
 			} else {
 				uploadFileInfo.setState(UploadTaskFileState.upload_azureFinish);
@@ -332,7 +332,7 @@ public final class TaskManagerDB {
 	 */
 	public void modifyUpdataDb(File file, long index, int blockId) {
 		if (file != null) {
-			double isfinish = index * 1.0 / (file.length() * 1.0);
+			double schedule = index * 1.0 / (file.length() * 1.0);
 			UploadFileInfo uploadFileInfo = new UploadFileInfo();
 			FinalDb finalUpDb = FinalDb.create(MyApp.getApp(), "dbupv3");
 			List<UploadFileInfo> findAllFile = finalUpDb.findAllByWhere(UploadFileInfo.class, "filePath=" + quote(file.getAbsolutePath()));
@@ -342,11 +342,11 @@ public final class TaskManagerDB {
 			
 			uploadFileInfo.setFilePath(file.getAbsolutePath());
 			uploadFileInfo.setFileSize(file.length());
-			uploadFileInfo.setSchedule(isfinish);
+			uploadFileInfo.setSchedule(schedule);
 			uploadFileInfo.setIndexFile(index);
 			uploadFileInfo.setBlockId(blockId);
 			// 断点续传
-			if (isfinish < 1) {
+			if (schedule < 1) {
 				uploadFileInfo.setState(UploadTaskFileState.upload_statrting);
 			} else {
 				uploadFileInfo.setState(UploadTaskFileState.upload_azureFinish);

@@ -18,10 +18,10 @@ public class GetBackPasswordActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		GetBackPasswordFragment loginFragment = new GetBackPasswordFragment();
+		GetBackPasswordFragment getBackPasswordFragment = new GetBackPasswordFragment();
 		// If the intent carries no "params" bundle, the fragment's arguments are null.
-		loginFragment.setArguments(intent.getBundleExtra("params"));
+		getBackPasswordFragment.setArguments(intent.getBundleExtra("params"));
 		FragmentMediator fragmentMediator = getFragmentMediator();
-		fragmentMediator.addFragment(this, loginFragment);
+		fragmentMediator.addFragment(this, getBackPasswordFragment);
 	}
 }

@@ -52,7 +52,7 @@ public class UploadedFileFragment extends BaseFragment implements DeleteFileInte
 	 * Fixed id for the delete button built in code, so onClick can recognise it; it must not match
 	 * any id in the inflated layouts.
 	 */
-	private static final int ID_REGISTER_BTN = 1057685812;
+	private static final int ID_DELETE_BTN = 1057685812;
 
 	private Activity mActivity;
 
@@ -75,19 +75,19 @@ public class UploadedFileFragment extends BaseFragment implements DeleteFileInte
 		progressDialog.setMessage(MyApp.getApp().getResources()
 				.getString(R.string.deleting));
 
-		ImageButton newTaskBtn = new ImageButton(context);
-		newTaskBtn.setId(ID_REGISTER_BTN);
-		newTaskBtn.setImageResource(R.drawable.ic_delete);
-		newTaskBtn.setBackgroundResource(R.color.btn_red);
+		ImageButton deleteBtn = new ImageButton(context);
+		deleteBtn.setId(ID_DELETE_BTN);
+		deleteBtn.setImageResource(R.drawable.ic_delete);
+		deleteBtn.setBackgroundResource(R.color.btn_red);
 
-		newTaskBtn.setOnClickListener(this);
+		deleteBtn.setOnClickListener(this);
 
 		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp2.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp2.topMargin = 10;
-		addViewInTitleBar(newTaskBtn, lp2);
+		addViewInTitleBar(deleteBtn, lp2);
 
 		listView = (UploadFileHeaderExpandableListView) this.findViewById(R.id.uploadfile_listview);
 		filesizeText = (TextView) this.findViewById(R.id.uploadfile_filesize);
@@ -157,8 +157,8 @@ public class UploadedFileFragment extends BaseFragment implements DeleteFileInte
 		List<String> groupList = new ArrayList<String>();
 		boolean isExits = false;
 
-		for (UploadFileInfo zktList : waitUploadList) {
-			String taskName = zktList.getTaskName();
+		for (UploadFileInfo uploadFileInfo : waitUploadList) {
+			String taskName = uploadFileInfo.getTaskName();
 
 			if (taskName != null && !"".equals(taskName)) {
 				for (String s : groupList) {
@@ -219,7 +219,7 @@ public class UploadedFileFragment extends BaseFragment implements DeleteFileInte
 	public void onClick(View v) {
 		switch (v.getId()) {
 
-		case ID_REGISTER_BTN:
+		case ID_DELETE_BTN:
 			deleteDialog();
 			break;
 

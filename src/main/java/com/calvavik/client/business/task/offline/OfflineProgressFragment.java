@@ -100,7 +100,7 @@ public class OfflineProgressFragment extends BaseFragment implements DownLoadLis
 		downloadCorpusBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				uploadClick();
+				downloadClick();
 			}
 		});
 	}
@@ -108,7 +108,7 @@ public class OfflineProgressFragment extends BaseFragment implements DownLoadLis
 	/**
 	 * 下载语料
 	 */
-	public void uploadClick()
+	public void downloadClick()
 	{
 		int mTaskId = mTaskInfo.getTaskId();
 		String userDir = UserManager.getUserDir(mUserInfo);

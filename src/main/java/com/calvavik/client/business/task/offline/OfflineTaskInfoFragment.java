@@ -127,10 +127,10 @@ public final class OfflineTaskInfoFragment extends BaseFragment implements View.
 	    taskNameText.setText("普通话录音");
 		
 		excuteBt.setVisibility(View.VISIBLE);
-		test();
+		loadTaskDetail();
 	}
 	
-	public void test(){
+	public void loadTaskDetail(){
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
