@@ -142,7 +142,7 @@ public class HomeTaskList extends PullableListView implements AdapterView.OnItem
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			TaskInfo taskInfo = (TaskInfo) getItem(position);
+			TaskInfo taskInfo = getItem(position);
 
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 

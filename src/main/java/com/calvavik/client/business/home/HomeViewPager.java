@@ -101,8 +101,8 @@ class HomeViewPager extends RelativeLayout implements ViewPager.OnPageChangeList
         RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         indicatorParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        indicatorParams.bottomMargin = (int) UIUtil.dip2px(context, 5);
-        indicatorParams.rightMargin = (int) UIUtil.dip2px(context, 5);
+        indicatorParams.bottomMargin = UIUtil.dip2px(context, 5);
+        indicatorParams.rightMargin = UIUtil.dip2px(context, 5);
         LinearLayout indicatorLayout = new LinearLayout(context);
         addView(indicatorLayout, indicatorParams);
 

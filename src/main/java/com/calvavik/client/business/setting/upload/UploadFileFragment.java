@@ -249,7 +249,7 @@ public class UploadFileFragment extends BaseFragment implements Watcher, View.On
 	 */
 	public void showState() { 
 		try {
-			Resources resource = (Resources) MyApp.getApp().getResources();
+			Resources resource = MyApp.getApp().getResources();
 			if (!Environments.getInstance().isNetworkAvailable()) {// 无网络
 				stateView.setVisibility(View.VISIBLE);
 				stateView.setshowImage(R.drawable.network_state);
@@ -353,7 +353,7 @@ public class UploadFileFragment extends BaseFragment implements Watcher, View.On
 			lastTotal = total;
 		}
 		String size = Helper.getFileSizeStr(fileSize);
-		String kb = Formatter.formatFileSize(MyApp.getApp(), (long) (total - lastTotal));
+		String kb = Formatter.formatFileSize(MyApp.getApp(), total - lastTotal);
 		String wait = MyApp.getApp().getResources().getString(R.string.upload_wait_upload);
 		String upstream = MyApp.getApp().getResources().getString(R.string.upload_upstream);
 		filesizeText.setText(wait + "：" + size);
