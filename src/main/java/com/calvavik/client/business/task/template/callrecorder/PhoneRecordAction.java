@@ -36,7 +36,7 @@ public final class PhoneRecordAction implements IAction<KV> {
             ArrayList<KV> widgets,
             BaseFragment fragment
     ) {
-    	String userdir = UserManager.getUserDir(userInfo) + "/lastTask.txt";
+    	String lastTaskPath = UserManager.getUserDir(userInfo) + "/lastTask.txt";
     	String dir = TaskManagerToZkt.getTaskDir(userInfo, taskInfo);
       	 File file = new File(TaskManagerToZkt.getTaskDir2(userInfo, taskInfo), "info.txt");
       	 // Widget values go to info.txt in the four-digit series folder, where the recordings'
@@ -61,7 +61,7 @@ public final class PhoneRecordAction implements IAction<KV> {
 		}
         IOUtil.writeFile(new File(dir2, "register.dat"), obj.toString(), false);	
         
-        File f = new File(userdir);
+        File f = new File(lastTaskPath);
       	 // lastTask.txt is written by PhoneRecordHandler.handle, so listening starts only for a
       	 // task opened through it.
       	 if(f.exists()){

@@ -228,8 +228,8 @@ public final class PhoneRecordFragment extends BaseFragment implements
 	 * @param taskDir
 	 */
 	private void check(UserInfo userInfo, TaskInfo taskInfo,File taskDir) {
-		File wavFile = new File(taskDir.getAbsolutePath() + "/wav");
-		File[] encFiles = wavFile.listFiles(new FileFilter() {
+		File wavDir = new File(taskDir.getAbsolutePath() + "/wav");
+		File[] encFiles = wavDir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File file) {
 				return file.getName().endsWith(".wav.enc")
@@ -295,7 +295,7 @@ public final class PhoneRecordFragment extends BaseFragment implements
 		/**
 		 * 显示已上传的总时长
 		 */
-		File[] uploadFiles = wavFile.listFiles(new FileFilter() {
+		File[] uploadFiles = wavDir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File file) {
 				return file.getName().endsWith(".wav.enc.uploaded")

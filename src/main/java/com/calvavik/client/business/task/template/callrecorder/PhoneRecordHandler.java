@@ -38,16 +38,16 @@ public class PhoneRecordHandler extends TaskHandler {
     	
 		 String dir = TaskManagerToZkt.getTaskDir2(userInfo, taskInfo);  
 		 File file = new File(dir, "info.txt");
-		 String filepath2 = UserManager.getUserDir(userInfo)
+		 String lastTaskPath = UserManager.getUserDir(userInfo)
 		 		+ "/lastTask.txt";
-		 JSONObject objj = new JSONObject();
+		 JSONObject jsonObj = new JSONObject();
 		try {
-			objj.put("taskId", taskInfo.getTaskId());
-			objj.put("seriesNumber", taskInfo.getSeriesNumber());
+			jsonObj.put("taskId", taskInfo.getTaskId());
+			jsonObj.put("seriesNumber", taskInfo.getSeriesNumber());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		 IOUtil.writeFile(new File(filepath2), objj.toString(), false);
+		 IOUtil.writeFile(new File(lastTaskPath), jsonObj.toString(), false);
 
         boolean rs;
         if (file.exists()) {
@@ -127,12 +127,12 @@ public class PhoneRecordHandler extends TaskHandler {
             uploadData.setQueueName(TaskManagerToZkt.getTemplate(taskInfo.getTemplate()));
             uploadData.setFile(file);
             uploadData.setBlobName(TaskManagerToZkt.getUnique(taskInfo) + "/" + file.getName());
-            String json = "";
+            String basePath = "";
             if (file.exists() && file.getAbsolutePath().contains(".wav.enc")) {
-            	json = file.getAbsolutePath()
+            	basePath = file.getAbsolutePath()
             			.split(".wav.enc")[0];
             }
-            File metadataFile = new File(json + ".txt");
+            File metadataFile = new File(basePath + ".txt");
             
             if (!metadataFile.exists()) {
                 metadataFile = new File(serialNumberTaskDir, "info.txt");
@@ -178,11 +178,11 @@ public class PhoneRecordHandler extends TaskHandler {
             // Metadata comes from a text file beside the recording: ".../wav/a.wav" or
             // ".../wav/a.wav.enc" uses ".../wav/a.txt". When that file is absent, info.txt of the
             // task dir is used.
-            String json = "";
+            String basePath = "";
             if (file.exists() && file.getAbsolutePath().contains(".wav")) {
-            	json = file.getAbsolutePath().split("\\.wav")[0];
+            	basePath = file.getAbsolutePath().split("\\.wav")[0];
             }
-            File metadataFile = new File(json + ".txt");
+            File metadataFile = new File(basePath + ".txt");
             
             if (!metadataFile.exists()) {
                 metadataFile = new File(serialNumberTaskDir, "info.txt");

@@ -108,11 +108,11 @@ public final class HndTaskHandler extends TaskHandler {
 		ArrayList<KV> kvs = new ArrayList<KV>();
 
 		File parent = groupDir.getParentFile();
-		File configkv = new File(groupDir, "G" + parent.getName() + ".gcp");
-		if (configkv.exists()) {
+		File gcpFile = new File(groupDir, "G" + parent.getName() + ".gcp");
+		if (gcpFile.exists()) {
 			BufferedReader reader = null;
 			try {
-				reader = new BufferedReader(new FileReader(configkv));
+				reader = new BufferedReader(new FileReader(gcpFile));
 				String line = null;
 				while ((line = reader.readLine()) != null) {
 					String[] arr = line.trim().split("\\t");
@@ -183,13 +183,13 @@ public final class HndTaskHandler extends TaskHandler {
 
 					if (hnd.exists() || uploadedHnd.exists()) {
 						if (pic.exists()) {
-							File object;
+							File jsonFile;
 							if (hnd.exists()) {
-								object = hnd;
+								jsonFile = hnd;
 							} else {
-								object = uploadedHnd;
+								jsonFile = uploadedHnd;
 							}
-							byte[] array = IOUtil.readByteFile(object);// 解密成文本并读取
+							byte[] array = IOUtil.readByteFile(jsonFile);// 解密成文本并读取
 							array = Decryption.encode(array);
 							HandWrite hw = HandWrite.parse(new String(array));
 							hw.setUploadedHndFile(uploadedHnd);

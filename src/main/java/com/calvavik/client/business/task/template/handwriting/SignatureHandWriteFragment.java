@@ -245,8 +245,8 @@ public class SignatureHandWriteFragment extends BaseFragment implements View.OnC
 
         enabledAllButton(true);
 
-        uploadHnd(handWrite);
         uploadJpg(handWrite);
+        uploadHnd(handWrite);
         entryTask();
     }
 
@@ -254,22 +254,22 @@ public class SignatureHandWriteFragment extends BaseFragment implements View.OnC
      * Queues the file from getEncodedHndFile. The container is the task id and the blob name is
      * the task's unique key plus "/" and the local file name.
      */
-    void uploadJpg(HandWrite handWrite) {
+    void uploadHnd(HandWrite handWrite) {
         UploadData upload = new UploadData();
         upload.setContainerName(""+taskInfo.getTaskId());
         upload.setQueueName(TaskManagerToZkt.getTemplate(taskInfo.getTemplate()));
         upload.setMetadata(TaskFormPostData.defultMatadate());
-        File jpgFile = handWrite.getEncodedHndFile();
-        upload.setFile(jpgFile);
-        String uniqueStr = TaskManagerToZkt.getUnique(taskInfo) + "/" + jpgFile.getName();
+        File hndFile = handWrite.getEncodedHndFile();
+        upload.setFile(hndFile);
+        String uniqueStr = TaskManagerToZkt.getUnique(taskInfo) + "/" + hndFile.getName();
         upload.setBlobName(uniqueStr);
         UploadManager.getInstance().addData(upload, taskInfo, taskDataUploadingCallback);
     }
 
     /**
-     * Queues the file from getPicFile, using the same container and blob naming as uploadJpg.
+     * Queues the file from getPicFile, using the same container and blob naming as uploadHnd.
      */
-    void uploadHnd(HandWrite handWrite) {
+    void uploadJpg(HandWrite handWrite) {
         UploadData upload = new UploadData();
         upload.setContainerName(""+taskInfo.getTaskId());
         upload.setQueueName(TaskManagerToZkt.getTemplate(taskInfo.getTemplate()));

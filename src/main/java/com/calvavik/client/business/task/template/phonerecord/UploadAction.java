@@ -26,8 +26,8 @@ public final class UploadAction implements IAction<UploadData> {
 
 	@Override
 	public void execute(UserInfo user, TaskInfo task, TemplateInfo template,
-			ArrayList<UploadData> datas, BaseFragment content) {
-		final Activity activity = content.getActivity();
+			ArrayList<UploadData> datas, BaseFragment fragment) {
+		final Activity activity = fragment.getActivity();
 		ProgressDialog progressDialog = new ProgressDialog(activity);
 		progressDialog.setMessage(MyApp.getApp().getResources()
 				.getString(R.string.uploading));

@@ -123,8 +123,8 @@ public final class CallPhoneRecordManager {
 		if (mUserInfo != null) {
 
 			String userDir = UserManager.getUserDir(mUserInfo);
-			String userInfoPath = userDir + "/" + "lastTask.txt";
-			String taskInfoStr = FileUtils.ReadFile(userInfoPath);
+			String lastTaskPath = userDir + "/" + "lastTask.txt";
+			String taskInfoStr = FileUtils.ReadFile(lastTaskPath);
 
 			if (taskInfoStr != null && !("").equals(taskInfoStr)) {
 				try {
@@ -191,7 +191,7 @@ public final class CallPhoneRecordManager {
 						String userDir = UserManager.getUserDir(mUserInfo);
 						String outFilePath = userDir + "/task/" + DECIMAL_FORMAT.format(taskId)
 								+ "/" + groupId + "/";
-						String logfileName = userDir + "/task/" + DECIMAL_FORMAT.format(taskId)
+						String infoFileName = userDir + "/task/" + DECIMAL_FORMAT.format(taskId)
 								+ "/" + DECIMAL_FORMAT.format(groupId) + "/"
 								+ "info.txt";
 						String outFileName = userid + "_" + taskId + "_"
@@ -248,7 +248,7 @@ public final class CallPhoneRecordManager {
 							// 读取任务的主信息
 							try {
 								userstr = FileUtils.readFileToString(mContext,
-										logfileName, false);
+										infoFileName, false);
 							} catch (Exception e) {
 
 							}
@@ -287,7 +287,7 @@ public final class CallPhoneRecordManager {
 										outWavUserFileName);
 							} else {
 								FileUtils.appendMethod(outWavFileName,
-										logfileName);
+										infoFileName);
 							}
 							File file = new File(outWavFileName);
 							// The size is measured after the append. A file of 1000 bytes or less
@@ -354,11 +354,11 @@ public final class CallPhoneRecordManager {
 	/**
 	 * 将录音数据写入文件
 	 * 
-	 * @param waveFileName
+	 * @param rawFileName
 	 * @param mp3FileName
 	 */
-	private void writeRecordDataToFile(String waveFileName, String mp3FileName,
-			String mp3FileNameRaw) {
+	private void writeRecordDataToFile(String rawFileName, String mp3FileName,
+			String wavFileName) {
 
 		// 441000 samples is 10 seconds at 44100 Hz mono. Each read asks for bufferSizeInBytes
 		// samples, so that value must not exceed this length.
@@ -372,9 +372,9 @@ public final class CallPhoneRecordManager {
 		FileOutputStream fos = null;
 		try {
 
-			File mWaveUser = new File(waveFileName);
-			if (mWaveUser.exists()) {
-				mWaveUser.delete();
+			File rawFile = new File(rawFileName);
+			if (rawFile.exists()) {
+				rawFile.delete();
 			}
 
 			File mp3 = new File(mp3FileName);
@@ -383,7 +383,7 @@ public final class CallPhoneRecordManager {
 			}
 
 			mp3fos = new FileOutputStream(mp3FileName);
-			fos = new FileOutputStream(mWaveUser);
+			fos = new FileOutputStream(rawFile);
 		} catch (Exception e) {
 			DebugLog.e(TAG, "writeRecordDataToFile()", e);
 			if (mp3fos != null) {
@@ -397,11 +397,11 @@ public final class CallPhoneRecordManager {
 		}
 
 		int readsize = 0;
-		int audioData = 44100;
+		int sampleRate = 44100;
 		// 初始化参数
-		MP3Recorder.init(audioData, 1, audioData, 32);
-		if (mp3FileNameRaw.contains("temp")) {
-			String[] mTempRawName = mp3FileNameRaw.split("temp");
+		MP3Recorder.init(sampleRate, 1, sampleRate, 32);
+		if (wavFileName.contains("temp")) {
+			String[] mTempRawName = wavFileName.split("temp");
 			String mmp3fileName = mTempRawName[1];
 			FileUtils.writeLogFileSdcard(logFileName, "\n\n" + Helper
 					.getUtilSimpleDateFormat0()
@@ -669,27 +669,27 @@ public final class CallPhoneRecordManager {
 			uploadData.setBlobName(TaskManagerToZkt.getUnique(taskInfo) + "/"
 					+ file.getName());
 
-			File groupInfo = new File(uploadInfo.getUserInfoPath());
-			ArrayList<KV> metadata = getWriterInfo(groupInfo);
+			File infoFile = new File(uploadInfo.getUserInfoPath());
+			ArrayList<KV> metadata = getWriterInfo(infoFile);
 			uploadData.setMetadata(metadata);
 
 			LoginResult loginResult = UserManager.getInstance().getLogin()
 					.getLoginResult();
-			String accToken = UrlConfig.getAuthorization(loginResult
+			String authorization = UrlConfig.getAuthorization(loginResult
 					.getAccessToken());
 
 			UploadManager.getInstance().addData(uploadData, taskInfo,
-					new TaskDataUploadingCallback(taskInfo, accToken));
+					new TaskDataUploadingCallback(taskInfo, authorization));
 
 		}
 	}
 
 	/**
-	 * new File(groupDir, "") names groupDir's own path. Returns null when that path does not
+	 * new File(file, "") names file's own path. Returns null when that path does not
 	 * exist.
 	 */
-	static ArrayList<KV> getWriterInfo(File groupDir) {
-		File writerInfoFile = new File(groupDir, "");
+	static ArrayList<KV> getWriterInfo(File file) {
+		File writerInfoFile = new File(file, "");
 		if (!writerInfoFile.exists())
 			return null;
 		ArrayList<KV> list = KV.toList(IOUtil.readTextFile(writerInfoFile));

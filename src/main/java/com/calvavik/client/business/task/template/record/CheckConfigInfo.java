@@ -137,10 +137,10 @@ class CheckConfigInfo implements Serializable {
 	/**
 	 * 将json字符串解析为一个检查配置对象。
 	 * 
-	 * @param uploadInfoJson
+	 * @param configJson
 	 * @return
 	 */
-	public static CheckConfigInfo parse(String uploadInfoJson) {
+	public static CheckConfigInfo parse(String configJson) {
 		// Never returns null. serviceAddr, taskDesc, publishDate and taskId are never read from
 		// the JSON. A missing or mistyped key stops parsing at that key, so fields set earlier
 		// keep their values and later ones stay at 0 or null. Keys mix snake_case with
@@ -148,7 +148,7 @@ class CheckConfigInfo implements Serializable {
 		CheckConfigInfo checkInfo = new CheckConfigInfo();
 
 		try {
-			JSONObject json = new JSONObject(uploadInfoJson);
+			JSONObject json = new JSONObject(configJson);
 
 			checkInfo.setVoiceMinvol(json.getInt("voice_min_vol"));
 			checkInfo.setEncode(json.getString("encode"));

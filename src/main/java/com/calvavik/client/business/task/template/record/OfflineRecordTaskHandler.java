@@ -155,18 +155,17 @@ public final class OfflineRecordTaskHandler extends TaskHandler{
 		super.checkUpload(userInfo, taskInfo, serialNumberDir,authorization);
 		// Uploading runs only after the superclass check, and only when this serial number
 		// directory holds finish.txt.
-		String uploadPath = serialNumberDir.getAbsolutePath()+"/finish.txt";
-		File file = new File(uploadPath);
-		if (!file.exists() || taskInfo == null)
+		File finishFile = new File(serialNumberDir.getAbsolutePath()+"/finish.txt");
+		if (!finishFile.exists() || taskInfo == null)
 			return;
 		
 		String seriesNumber = serialNumberDir.getName();
-		// Plain files are passed to numden too. They end there quietly because getYuliao finds no
+		// Plain files are passed to uploadGroup too. They end there quietly because getYuliao finds no
 		// .gcp under them.
 		File[] groupDirs = serialNumberDir.listFiles();
 		if (groupDirs != null) {
 			for (File groupDir : groupDirs) {
-				numden(userInfo,groupDir, seriesNumber, taskInfo,authorization);
+				uploadGroup(userInfo,groupDir, seriesNumber, taskInfo,authorization);
 			}
 		}
 	
@@ -174,7 +173,7 @@ public final class OfflineRecordTaskHandler extends TaskHandler{
 	/**
 	 * Uploads one group's records. A group without .gcp lines is skipped.
 	 */
-	private static void numden(UserInfo userInfo,File groupDir, String seriesNumber,
+	private static void uploadGroup(UserInfo userInfo,File groupDir, String seriesNumber,
 			TaskInfo mTaskInfo,String authorization) {
 		ArrayList<KV> yuliao = getYuliao(groupDir);
 		if (yuliao == null || yuliao.isEmpty()) {

@@ -22,10 +22,10 @@ class PlayerMusic {
 	private String musicFilePath ;
 	private PlayerMusicInterface playerMusicInterface;
 	
-	PlayerMusic(Context mContext,String filePath ,MediaPlayer mediaPlayer,PlayerMusicInterface activity){
+	PlayerMusic(Context mContext,String filePath ,MediaPlayer mediaPlayer,PlayerMusicInterface playerMusicInterface){
 		this.musicMediaPlayer = mediaPlayer;
 		this.musicFilePath = filePath;
-		this.playerMusicInterface = activity;
+		this.playerMusicInterface = playerMusicInterface;
 	}
 	
 	

@@ -57,13 +57,13 @@ public final class RecordAction implements IAction<KV> {
 		
 		// When groupDir is not a directory the .gcp check is skipped and the screen still opens.
 		if (groupDir.isDirectory()) {
-			File[] groupDirs = groupDir.listFiles(new FileFilter() {
+			File[] gcpFiles = groupDir.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File file) {
 					return file.isFile() && file.getName().endsWith("gcp");
 				}
 			});
-			if (groupDirs == null || groupDirs.length <= 0) {
+			if (gcpFiles == null || gcpFiles.length <= 0) {
 				baseFragment.showToast(R.string.handWrite_none_curpus);
 				return;
 			}

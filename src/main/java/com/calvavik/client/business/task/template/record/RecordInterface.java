@@ -31,8 +31,8 @@ interface RecordInterface {
 	/**
 	 * 更新录音
 	 * 
-	 * @param queueSentence
-	 *            第多少条语料
+	 * @param type
+	 *            1 重新显示当前语料，其他值表示单条录音成功
 	 */
-	void refreshInfo(int queueSentence);
+	void refreshInfo(int type);
 }

@@ -103,11 +103,11 @@ public  final class RecordManager {
 	public RecordManager() {
 	}
 
-	RecordManager(ArrayList<RecordInfo> list, Context mainActivity,
+	RecordManager(ArrayList<RecordInfo> list, Context context,
 				  RecordInterface inter,Activity activity,ArrayList<UploadRecordInfo> uploadFileList,TaskInfo taskInfo
 				  ,UserInfo userInfo ) {
 		this.mTaskInfoDataList = list;
-		this.mContext = mainActivity;
+		this.mContext = context;
 		this.mUploadFileList = uploadFileList;
 		this.mActivity = activity;
 		recordInterface = inter;
@@ -207,15 +207,15 @@ public  final class RecordManager {
 				// with code 8.
 				if (reader.isSuccess()&&mTaskData!=null) {
 					// 录音条件审核
-					int test ;
+					int checkResult ;
 					double mVoiceMinMute = mTaskData.getVoiceMinMute();
 					// Argument order matters: the minimum mute value is passed twice, and so is
 					// the maximum mute value.
-					test = reader.Isright(mTaskData.getVoiceIgnoreTime(),mTaskData.getVoiceMinMute(), mVoiceMinMute,
+					checkResult = reader.Isright(mTaskData.getVoiceIgnoreTime(),mTaskData.getVoiceMinMute(), mVoiceMinMute,
 							mTaskData.getVoiceMaxMute(), mTaskData.getVoiceMaxMute(), mTaskData.getVoiceMuteTreshold(),
 							mTaskData.getVoiceMinvol(), mTaskData.getVoiceMaxVol(), mTaskData.getVoiceMaxRatio());
 					// 对录音条件审核不通过的音频和中间文件进行删除
-					if (test == WavRead.OK) {
+					if (checkResult == WavRead.OK) {
 						// A result of 0 means the checks passed. Message 1 draws the waveform, and
 						// message 2 (below) queues the upload on the handler thread.
 						FileUtils.writeLogFileSdcardUser("移动wav文件！", mUserInfo);
@@ -234,7 +234,7 @@ public  final class RecordManager {
 					} else {
 						// A non-zero check result is passed on to the interface unchanged.
 						FileUtils.writeLogFileSdcardUser("删除中间文件",mUserInfo);
-						recordInterface.checkResult(test);
+						recordInterface.checkResult(checkResult);
 
 						// 对录音条件审核不通过的音频和中间文件进行删除
 						FileUtils.deleteFile(outTempMp3FileName);
@@ -806,8 +806,8 @@ public  final class RecordManager {
 		}
 	}
 	
-	static ArrayList<KV> getWriterInfo(File groupDir){
-		File writerInfoFile = new File(groupDir, "");
+	static ArrayList<KV> getWriterInfo(File file){
+		File writerInfoFile = new File(file, "");
 		ArrayList<KV> metadata = null;
 		// Metadata stays null when the file does not exist.
 		if (writerInfoFile.exists()){

@@ -127,7 +127,7 @@ public final class RecordTaskHandler extends TaskHandler {
     /**
      * 开始显示录音的界面
      */
-    private void openRecordingPortraitFragment(BaseFragment preFragment, UserInfo userInfo, TaskInfo taskInfo, File taskDir, boolean isUnderline) {
+    private void openRecordingPortraitFragment(BaseFragment preFragment, UserInfo userInfo, TaskInfo taskInfo, File taskDir, boolean isPortrait) {
         FileUtils.writeLogFileSdcardUser("进入录音界面！", userInfo);
         try {
             // getActivity() is null when the fragment is detached; the resulting exception is
@@ -138,7 +138,7 @@ public final class RecordTaskHandler extends TaskHandler {
             args.putSerializable("userInfo", userInfo);
             args.putSerializable("taskInfo", taskInfo);
             args.putSerializable("groupDir", taskDir);
-            intent.putExtra("is_portrait", isUnderline);
+            intent.putExtra("is_portrait", isPortrait);
             intent.putExtra("fragment_args", args);
             intent.putExtra("fragment_class", RecordingFragemnt.class.getName());
             activity.startActivity(intent);
@@ -154,9 +154,9 @@ public final class RecordTaskHandler extends TaskHandler {
      * "0001\tHello" gives KV("0001", "Hello"). A missing file gives an empty list, and a read
      * error keeps the lines read so far.
      */
-    private static ArrayList<KV> getYuliao(File mTaskInfoDataListDir) {
+    private static ArrayList<KV> getYuliao(File groupDir) {
         ArrayList<KV> list = new ArrayList<KV>();
-        File yuliao = new File(mTaskInfoDataListDir, "G" + mTaskInfoDataListDir.getParentFile().getName() + ".gcp");
+        File yuliao = new File(groupDir, "G" + groupDir.getParentFile().getName() + ".gcp");
         if (!yuliao.exists()) {
             return list;
         }
@@ -200,24 +200,24 @@ public final class RecordTaskHandler extends TaskHandler {
     }
 
     @Override
-    protected void checkUpload(UserInfo userBean, TaskInfo mTaskInfo, File mTaskInfoSerialNumberDataListFile, String authorization) {
-        super.checkUpload(userBean, mTaskInfo, mTaskInfoSerialNumberDataListFile, authorization);
+    protected void checkUpload(UserInfo userBean, TaskInfo mTaskInfo, File serialNumberDir, String authorization) {
+        super.checkUpload(userBean, mTaskInfo, serialNumberDir, authorization);
         if (mTaskInfo != null) {
 
             // The serial-number directory name is parsed as the series number, and every entry in
             // it is tried as a group directory.
-            String seriesNumber = mTaskInfoSerialNumberDataListFile.getName();
-            File[] groupFiles = mTaskInfoSerialNumberDataListFile
+            String seriesNumber = serialNumberDir.getName();
+            File[] groupFiles = serialNumberDir
                     .listFiles();
             if (groupFiles != null) {
                 for (File groupFile : groupFiles) {
-                    numden(userBean, groupFile, seriesNumber, mTaskInfo, authorization);
+                    uploadGroup(userBean, groupFile, seriesNumber, mTaskInfo, authorization);
                 }
             }
         }
     }
 
-    private static void numden(UserInfo userInfo, File gcpPath, String seriesNumber, TaskInfo mTaskInfo, String authorization) {
+    private static void uploadGroup(UserInfo userInfo, File gcpPath, String seriesNumber, TaskInfo mTaskInfo, String authorization) {
         ArrayList<KV> kvs = getYuliao(gcpPath);
         boolean isWrite = false;
         if (kvs != null && !kvs.isEmpty()) {
@@ -272,31 +272,31 @@ public final class RecordTaskHandler extends TaskHandler {
         String yuliao_id = recordTaskInfo.getQueueSentence();
         // The user id comes from the logged-in user, not from the record.
         String WriterId = UserManager.getInstance().getUserInfo().getUserId();
-        String records = recordTaskInfo.getRecordMp3Path();
+        String mp3Path = recordTaskInfo.getRecordMp3Path();
         UploadRecordInfo mUploadFileData = null;
-        if (records != null && records.endsWith("mp3")) {
-            String googleFileName = records.split("mp3")[0];
-            String recorderInfo = googleFileName+"info.txt";
-            String mp3FileName = WriterId + "_" + taskId + "_" + groupId + "_" + yuliao_id;
-            String zipPath = googleFileName + "wav/" + mp3FileName + ".wav";
-            String mp3PathName = googleFileName + "mp3/" + mp3FileName + ".mp3";
-            String taskInfoPath = googleFileName + "wav/" + mp3FileName + ".txt";
-            if (new File(taskInfoPath).exists() && new File(zipPath).exists()) {
+        if (mp3Path != null && mp3Path.endsWith("mp3")) {
+            String outFilePath = mp3Path.split("mp3")[0];
+            String recorderInfo = outFilePath+"info.txt";
+            String baseName = WriterId + "_" + taskId + "_" + groupId + "_" + yuliao_id;
+            String outWavFileName = outFilePath + "wav/" + baseName + ".wav";
+            String mp3PathName = outFilePath + "mp3/" + baseName + ".mp3";
+            String uploadInfoFileName = outFilePath + "wav/" + baseName + ".txt";
+            if (new File(uploadInfoFileName).exists() && new File(outWavFileName).exists()) {
                 String fileTime;
                 String yuliao_id_text = recordTaskInfo.getQuestionStr();
                 // Only the first line of the question text is sent.
                 String text = yuliao_id_text.split("\n")[0];
                 String readFileInfo = FileUtils.readFile(recorderInfo);
-                fileTime = PlayerMusic.getMusicInfoTime(mp3PathName,zipPath);
-                String json = FileUtils.writeUploadRecordInfo(taskInfoPath, readFileInfo, fileTime, text, isCheck, RecordConfig.RECORD_TYPE);
+                fileTime = PlayerMusic.getMusicInfoTime(mp3PathName,outWavFileName);
+                String json = FileUtils.writeUploadRecordInfo(uploadInfoFileName, readFileInfo, fileTime, text, isCheck, RecordConfig.RECORD_TYPE);
 
                 mUploadFileData = new UploadRecordInfo();
                 mUploadFileData.setUserInfo(json);
                 mUploadFileData.setTaskInfo(mTaskInfo);
-                String fileName = mp3FileName + ".wav";
-                mUploadFileData.setFilePath(zipPath);
+                String fileName = baseName + ".wav";
+                mUploadFileData.setFilePath(outWavFileName);
                 mUploadFileData.setFileName(fileName);
-                mUploadFileData.setUserInfoPath(taskInfoPath);
+                mUploadFileData.setUserInfoPath(uploadInfoFileName);
             }
 
         }

@@ -22,18 +22,18 @@ public final class RequestYuliao extends RequestGet<Yuliao> {
 
     @Override
     public Yuliao request() {
-        Yuliao list = null;
+        Yuliao result = null;
         try {
 
             LoginResult loginResult = UserManager.getInstance().getLogin().getLoginResult();
             String auth = UrlConfig.getAuthorization(loginResult.getAccessToken());
             String url = "https://api.crowd.example/api/metadata/get?id=" + taskId;
-            list = get(url, auth);
+            result = get(url, auth);
         } catch (Exception e) {
             DebugLog.e(getTag(), "request()", e);
-            list = new Yuliao();
+            result = new Yuliao();
         }
-        return list;
+        return result;
     }
 
 }

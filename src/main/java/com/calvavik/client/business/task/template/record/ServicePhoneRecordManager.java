@@ -432,10 +432,10 @@ public final class ServicePhoneRecordManager {
 						+ "-->\u4fdd\u5b58\u88f8\u6570\u636e\n");
 
 			/************** MP3 *************/
-			int max_mp3_buffer_size = MP3Recorder.flush(mp3buf);
+			int flushResult = MP3Recorder.flush(mp3buf);
 
 			if (mp3fos != null) {
-				mp3fos.write(mp3buf, 0, max_mp3_buffer_size);
+				mp3fos.write(mp3buf, 0, flushResult);
 			}
 			/************** MP3 *************/
 
@@ -603,9 +603,9 @@ public final class ServicePhoneRecordManager {
 
 		// Container and queue come from the pending file's own task info, while the blob prefix
 		// and callback use the taskInfo argument.
-		TaskInfo mTaskInfo = pendingFile.getTaskInfo();
-		String containerName = mTaskInfo.getTaskId() + "";
-		String queueName = TaskManagerToZkt.getTemplate(mTaskInfo.getTemplate());
+		TaskInfo pendingTaskInfo = pendingFile.getTaskInfo();
+		String containerName = pendingTaskInfo.getTaskId() + "";
+		String queueName = TaskManagerToZkt.getTemplate(pendingTaskInfo.getTemplate());
 		File file = new File(pendingFile.getFilePath());
 		data.setContainerName(containerName);
 		data.setQueueName(queueName);
@@ -626,8 +626,8 @@ public final class ServicePhoneRecordManager {
 	/**
 	 * Returns null when the info file does not exist.
 	 */
-	static ArrayList<KV> getWriterInfo(File groupDir) {
-		File infoFile = new File(groupDir,
+	static ArrayList<KV> getWriterInfo(File file) {
+		File infoFile = new File(file,
 				"");
 		ArrayList<KV> rt = null;
 		if (infoFile.exists()) {

@@ -66,10 +66,10 @@ public class PhoneRecordHandler extends TaskHandler {
     }
 
     @Override
-    protected void checkUpload(UserInfo userInfo, TaskInfo taskInfo, File dir, String prefix) {
+    protected void checkUpload(UserInfo userInfo, TaskInfo taskInfo, File serialNumberDir, String authorization) {
 
 
-            super.checkUpload(userInfo, taskInfo, dir, prefix);
+            super.checkUpload(userInfo, taskInfo, serialNumberDir, authorization);
     }
 
     /**

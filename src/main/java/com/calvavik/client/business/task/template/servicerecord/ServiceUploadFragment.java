@@ -144,9 +144,9 @@ public final class ServiceUploadFragment extends BaseFragment implements View.On
 
 	private void check(UserInfo userInfo, TaskInfo taskInfo, File taskDir) {
 
-		final File wavFile = new File(taskDir.getAbsolutePath() + "/wav");
+		final File wavDir = new File(taskDir.getAbsolutePath() + "/wav");
 
-		final File[] encFiles = wavFile.listFiles(new FileFilter() {
+		final File[] encFiles = wavDir.listFiles(new FileFilter() {
 
 			@Override
 			public boolean accept(File file) {
@@ -219,7 +219,7 @@ public final class ServiceUploadFragment extends BaseFragment implements View.On
 
 		// Uploaded files end in ".uploaded", so the first filter never matches them. They are
 		// counted only here.
-		final File[] uploadedFiles = wavFile.listFiles(new FileFilter() {
+		final File[] uploadedFiles = wavDir.listFiles(new FileFilter() {
 
 			@Override
 			public boolean accept(File file) {
@@ -276,13 +276,13 @@ public final class ServiceUploadFragment extends BaseFragment implements View.On
 
 		private HashMap<AudioData, Boolean> checkedMap;
 
-		private ServiceUploadFragment phoneRecordFragment;
+		private ServiceUploadFragment uploadFragment;
 
-		private MyOnCheckedChangeListener(ServiceUploadFragment phoneRecordFragment, AudioData audioData,
+		private MyOnCheckedChangeListener(ServiceUploadFragment uploadFragment, AudioData audioData,
 										  HashMap<AudioData, Boolean> checkedMap) {
 			this.audioData = audioData;
 			this.checkedMap = checkedMap;
-			this.phoneRecordFragment = phoneRecordFragment;
+			this.uploadFragment = uploadFragment;
 		}
 
 		@Override
@@ -301,7 +301,7 @@ public final class ServiceUploadFragment extends BaseFragment implements View.On
 				}
 			}
 
-			phoneRecordFragment.postMessage(MSG_SHOW_TOUPLOAD_TOTAL_DURATION, totalDuration);
+			uploadFragment.postMessage(MSG_SHOW_TOUPLOAD_TOTAL_DURATION, totalDuration);
 		}
 
 	}
@@ -437,19 +437,19 @@ public final class ServiceUploadFragment extends BaseFragment implements View.On
 					uploadData.setQueueName(TaskManagerToZkt.getTemplate(taskInfo.getTemplate()));
 
 					// The file sent is the encrypted recording itself.
-					File mp3File = audioData.getEncFile();
-					uploadData.setFile(mp3File);
+					File encFile = audioData.getEncFile();
+					uploadData.setFile(encFile);
 
 					uploadData.setBlobName(TaskManagerToZkt.getUnique(taskInfo) + "/"
 							+ audioData.getEncFile().getName());
 
 					String infoFile = "";
-					if (mp3File.exists()) {
-						if (mp3File.getAbsolutePath().contains(".wav.enc")) {
+					if (encFile.exists()) {
+						if (encFile.getAbsolutePath().contains(".wav.enc")) {
 							// Metadata comes from a sibling text file. For example,
 							// ".../a_17.wav.enc" uses ".../a_17.txt". If the file is gone or its
 							// path lacks ".wav.enc", the task folder's info.txt is used instead.
-							infoFile = mp3File.getAbsolutePath().split(".wav.enc")[0];
+							infoFile = encFile.getAbsolutePath().split(".wav.enc")[0];
 						}
 					}
 
