@@ -17,8 +17,7 @@ public final class RequestFinishTask extends RequestGet<RequestResult> {
 	@Override
 	public RequestResult request() {
 		DebugLog.d(getTag(), "request()");
-		RequestResult requestResult = get(UrlConfig.FINISH_TASK + taskId, authorization);
-		return requestResult;
+		return get(UrlConfig.FINISH_TASK + taskId, authorization);
 	}
 
 }

@@ -19,9 +19,7 @@ public class RequestTaskList extends RequestGet<TaskList> {
 		DebugLog.d(getTag(), "request()");
 		String url = "http://api.taskhub.example/api/task/list?pageNumber=" + pagenum
 				+ "&pageSize=" + pagesize + "&type=" + taskType;
-		TaskList taskList = get(url, null);
-
-		return taskList;
+		return get(url, null);
 	}
 
 }

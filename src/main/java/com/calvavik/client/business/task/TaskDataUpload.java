@@ -194,10 +194,8 @@ public final class TaskDataUpload {
 									.listFiles(DIR_FILTER);
 							if (serialNumberDirs != null) {
 								for (File file : serialNumberDirs) {
-									String taskInfoFileName = file
-											.getAbsolutePath();
 									File serialNumberFile = new File(
-											taskInfoFileName);
+											file.getAbsolutePath());
 									if (!serialNumberFile.exists()) {
 										mTaskInfo.setUploadNum(0);
 									} else {

@@ -117,8 +117,7 @@ public class TaskFormPostData {
 	@JavascriptInterface
 	public String getTaskInfo() {
 		Gson gson = new Gson();
-		String taskInfos = gson.toJson(taskInfo);
-		return taskInfos.toString();
+		return gson.toJson(taskInfo);
 	}
 	
 	/**
@@ -271,9 +270,7 @@ public class TaskFormPostData {
 		IOUtil.writeFile(file, last.toString(), false);
 		PhoneManager.getInstance().init(MyApp.getApp());
 		FileUtils.writeLogFileSdcardUser("进入任务，注册电话监听", userInfo);
-		final CustomToast toast = CustomToast.makeText(
-				(Activity) fragment.getActivity(), "您已经注册成功，开始监听电话了", 3000);
-		toast.show();
+		CustomToast.makeText(fragment.getActivity(), "您已经注册成功，开始监听电话了", 3000).show();
 		try {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("userInfo", userInfo);
@@ -523,8 +520,7 @@ public class TaskFormPostData {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ArrayList<KV> metaDatas = KV.toList(metaMap);
-		return metaDatas;
+		return KV.toList(metaMap);
 
 	}
 

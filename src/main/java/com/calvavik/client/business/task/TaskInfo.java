@@ -413,8 +413,7 @@ public final class TaskInfo extends RequestResult implements Item, Serializable{
 			
 			try{
 				// formJson arrives as a string, so it is parsed as JSON a second time here.
-				String jsonObject = JsonUtils.getString(jsonobject, "formJson");
-				JSONObject FormJson = new JSONObject(jsonObject);
+				JSONObject FormJson = new JSONObject(JsonUtils.getString(jsonobject, "formJson"));
 				this.step = JsonUtils.getString(FormJson, "url");
 				
 				this.TaskRequirement = JsonUtils.getString(FormJson, "redoUrl");
