@@ -42,8 +42,7 @@ public final class PhoneRecordAction implements IAction<KV> {
       	 // Widget values go to info.txt in the four-digit series folder, where the recordings'
       	 // metadata and the upload read them. PhoneRecordHandler opens PhoneRecordFragment only
       	 // once this file exists.
-      	 String value = KV.toJson(widgets).toString();
-      	 IOUtil.writeFile(file, value, false);
+      	 IOUtil.writeFile(file, KV.toJson(widgets).toString(), false);
       	 
         File dir2 = 
         		new File(Environments.getInstance().getMyDir(), "tmp/audio/telephone/");
@@ -61,10 +60,9 @@ public final class PhoneRecordAction implements IAction<KV> {
 		}
         IOUtil.writeFile(new File(dir2, "register.dat"), obj.toString(), false);	
         
-        File f = new File(lastTaskPath);
       	 // lastTask.txt is written by PhoneRecordHandler.handle, so listening starts only for a
       	 // task opened through it.
-      	 if(f.exists()){
+      	 if(new File(lastTaskPath).exists()){
        	 PhoneManager.getInstance().init(MyApp.getApp());
        	 FileUtils.writeLogFileSdcardUser("进入任务，注册电话监听", userInfo);
          CustomToast.makeText(fragment.getActivity(), "您已经注册成功，开始监听电话了", 3000)

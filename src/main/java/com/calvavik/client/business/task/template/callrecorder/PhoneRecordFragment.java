@@ -627,8 +627,7 @@ public final class PhoneRecordFragment extends BaseFragment implements
 	}
 
 	public File getTagFile() {
-		File taskDir = new File(TaskManagerToZkt.getTaskDir(userInfo, taskInfo), "tag.txt");
-		return taskDir;
+		return new File(TaskManagerToZkt.getTaskDir(userInfo, taskInfo), "tag.txt");
 	}
 	/**
 	 * 校验文件

@@ -460,8 +460,7 @@ public class HandWriteFragment extends BaseFragment implements View.OnClickListe
 			String jsonString = jsonArray.toString();
 			DebugLog.d(TAG,"points = " + jsonString);
 			handWrite.setPoints(jsonString);
-			StringBuilder jsonObject = handWrite.toJson();
-			String jsonStr = jsonObject.toString();
+			String jsonStr = handWrite.toJson().toString();
 			byte[] encode = Decryption.encode(jsonStr.getBytes());
 			IOUtil.writeFile(handWrite.getEncodedHndFile(), encode, false);
 
@@ -573,8 +572,7 @@ public class HandWriteFragment extends BaseFragment implements View.OnClickListe
 				// The stored file is read back through the same Decryption.encode call that wrote
 				// it.
 				byte[] encode = Decryption.encode(IOUtil.readByteFile(jsonFile));
-				String jsonString = new String(encode);
-				handWrite = HandWrite.parse(jsonString);
+				handWrite = HandWrite.parse(new String(encode));
 				handWriteList.add(handWrite);
 			}
 			handWrite.setUploadedHndFile(hndUploadedFile);

@@ -36,8 +36,7 @@ public final class HndTaskHandler extends TaskHandler {
 	public boolean handle(UserInfo userInfo, TaskInfo taskInfo,
 			BaseFragment baseFragment) {
 		boolean result = false;
-		String rootStr = TaskManagerToZkt.getTaskDir2(userInfo, taskInfo);
-		File root = new File(rootStr);
+		File root = new File(TaskManagerToZkt.getTaskDir2(userInfo, taskInfo));
 		File[] files = root.listFiles(new FileFilter() { // taskId下的目录
 					@Override
 					public boolean accept(File pathname) {
@@ -139,8 +138,7 @@ public final class HndTaskHandler extends TaskHandler {
 	static ArrayList<KV> getWriterInfo(File groupDir) {
 		File dst = new File(groupDir.getParentFile(), "info.txt");
 		if (dst.exists()) {
-			String s = IOUtil.readTextFile(dst);
-			return KV.toList(s);
+			return KV.toList(IOUtil.readTextFile(dst));
 		}
 		return null;
 	}
@@ -199,8 +197,7 @@ public final class HndTaskHandler extends TaskHandler {
 							hw.setTaskInfo(taskInfo);
 							hw.setWriterInfo(writerInfos);
 							hw.setGroupId(kv.getKey());
-							String temp = kv.getValue();
-							hw.setStance(temp);
+							hw.setStance(kv.getValue());
 							if (uploadedHnd.exists()) {
 								completedHandWrites.add(hw);
 								continue;

@@ -100,8 +100,7 @@ public class SignatureAgreementFragment extends BaseFragment implements WebviewC
 		set.setJavaScriptEnabled(true);//能够执行JavaScript脚本
 		set.setDomStorageEnabled(true);
 		set.setAppCacheMaxSize(8 * 1024 * 1024); // 设置缓存的大小为8M
-		String appCachePath = MyApp.getApp().getCacheDir().getAbsolutePath();
-		set.setAppCachePath(appCachePath); // 设置WebView的缓存路径
+		set.setAppCachePath(MyApp.getApp().getCacheDir().getAbsolutePath()); // 设置WebView的缓存路径
 		set.setAllowFileAccess(true); // 设置可以访问文件
 		set.setAppCacheEnabled(true); // 开启缓存
 		TaskFormPostData data = new TaskFormPostData(MyApp.getApp(),webview,taskInfo,userInfo,this);

@@ -402,10 +402,9 @@ public final class CallPhoneRecordManager {
 		MP3Recorder.init(sampleRate, 1, sampleRate, 32);
 		if (wavFileName.contains("temp")) {
 			String[] mTempRawName = wavFileName.split("temp");
-			String mmp3fileName = mTempRawName[1];
 			FileUtils.writeLogFileSdcard(logFileName, "\n\n" + Helper
 					.getUtilSimpleDateFormat0()
-					+ "-->开始录音" + mmp3fileName);
+					+ "-->开始录音" + mTempRawName[1]);
 		}
 		// A read that returns zero, a negative code, or nothing because audioRecord is null makes
 		// the loop spin until the flag clears.
@@ -692,8 +691,7 @@ public final class CallPhoneRecordManager {
 		File writerInfoFile = new File(file, "");
 		if (!writerInfoFile.exists())
 			return null;
-		ArrayList<KV> list = KV.toList(IOUtil.readTextFile(writerInfoFile));
-		return list;
+		return KV.toList(IOUtil.readTextFile(writerInfoFile));
 	}
 
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.calvavik.client.framework.ui.fragment.BaseFragmentActivity;
-import com.calvavik.client.framework.ui.fragment.FragmentMediator;
 
 /**
  * 录音采集语料Activity
@@ -19,8 +18,7 @@ public class RecordActivity extends BaseFragmentActivity {
 		RecordingFragemnt fragment = new RecordingFragemnt();
 		// Arguments come from the "params" extra; without it the fragment gets null arguments.
 		fragment.setArguments(intent.getBundleExtra("params"));
-		FragmentMediator fragmentMediator = getFragmentMediator();
-		fragmentMediator.addFragment(this, fragment);
+		getFragmentMediator().addFragment(this, fragment);
 	}
 
 }

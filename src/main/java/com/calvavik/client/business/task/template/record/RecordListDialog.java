@@ -162,10 +162,8 @@ public final class RecordListDialog extends CustomDialog {
 
             //设置数据
             final RecordInfo recordInfo = list.get(position);
-            String source = recordInfo.getQueueSentence();
-            holder.nameTv.setText(source);
-            String contestNet = recordInfo.getQuestionStr();
-            holder.contentTv.setText(contestNet);
+            holder.nameTv.setText(recordInfo.getQueueSentence());
+            holder.contentTv.setText(recordInfo.getQuestionStr());
 
 
 

@@ -208,10 +208,9 @@ public  final class RecordManager {
 				if (reader.isSuccess()&&mTaskData!=null) {
 					// 录音条件审核
 					int checkResult ;
-					double mVoiceMinMute = mTaskData.getVoiceMinMute();
 					// Argument order matters: the minimum mute value is passed twice, and so is
 					// the maximum mute value.
-					checkResult = reader.Isright(mTaskData.getVoiceIgnoreTime(),mTaskData.getVoiceMinMute(), mVoiceMinMute,
+					checkResult = reader.Isright(mTaskData.getVoiceIgnoreTime(),mTaskData.getVoiceMinMute(), mTaskData.getVoiceMinMute(),
 							mTaskData.getVoiceMaxMute(), mTaskData.getVoiceMaxMute(), mTaskData.getVoiceMuteTreshold(),
 							mTaskData.getVoiceMinvol(), mTaskData.getVoiceMaxVol(), mTaskData.getVoiceMaxRatio());
 					// 对录音条件审核不通过的音频和中间文件进行删除
@@ -597,8 +596,7 @@ public  final class RecordManager {
 				drawRecordWaveform();// 画录音波形的函数
 				break;
 			case 2:
-				UploadRecordInfo mUploadFileData = (UploadRecordInfo) msg.obj;
-				record2Upload(mUploadFileData,mTaskInfo);
+				record2Upload((UploadRecordInfo) msg.obj,mTaskInfo);
 				break;
 			}
 		}

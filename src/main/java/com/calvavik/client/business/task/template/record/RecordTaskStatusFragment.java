@@ -172,8 +172,7 @@ public class RecordTaskStatusFragment extends BaseFragment {
                 //获取GLJ文件夹名字和完整路径
                 holder.name.setText(filekv.getKey());
                 //获取当前上传进度
-                String str=getString(R.string.progress_tips);
-                holder.progress.setText(str+filekv.getIndex() + "/" + filekv.getCount());
+                holder.progress.setText(getString(R.string.progress_tips)+filekv.getIndex() + "/" + filekv.getCount());
                 //根据进度设置上传是否可点击
                 if (filekv.getIndex() == filekv.getCount()) {
                     holder.uploadCheckbox.setEnabled(false);
@@ -252,8 +251,7 @@ public class RecordTaskStatusFragment extends BaseFragment {
         String userDir = UserManager.getUserDir(userInfo);
         // Example: task 42 gives userDir + "/task/0042/", the folder the offline download fills.
         String filePath = userDir + "/task/" + new DecimalFormat("0000").format(taskId) + "/";
-        List<ArrayKV> taskInfoList = UploadDataNumber.refreshFileList(filePath);
-        return taskInfoList;
+        return UploadDataNumber.refreshFileList(filePath);
     }
 
 }

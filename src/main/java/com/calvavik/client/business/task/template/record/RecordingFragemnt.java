@@ -996,8 +996,7 @@ public class RecordingFragemnt extends BaseFragment implements
                     public void onClick(final DialogInterface dialog, int which) {
                         // Created inside a click callback, so the delayed upload runs on the main
                         // thread one second after the choice.
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 FileUtils.writeLogFileSdcardUser("确定上传文件！", userInfo);

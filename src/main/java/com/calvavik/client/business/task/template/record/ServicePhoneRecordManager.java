@@ -129,9 +129,8 @@ public final class ServicePhoneRecordManager {
 					if (mUserInfo != null) {
 						// The start time in milliseconds names the files, e.g. user 7, task 3,
 						// group 2 gives 7_3_2_<millis>.wav.
-						long l = System.currentTimeMillis();
 						// 取录音时间做文件名
-						String queueSentence = l + "";
+						String queueSentence = System.currentTimeMillis() + "";
 						String userid = mUserInfo.getUserId();
 						String basePath = UserManager.getUserDir(mUserInfo);
 						String outFilePath = basePath + "/task/"

@@ -131,8 +131,7 @@ public class TaskItemUpload extends BaseFragment{
 	 */
 	public ArrayKV checkUploadFile() {
 		UserManager.getUserDir(mUserInfo);
-		ArrayKV taskInfoList = UploadDataNumber.refreshFile(mTaskPath);// 离线状态的任务
-		return taskInfoList;
+		return UploadDataNumber.refreshFile(mTaskPath);// 离线状态的任务
 	}
 	
 	void updata() {
@@ -198,8 +197,7 @@ public class TaskItemUpload extends BaseFragment{
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 1:
 					updata();
 				break;
