@@ -43,7 +43,7 @@ class HomeMenu extends ExpandableListView implements ExpandableListView.OnGroupC
 		setGroupIndicator(null);
 		// A transparent cache hint keeps the white background from being painted over with a solid
 		// colour while scrolling.
-		setCacheColorHint(0);
+		setCacheColorHint(Color.TRANSPARENT);
 		setBackgroundResource(R.color.white);
 		setOnGroupClickListener(this);
 		setOnChildClickListener(this);

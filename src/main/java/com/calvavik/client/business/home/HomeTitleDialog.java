@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.calvavik.client.MyApp;
 import com.calvavik.client.R;
 import com.calvavik.client.base.Environments;
+import com.calvavik.client.framework.qr.QRCode;
 import com.calvavik.client.framework.qr.activity.CaptureActivity;
 import com.calvavik.client.framework.share.ShareDialog;
 import com.calvavik.client.framework.ui.UIUtil;
@@ -102,9 +103,9 @@ public final class HomeTitleDialog extends CustomDialog implements AdapterView.O
         switch (position) {
             case 0:
                 Intent intent = new Intent(activity, CaptureActivity.class);
-                // The scan result returns to the activity's onActivityResult with request code
-                // 9998, so the check there must use the same value.
-                activity.startActivityForResult(intent, 9998);
+                // The scan result returns to the activity's onActivityResult with this request
+                // code, so the check there must use the same value.
+                activity.startActivityForResult(intent, QRCode.REQUEST_SCAN);
 
                 Properties pro = new Properties();
                 pro.put("action", "scan");

@@ -171,16 +171,16 @@ public final class MyTaskFragment extends BaseFragment implements PullToRefreshL
             progressDialog.show();
         switch (v.getId()) {
             case R.id.btn_todo:
-                pageIndex = 1;
+                pageIndex = PAGE_START_INDEX;
                 TASK_STATUS = 1;
                 requestTask(MSG_LOAD_DATA);
-                tabListView(0);
+                tabListView(TASK_TODO);
                 break;
             case R.id.btn_done:
-                pageIndex = 1;
+                pageIndex = PAGE_START_INDEX;
                 TASK_STATUS = 3;
                 requestTask(MSG_LOAD_DATA);
-                tabListView(1);
+                tabListView(TASK_DONE);
                 break;
             default:
                 break;
@@ -190,7 +190,7 @@ public final class MyTaskFragment extends BaseFragment implements PullToRefreshL
     @SuppressLint("ResourceAsColor")
     private boolean tabListView(int type) {
         switch (type) {
-            case 0:
+            case TASK_TODO:
                 taskDo = true;
                 todoBtn.setEnabled(false);
                 todoBtn.setTextColor(Color.BLACK);
@@ -200,7 +200,7 @@ public final class MyTaskFragment extends BaseFragment implements PullToRefreshL
                 doneBtn.setBackgroundResource(R.drawable.action_red_line_unselect);
                 setStateView();
                 break;
-            case 1:
+            case TASK_DONE:
                 taskDo = false;
                 todoBtn.setEnabled(true);
                 todoBtn.setTextColor(getResources().getColor(R.color.graydark));
@@ -349,7 +349,7 @@ public final class MyTaskFragment extends BaseFragment implements PullToRefreshL
             listView.setData(taskInfoLate);
             listView.setVisibility(View.VISIBLE);
             if (pageIndex >= 1)
-                listView.setSelection((pageIndex - 1) * 10);
+                listView.setSelection((pageIndex - 1) * PAGE_SIZE);
             else
                 listView.setSelection(0);
         } else {

@@ -509,15 +509,15 @@ public final class TaskInfoFragment extends BaseFragment implements View.OnClick
 						}
 					}
 					break;
-				case 1:
+				case TaskStatus.GOING:
 					excuteBt.setText(R.string.task_execution);
 					excuteBt.setEnabled(true);
 					break;
-				case 2:
+				case TaskStatus.REVIEWING:
 					excuteBt.setText(R.string.myTaskFragment_task_checking);
 					excuteBt.setEnabled(false);
 					break;
-				case 3:
+				case TaskStatus.FINISHED:
 					excuteBt.setText(R.string.myTaskFragment_task_finish);
 					excuteBt.setEnabled(false);
 					break;

@@ -89,7 +89,7 @@ public final class TaskManagerDB {
 			UploadFileInfo uploadFileInfo = new UploadFileInfo();
 			uploadFileInfo.setFilePath(uploadData.getFile().getAbsolutePath());
 			uploadFileInfo.setFileSize(uploadData.getFile().length());
-			uploadFileInfo.setState(1);
+			uploadFileInfo.setState(UploadTaskFileState.upload_unStatrt);
 			uploadFileInfo.setIndexFile(0l);
 			uploadFileInfo.setBlockId(0);
 

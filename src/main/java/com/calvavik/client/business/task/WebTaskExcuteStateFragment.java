@@ -173,7 +173,7 @@ public class WebTaskExcuteStateFragment extends BaseFragment implements
                 .findViewById(R.id.webView_task_excute_button);
         btn.setOnClickListener(this);
         // A null taskInfo hides the button, just as any template other than 7 does.
-        if (taskInfo != null && taskInfo.getTemplate() == 7)
+        if (taskInfo != null && taskInfo.getTemplate() == TaskType.SAMPLE_PICTURE)
         {// 只有Sample For Local Album模板的项目才需要重新标注
             btn.setVisibility(View.VISIBLE);
         } else

@@ -30,6 +30,7 @@ import com.calvavik.client.business.task.TaskDataUploadingCallback;
 import com.calvavik.client.business.task.TaskInfo;
 import com.calvavik.client.business.task.TaskManagerDB;
 import com.calvavik.client.business.task.TaskManagerToZkt;
+import com.calvavik.client.business.task.UploadTaskFileState;
 import com.calvavik.client.framework.data.KV;
 import com.calvavik.client.framework.ui.StateView;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
@@ -577,7 +578,7 @@ public class UploadFileFragment extends BaseFragment implements Watcher, View.On
 
 					final UploadFileInfo uploadInfo = list.get(position);
 					// 状态5时显示重新上传按钮
-					if (uploadInfo.getState() != 5) {
+					if (uploadInfo.getState() != UploadTaskFileState.upload_fail) {
 						holder.statusBtn.setVisibility(View.GONE);
 					} else {
 						holder.statusBtn.setVisibility(View.VISIBLE);
@@ -630,7 +631,7 @@ public class UploadFileFragment extends BaseFragment implements Watcher, View.On
 					}
 
 					// 状态6时显示错误提示和删除按钮
-					if (uploadInfo.getState() == 6) {
+					if (uploadInfo.getState() == UploadTaskFileState.upload_fail_not_agin) {
 						holder.tipTv.setVisibility(View.VISIBLE);
 						holder.deleteBtn.setVisibility(View.VISIBLE);
 						holder.progressbar.setVisibility(View.GONE);

@@ -218,11 +218,11 @@ public class OfflineProgressFragment extends BaseFragment implements DownLoadLis
 				break;
 			case 3:
 				setButton(true);
-				Toast.makeText(MyApp.getApp(),"您下载的编号没有"+downloadName,1).show();
+				Toast.makeText(MyApp.getApp(),"您下载的编号没有"+downloadName,Toast.LENGTH_LONG).show();
 			break;
 			case 4:
 				setButton(true);
-				Toast.makeText(MyApp.getApp(),"语料文件已下载至手机中",1).show();
+				Toast.makeText(MyApp.getApp(),"语料文件已下载至手机中",Toast.LENGTH_LONG).show();
 			break;
 			case 5:
 				setButton(false);
@@ -230,11 +230,11 @@ public class OfflineProgressFragment extends BaseFragment implements DownLoadLis
 			case 6:
 				// 同步成功
 				setButton(true);
-				Toast.makeText(MyApp.getApp(),"配置文件已下载至手机中",1).show();
+				Toast.makeText(MyApp.getApp(),"配置文件已下载至手机中",Toast.LENGTH_LONG).show();
 				break;
 			case 7:
 				setButton(true);
-				Toast.makeText(MyApp.getApp(),"请检查您的网络,重新下载",1).show();
+				Toast.makeText(MyApp.getApp(),"请检查您的网络,重新下载",Toast.LENGTH_LONG).show();
 			break;
 			default:
 				break;
