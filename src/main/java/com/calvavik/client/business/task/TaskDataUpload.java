@@ -131,20 +131,20 @@ public final class TaskDataUpload {
 														int taskType = taskInfo
 																.getTemplate();
 														// choose the handler by task template
-														if (taskType == 1) {
+														if (taskType == TaskType.RECORD) {
 															handler = new RecordTaskHandler();
-														} else if (taskType == 2) {
+														} else if (taskType == TaskType.PHONERECORD) {
 															handler = new PhoneRecordHandler();
-														} else if (taskType == 3
-																|| taskType == 7) {
+														} else if (taskType == TaskType.PICTURE
+																|| taskType == TaskType.SAMPLE_PICTURE) {
 															handler = new ImaqTaskHandler();
-														} else if (taskType == 4) {
+														} else if (taskType == TaskType.WRITE) {
 															handler = new HndTaskHandler();
-														} else if (taskType == 5) {
+														} else if (taskType == TaskType.OBD) {
 															handler = new ObdTaskHandler();
-														} else if( taskType ==8 ) {
+														} else if( taskType == TaskType.MESSAGE_PICTURE ) {
 															handler = new GoodsTaskHandler();
-														} else if (taskType ==6 ) {
+														} else if (taskType == TaskType.UPLOADFILE ) {
 															handler = new ObdTaskHandler();
 														}
 														// The same authorization value is shared by every

@@ -83,17 +83,17 @@ public class TaskEntryActivity extends BaseFragmentActivity {
 		
 		// Templates 6, 5 and 8 close this activity after handing off. All others stay open to host
 		// a fragment, or close after launching the HTML5 flow.
-		if( taskInfo.getTemplate()==6 ){
+		if( taskInfo.getTemplate()==TaskType.UPLOADFILE ){
 			Intent intent  = new Intent( this , ThirdUploadActivity.class);
 			intent.putExtra("params", params);
 			this.startActivity(intent);
 			this.finish();
-		} else  if( taskInfo.getTemplate()==5 ){
+		} else  if( taskInfo.getTemplate()==TaskType.OBD ){
 			Intent intent  = new Intent( this , OBDTUploadActivity.class);
 			intent.putExtra("params", params);
 			this.startActivity(intent);
 			this.finish();
-		} else if( taskInfo.getTemplate()==8 ) { //图片采集流程
+		} else if( taskInfo.getTemplate()==TaskType.MESSAGE_PICTURE ) { //图片采集流程
 			Intent intent = new Intent(this,CollectionPictureActivity.class);
 			intent.putExtra("params", params);
 			this.startActivity(intent);

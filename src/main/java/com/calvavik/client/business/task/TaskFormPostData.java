@@ -64,7 +64,7 @@ public class TaskFormPostData {
 		groupFile = TaskManagerToZkt.getTaskDir2(userInfo, taskInfo);
 		this.fragment = fragment;
 		if (taskInfo != null
-				&& (taskInfo.getTemplate() == 1 || taskInfo.getTemplate() == 4)) {
+				&& (taskInfo.getTemplate() == TaskType.RECORD || taskInfo.getTemplate() == TaskType.WRITE)) {
 			downLoadYuliao(userInfo, taskInfo, new File(groupFile));
 		}
 
@@ -79,7 +79,7 @@ public class TaskFormPostData {
 		groupFile = TaskManagerToZkt.getTaskDir2(userInfo, taskInfo);
 		this.mActivity = mActivity;
 		if (taskInfo != null
-				&& (taskInfo.getTemplate() == 1 || taskInfo.getTemplate() == 4)) {
+				&& (taskInfo.getTemplate() == TaskType.RECORD || taskInfo.getTemplate() == TaskType.WRITE)) {
 			downLoadYuliao(userInfo, taskInfo, new File(groupFile));
 		}
 
@@ -186,19 +186,19 @@ public class TaskFormPostData {
 
 	public void jumpExcuteTask() {
 		int triggerId = taskInfo.getTemplate();
-		if (triggerId == 1) {
+		if (triggerId == TaskType.RECORD) {
 			mHandler.sendEmptyMessage(1);
-		} else if (triggerId == 2) {
+		} else if (triggerId == TaskType.PHONERECORD) {
 			mHandler.sendEmptyMessage(2);
-		} else if (triggerId == 3) {
+		} else if (triggerId == TaskType.PICTURE) {
 			mHandler.sendEmptyMessage(3);
-		} else if (triggerId == 4) {
+		} else if (triggerId == TaskType.WRITE) {
 			mHandler.sendEmptyMessage(4);
-		} else if (triggerId == 5) {
+		} else if (triggerId == TaskType.OBD) {
 			mHandler.sendEmptyMessage(5);
-		} else if (triggerId == 6) {
+		} else if (triggerId == TaskType.UPLOADFILE) {
 			// 类型6不做跳转
-		} else if (triggerId == 7) {
+		} else if (triggerId == TaskType.SAMPLE_PICTURE) {
 			mHandler.sendEmptyMessage(7);
 		} else {
 			mHandler.sendEmptyMessage(99);

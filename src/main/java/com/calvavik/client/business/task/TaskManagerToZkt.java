@@ -331,22 +331,22 @@ public final class TaskManagerToZkt {
 
 		String result = "";
 		switch (template) {
-		case 1:
+		case TaskType.RECORD:
 			result = "audio";
 			break;
-		case 2:
+		case TaskType.PHONERECORD:
 			result = "phoneaudio";
 			break;
-		case 3:
+		case TaskType.PICTURE:
 			result = "image";
 			break;
-		case 4:
+		case TaskType.WRITE:
 			result = "write";
 			break;
-		case 5:
+		case TaskType.OBD:
 			result = "obd";
 			break;
-		case 6:
+		case TaskType.UPLOADFILE:
 			result = "thirdupload";
 			break;
 		default:
