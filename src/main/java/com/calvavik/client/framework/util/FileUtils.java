@@ -184,6 +184,25 @@ public final class FileUtils {
 		return info;
 	}
 
+	/** A video's duration in milliseconds, read from the file, or null. */
+	public static Long getVideoDuration(String videoPath) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(videoPath);
+			String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			return duration != null ? Long.valueOf(duration) : null;
+		} catch (Exception e) {
+			DebugLog.e(TAG, "getVideoDuration() " + videoPath, e);
+			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				DebugLog.e(TAG, "getVideoDuration()", e);
+			}
+		}
+	}
+
 	/** The first frame of a video, or null. */
 	public static Bitmap getVidioBitmap(String videoPath) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -31,6 +30,7 @@ import com.calvavik.client.R;
 import com.calvavik.client.base.DebugLog;
 import com.calvavik.client.framework.ui.UIUtil;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
+import com.calvavik.client.framework.util.FileUtils;
 
 public class CustomVideoCaptureFragment extends BaseFragment implements
 		View.OnClickListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
@@ -399,20 +399,9 @@ public class CustomVideoCaptureFragment extends BaseFragment implements
 
 		ContentValues videoValues = new ContentValues();
 		// Read from the recorded file, since the player is not yet prepared at this point.
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(videoPath);
-			String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			if (duration != null) {
-				videoValues.put(MediaStore.Video.Media.DURATION, Long.parseLong(duration)); // 持续时间
-			}
-		} catch (RuntimeException e) {
-			DebugLog.e(getTag(), "duration unavailable\n");
-		} finally {
-			try {
-				retriever.release();
-			} catch (Exception e) {
-			}
+		Long duration = FileUtils.getVideoDuration(videoPath);
+		if (duration != null) {
+			videoValues.put(MediaStore.Video.Media.DURATION, duration); // 持续时间
 		}
 		videoValues.put(MediaStore.Video.Media.DATA, videoPath); // 路径
 		// The MIME type is fixed regardless of the recorded file's format.

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,6 +29,7 @@ import com.calvavik.client.base.DebugLog;
 import com.calvavik.client.base.Environments;
 import com.calvavik.client.framework.ui.UIUtil;
 import com.calvavik.client.framework.ui.fragment.BaseFragment;
+import com.calvavik.client.framework.util.FileUtils;
 import com.calvavik.client.framework.util.LauncherManager;
 
 import java.io.File;
@@ -358,31 +358,13 @@ public class VideoCaptureFragment extends BaseFragment implements View.OnClickLi
         return size;
     }
 
-    private Long getVideoDuration(File file) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(file.getAbsolutePath());
-            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return duration != null ? Long.valueOf(duration) : null;
-        } catch (RuntimeException e) {
-            DebugLog.e(TAG, "", e);
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                DebugLog.e(TAG, "", e);
-            }
-        }
-    }
-
     private Uri videoProvider(File videoFile, ContentResolver cr) {
 
         ContentValues videoValues = new ContentValues();
         try {
             // VideoView reports -1 while the player is not yet prepared, so the duration is read
             // from the file itself.
-            Long duration = getVideoDuration(videoFile);
+            Long duration = FileUtils.getVideoDuration(videoFile.getAbsolutePath());
             if (duration != null) {
                 videoValues.put(MediaStore.Video.Media.DURATION, duration);
             }

@@ -268,35 +268,13 @@ public class CollectionPictureActivity extends Activity {
 	}
 
 	private static boolean copyFile(File src, File dst) {
-		InputStream in = null;
-		OutputStream out = null;
-		boolean ok = false;
-		try {
-			in = new FileInputStream(src);
-			out = new FileOutputStream(dst);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			ok = true;
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+			IOUtil.copy(in, out);
+			return true;
 		} catch (IOException e) {
-			ok = false;
-		} finally {
-			try {
-				if (in != null) in.close();
-			} catch (IOException e) {
-			}
-			try {
-				if (out != null) out.close();
-			} catch (IOException e) {
-				ok = false;
-			}
-			if (!ok && out != null) {
-				dst.delete();
-			}
+			dst.delete();
+			return false;
 		}
-		return ok;
 	}
 
 	/**
