@@ -1,5 +1,7 @@
 package com.baidu.mapapi.map;
 
+import android.os.Bundle;
+
 import com.baidu.mapapi.model.LatLng;
 
 /**
@@ -9,6 +11,7 @@ public final class MarkerOptions extends OverlayOptions {
 	private BitmapDescriptor icon;
 	private String title;
 	private LatLng position;
+	private Bundle extraInfo;
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
 		this.icon = icon;
@@ -25,8 +28,13 @@ public final class MarkerOptions extends OverlayOptions {
 		return this;
 	}
 
+	public MarkerOptions extraInfo(Bundle extraInfo) {
+		this.extraInfo = extraInfo;
+		return this;
+	}
+
 	@Override
 	Marker newOverlay() {
-		return new Marker(icon == null ? null : icon.copy(), title, position);
+		return new Marker(icon == null ? null : icon.copy(), title, position, extraInfo);
 	}
 }

@@ -93,7 +93,7 @@ public class NearbyFragemnt extends BaseFragment {
 			public boolean onMarkerClick(Marker marker) {
 				Activity activity = getActivity();
 				Bundle data = new Bundle();
-				data.putString("taskId", "1419");
+				data.putString("taskId", marker.getExtraInfo().getString("taskId"));
 				Intent intent = new Intent(activity, TaskActivity.class);
 				intent.putExtra("params", data);
 				activity.startActivity(intent);
@@ -210,8 +210,11 @@ public class NearbyFragemnt extends BaseFragment {
 							}
 							bitmap = BitmapDescriptorFactory
 									.fromBitmap(getBitmapFromView(textView));
+							// Each result's uid is its task's id, which a tap on its marker opens.
+							Bundle info = new Bundle();
+							info.putString("taskId", content.optString("uid"));
 							OverlayOptions oo = new MarkerOptions().icon(
-									bitmap).title(title).position(ll);
+									bitmap).title(title).position(ll).extraInfo(info);
 							mBaiduMap.addOverlay(oo);
 							// Only points that were placed extend the bounds used to frame the
 							// map.

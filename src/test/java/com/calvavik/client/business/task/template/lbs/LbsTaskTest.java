@@ -268,7 +268,7 @@ public class LbsTaskTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TaskActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("1419", next.getBundleExtra("params").getString("taskId"));
+		assertEquals("1202", next.getBundleExtra("params").getString("taskId"));
 		assertEquals("门店调查", ShadowToast.getTextOfLatestToast());
 	}
 }
