@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -46,6 +47,7 @@ import com.calvavik.client.business.task.TaskInfo;
 import com.calvavik.client.business.task.TaskManagerDB;
 import com.calvavik.client.business.task.TaskManagerToZkt;
 import com.calvavik.client.business.task.UploadTaskFileState;
+import com.calvavik.client.framework.ui.fragment.BaseFragment;
 import com.calvavik.client.framework.ui.fragment.BaseFragmentActivity;
 import com.calvavik.client.framework.upload.UploadData;
 import com.calvavik.client.framework.upload.UploadManager;
@@ -150,6 +152,14 @@ public class DiscoverTest {
 		uploaded.setSelectedGroup(group);
 		settle();
 		assertTrue(texts(uploaded).containsAll(List.of("Upload check", sent.getName(), failed.getName())));
+
+		// deleting them all, then leaving at once: the records still go
+		BaseFragment screen = top(activity);
+		activity.findViewById(1057685812).performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), string(R.string.ok)).performClick();
+		screen.finish(false);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		idleUntil(() -> TaskManagerDB.getInstance().findUpdataDbByWhere("state = 4").isEmpty(), 10000);
 		uploads.pause();
 	}
 

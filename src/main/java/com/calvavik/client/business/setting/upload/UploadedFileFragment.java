@@ -307,8 +307,11 @@ public class UploadedFileFragment extends BaseFragment implements DeleteFileInte
 			case 1:
 				UploadFileInfo info = (UploadFileInfo) msg.obj;
 				TaskManagerDB.getInstance().deleteDbByWhere(info);
-				// Every single deletion reloads the full list and rebuilds the adapter.
-				updataView();
+				// Every single deletion reloads the full list and rebuilds the adapter, while the
+				// screen is still shown.
+				if (isAdded()) {
+					updataView();
+				}
 
 				break;
 
