@@ -230,7 +230,7 @@ public final class MyTaskFragment extends BaseFragment implements PullToRefreshL
                 if (progressDialog != null)
                     progressDialog.dismiss();
                 if (taskList.isSuccessful()) {
-                    if (msg == MSG_LOAD_DATA) {
+                    if (msg == MSG_LOAD_DATA || msg == MSG_REFRESH) {
                         taskInfos = taskList.getTaskInfos();
                     } else if (msg == MSG_LOAD_MORE) {
                         // skip tasks whose name is already in the list
@@ -254,6 +254,8 @@ public final class MyTaskFragment extends BaseFragment implements PullToRefreshL
                 } else {
                     if (msg == MSG_LOAD_MORE) {
                         pageIndex--;
+                    }
+                    if (msg != MSG_LOAD_DATA) {
                         postMessage(msg, taskList);
                     }
                     postShowToast(taskList.getDiscription());
@@ -272,6 +274,7 @@ public final class MyTaskFragment extends BaseFragment implements PullToRefreshL
 
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+        pageIndex = PAGE_START_INDEX;
         requestTask(MSG_REFRESH);
     }
 
@@ -301,6 +304,17 @@ public final class MyTaskFragment extends BaseFragment implements PullToRefreshL
                     setStateView();
                 } else {
                     stateView.showErrorTextOnly(getResources().getString(R.string.myTaskFragment_abnormal_server));
+                }
+                break;
+
+            case MSG_REFRESH:
+                TaskList refreshed = (TaskList) msg.obj;
+                if (refreshed.isSuccessful()) {
+                    updateTaskList(refreshed.getTaskInfos());
+                    setStateView();
+                    pullToRefreshLayout.refreshFinish(0, getResources().getString(R.string.myTaskFragment_refresh_succeed));
+                } else {
+                    pullToRefreshLayout.refreshFinish(1, getResources().getString(R.string.myTaskFragment_refresh_fail));
                 }
                 break;
 

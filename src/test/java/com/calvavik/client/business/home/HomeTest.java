@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -216,6 +217,14 @@ public class HomeTest {
 		ListView list = (ListView) myTasks.findViewById(R.id.content_view);
 		idleUntil(() -> names(list).contains("朗读：数字"), 20000);
 		assertFalse(names(list).contains("朗读：日期"));
+		// a task claimed elsewhere shows after a refresh, which ends with its reply
+		HttpURLConnection claim = (HttpURLConnection) new URL("http://api.taskhub.example/api/task/claim?id=1103").openConnection();
+		claim.setRequestProperty("Authorization", authorization);
+		assertEquals(200, claim.getResponseCode());
+		PullToRefreshLayout pull = (PullToRefreshLayout) list.getParent();
+		myTasks.onRefresh(pull);
+		TextView header = (TextView) pull.getChildAt(0);
+		idleUntil(() -> names(list).contains("朗读：地址") && header.getText().toString().equals(string(R.string.myTaskFragment_refresh_succeed)), 20000);
 		click(myTasks.getView(), string(R.string.my_task_done));
 		idleUntil(() -> names(list).contains("朗读：日期"), 20000);
 		assertFalse(names(list).contains("朗读：数字"));
