@@ -246,7 +246,8 @@ public class OfflineFragment extends BaseFragment implements
 
                     @Override
                     public void onFinish(TaskList taskList) {
-                        // A failed reply leaves the rows and the state view as they are.
+                        // A failed reply leaves the rows as they are; a failed first load replaces
+                        // the progress view with an error.
                         if (taskList.isSuccessful()) {
 
                             OfflineFragment.this.taskInfos = taskList
@@ -258,6 +259,13 @@ public class OfflineFragment extends BaseFragment implements
                             msg.what = MSG_REFRESH;
                             handler.sendMessage(msg);
 
+                        } else if (msg == MSG_LOAD_DATA) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    stateView.showErrorTextOnly(MyApp.getApp().getString(R.string.myTaskFragment_abnormal_server));
+                                }
+                            });
                         }
                         // A pull or a load-more ends with the reply, whatever it is.
                         if (msg != MSG_LOAD_DATA) {
@@ -286,11 +294,12 @@ public class OfflineFragment extends BaseFragment implements
                     break;
                 case MSG_PULL_FINISH:
                     boolean succeed = msg.arg2 == 0;
+                    // The reply may come after the screen is left, so the texts come from the app.
                     if (msg.arg1 == MSG_REFRESH) {
-                        pullToRefreshLayout.refreshFinish(msg.arg2, getString(succeed
+                        pullToRefreshLayout.refreshFinish(msg.arg2, MyApp.getApp().getString(succeed
                                 ? R.string.myTaskFragment_refresh_succeed : R.string.myTaskFragment_refresh_fail));
                     } else {
-                        pullToRefreshLayout.loadmoreFinish(msg.arg2, getString(succeed
+                        pullToRefreshLayout.loadmoreFinish(msg.arg2, MyApp.getApp().getString(succeed
                                 ? R.string.myTaskFragment_load_succeed : R.string.myTaskFragment_load_fail));
                     }
                     break;

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +49,8 @@ public class OfflineTaskTest {
 	private static boolean shows(ViewGroup group, String text) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
-			if (child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
+			if (child instanceof TextView && text.equals(((TextView) child).getText().toString())
+					|| child instanceof ViewGroup && shows((ViewGroup) child, text)) {
 				return true;
 			}
 		}
@@ -85,6 +88,25 @@ public class OfflineTaskTest {
 		UserInfo user = TestSupport.login();
 		File taskDir = new File(UserManager.getUserDir(user), "task/1201");
 		FileUtils.deleteDir(taskDir); // the storage outlives a test
+		// a first load that can't reach the server says so
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+		BaseFragmentActivity failed = host(IndividualCenterFragment.class.getName());
+		try {
+			failed.findViewById(R.id.individual_offline).performClick();
+			String error = MyApp.getApp().getString(R.string.myTaskFragment_abnormal_server);
+			TestSupport.idleUntil(() -> shows((ViewGroup) failed.getWindow().getDecorView(), error), 10000);
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		// a pull, then leaving before its reply
+		OfflineFragment left = (OfflineFragment) failed.getFragmentMediator().peek();
+		PullToRefreshLayout leftPull = (PullToRefreshLayout) failed.findViewById(R.id.refresh_view_task);
+		left.onRefresh(leftPull);
+		left.finish(false);
+		failed.getSupportFragmentManager().executePendingTransactions();
+		String refreshed = MyApp.getApp().getString(R.string.myTaskFragment_refresh_succeed);
+		TestSupport.idleUntil(() -> shows(leftPull, refreshed), 10000);
 		BaseFragmentActivity home = offlineTasks();
 		ListView list = (ListView) home.findViewById(R.id.content_view_todo_offline);
 		View row = list.getAdapter().getView(1, null, list);
@@ -92,7 +114,6 @@ public class OfflineTaskTest {
 		// a pull to refresh ends with the reply
 		PullToRefreshLayout pull = (PullToRefreshLayout) home.findViewById(R.id.refresh_view_task);
 		((OfflineFragment) home.getFragmentMediator().peek()).onRefresh(pull);
-		String refreshed = MyApp.getApp().getString(R.string.myTaskFragment_refresh_succeed);
 		TestSupport.idleUntil(() -> shows(pull, refreshed), 10000);
 
 		// download; the task's handler, named in the downloaded stepJson.txt, opens the recording of the first code number
