@@ -9,9 +9,9 @@
  *        base + list (one page of the tasks of that list type, by id) + paginatin {totalPages}.
  *        A task's list type comes from its templateType: 1 (speech) and 2 (calls) are voice, type 1;
  *        3, 7 and 8 are pictures, type 2; any other is type 0
- *   GET  api.taskhub.example/api/task/list/my?taskState=&pageNumber=&pageSize=   (token)
+ *   GET  api.taskhub.example/api/task/list/my?taskState=&pageNumber=&pageSize=&type=   (token)
  *        the same for the tasks the user claimed whose part has that status (Tasks.PARTS: 1 taken,
- *        3 finished), each with its participationTime
+ *        3 finished), each with its participationTime; type is not read (the app sends 0, every type)
  *   GET  api.taskhub.example/api/app/version  base + versionCode, the newest version (data/version.json)
  *   POST api.crowdtask.example/api/feedback {content, email}   keeps it; empty content is refused
  *   GET  api.crowdtask.example/stub/feedback  base + list of the kept feedback, as its reader sees it

@@ -9,8 +9,8 @@ import com.calvavik.client.framework.net.RequestGet;
 public class RequestMyTaskList extends RequestGet<TaskList> {
     private String taskType = "";
     private int taskState;
-    private int pageNumber;
-    private int pageSize;
+    private int pageNumber = 1;
+    private int pageSize = 10;
 
     public RequestMyTaskList(String taskType) {
         this.taskType = taskType;
@@ -32,7 +32,7 @@ public class RequestMyTaskList extends RequestGet<TaskList> {
             LoginResult loginResult = UserManager.getInstance().getLogin().getLoginResult();
             String authorization = UrlConfig.getAuthorization(loginResult.getAccessToken());
 
-            String url = "https://api.taskhub.example/api/task/list/my?taskState=" + taskState + "&pageNumber=" + pageNumber + "&pageSize=" + pageSize;
+            String url = "https://api.taskhub.example/api/task/list/my?taskState=" + taskState + "&pageNumber=" + pageNumber + "&pageSize=" + pageSize + "&type=" + taskType;
             taskList = get(url, authorization);
         }catch (Exception e){
             DebugLog.e(getTag(), "request()", e);
